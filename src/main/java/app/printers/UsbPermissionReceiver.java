@@ -1,0 +1,55 @@
+package app.printers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.Toast;
+
+import i1.b_2;
+import m1.a_2;
+
+/**
+ * Handles the answer to one USB access request from UsbPrintersFragment. It prints the fragment's
+ * printData when access was granted, then unregisters itself whatever the outcome.
+ */
+class UsbPermissionReceiver extends BroadcastReceiver {
+
+    final UsbPrintersFragment fragment;
+
+    UsbPermissionReceiver(UsbPrintersFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (UsbPrintersFragment.ACTION_USB_PERMISSION.equals(intent.getAction())) {
+            synchronized (this) {
+                UsbManager manager = (UsbManager) this.fragment.requireContext().getSystemService(Context.USB_SERVICE);
+                // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
+                // UsbManager.EXTRA_PERMISSION_GRANTED.
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                if (intent.getBooleanExtra("permission", false) && manager != null && device != null) {
+                    try {
+                        b_2 printer = EscPosPrinters.createPrinterForConnection(new a_2(manager, device));
+                        printer.g(this.fragment.printData);
+                        this.fragment.returnToOrders();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(this.fragment.requireContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    } finally {
+                        this.fragment.rootView.post(() -> {
+                            this.fragment.setInProcessVisible(false);
+                        });
+                    }
+                } else {
+                    this.fragment.rootView.post(() -> {
+                        this.fragment.setInProcessVisible(false);
+                    });
+                }
+                this.fragment.requireContext().unregisterReceiver(this.fragment.usbReceiver);
+            }
+        }
+    }
+}

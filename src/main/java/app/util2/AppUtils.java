@@ -1,0 +1,176 @@
+package app.util2;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.joda.time.format.ISODateTimeFormat;
+
+import currency.CurrencyFormat;
+import su.zenlebex.client54_deliveio.App;
+import templating.HelperOptions;
+import templating.TemplateEngine;
+import templating.TemplateHelper;
+
+public abstract class AppUtils {
+
+    private static final TimeZone defaultTimeZone = TimeZone.getDefault();
+    public static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMAN);
+
+    public static String getString2(int msgId) {
+        return App.getAppContext().getString(msgId);
+    }
+
+    public static Date parseIsoDate(String str) {
+        if (str == null) {
+            return null;
+        }
+
+        try {
+            return ISODateTimeFormat.dateOptionalTimeParser().withOffsetParsed().parseDateTime(str).toLocalDateTime().toDate();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+    }
+
+    public static String formatIsoDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        else {
+            DateFormat dateFormat = isoDateFormat;
+            dateFormat.setTimeZone(AppUtils.defaultTimeZone);
+            return dateFormat.format(date);
+        }
+    }
+
+    public static boolean equalsNullSafe(String a, String b) {
+        if (a == null || b == null) {
+            return (a == null && b == null);
+        }
+        return a.equals(b);
+    }
+
+    public static String formatDuration(int durationSeconds,
+                                        boolean showHours, boolean showMin, boolean showSec) {
+        return formatDurationMillis(durationSeconds * 1000L, showHours, showMin, showSec);
+    }
+
+    public static String formatDurationMillis(long durationMillis, boolean showHours, boolean showMin, boolean showSec) {
+        List<String> list = new ArrayList<>();
+        int duration = (int)(durationMillis / 1000);
+
+        int sec;
+        int min;
+        int hours;
+        sec = duration % 60;
+        min = duration / 60 % 60;
+        hours = duration / 3600 % 24;
+
+        if (showHours) {
+            list.add(String.format(Locale.getDefault(), "%02d", Math.abs(hours)));
+        }
+        if (showMin) {
+            list.add(String.format(Locale.getDefault(), "%02d", Math.abs(min)));
+        }
+        if (showMin && showSec) {
+            list.add(String.format(Locale.getDefault(), "%02d", Math.abs(sec)));
+        }
+        else if (!showMin && showSec) {
+            list.add(String.format(Locale.getDefault(), "%02d", Math.abs(duration)));
+        }
+        String sign = duration < 0 ? "-" : "";
+
+        return sign + AppUtils.join(list, ":");
+    }
+
+
+    public static boolean isEmptyCharSequence(CharSequence content) {
+        return isBlank(content != null ? content.toString() : null);
+    }
+
+    public static boolean isBlank(String s) {
+        return (s == null) || s.equals("") || s.trim().equals("");
+    }
+
+    public static String join(List<String> lst, String delim) {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        for (String str : lst) {
+            if (first) {
+                first = false;
+            }
+            else {
+                sb.append(delim);
+            }
+            sb.append(str);
+        }
+        return sb.toString();
+    }
+
+    public static String formatHms(int durationSeconds) {
+        int sec = durationSeconds % 60;
+        int min = durationSeconds / 60 % 60;
+        int hours = durationSeconds / 3600 ;
+
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, min, sec);
+    }
+
+    public static String renderTemplate(String template, Map map) {
+        CurrencyInfo currency = CurrencyFormat.getCurrency(App.getAppContext());
+        TemplateEngine engine = new TemplateEngine();
+        engine.registerHelper("__", new TemplateHelper() {
+            @Override
+            public Object apply(Object object, HelperOptions arg) {
+                return resolveString((String)object, arg);
+            }
+
+            // Looks up a string resource by its name
+            public Object resolveString(String key, HelperOptions arg) {
+                int id = App.getAppContext().getResources().getIdentifier(key, "string", App.getAppContext().getPackageName());
+                String result = App.getAppContext().getString(id);
+                return new TemplateEngine.SafeString(result);
+            }
+
+        });
+
+        engine.registerHelper("eq", TemplateFunctions.eq);
+        engine.registerHelper("neq", TemplateFunctions.neq);
+        engine.registerHelper("gt", TemplateFunctions.gt);
+        engine.registerHelper("gte", TemplateFunctions.gte);
+        engine.registerHelper("lt", TemplateFunctions.lt);
+        engine.registerHelper("lte", TemplateFunctions.lte);
+        engine.registerHelper("and", TemplateFunctions.and);
+        engine.registerHelper("or", TemplateFunctions.or);
+        engine.registerHelper("not", TemplateFunctions.not);
+
+        engine.registerHelper("$", new TemplateHelper() {
+            @Override
+            public Object apply(Object object, HelperOptions arg1) {
+                return new TemplateEngine.SafeString(currency.symbol);
+            }
+        });
+
+        try {
+            return engine.compile(template).apply(map);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String integerToString(Integer value)
+    {
+        if (value != null) return value.toString(); else return null;
+    }
+}
