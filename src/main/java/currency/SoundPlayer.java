@@ -18,8 +18,8 @@ import app.speech.EnglishNumberSpeaker;
 import app.speech.GeorgianNumberSpeaker;
 import app.speech.HindiNumberSpeaker;
 import app.speech.KarakalpakNumberSpeaker;
+import app.speech.NumberPhrases;
 import app.speech.NumberSpeaker;
-import app.speech.OrdersListener;
 import app.speech.UkrainianNumberSpeaker;
 import app.speech.UzbekNumberSpeaker;
 
@@ -57,7 +57,7 @@ public class SoundPlayer
 				add(SoundPlayer.SOUND_NEW_ACCEPTED_BY_RO);
 				add(SoundPlayer.SOUND_POSSIBLE_DISCONNECT);
 			}};
-	public OrdersListener backend;
+	public NumberPhrases backend;
 	private final Context context;
 	private final SharedPreferences prefs;
 

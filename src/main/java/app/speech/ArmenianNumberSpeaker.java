@@ -42,14 +42,15 @@ public class ArmenianNumberSpeaker extends NumberSpeaker {
     int hecta = (n % 1000) / 100;
     int kilo = n / 1000;
     if (kilo > 0) {
-      if (kilo > 19) {
+      boolean split = kilo > 19;
+      if (split) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));
         // Thousands above 19 are split into tens and units: 23000 gives 20, 3, thousand.
         kilo = kilo % 10;
       }
-      // One thousand is the thousand sound alone, with no digit before it.
-      if (kilo > 1) result.add(getPhraseId(kilo));
+      // One thousand is the thousand sound alone, with no digit before it; 21000 keeps its 1.
+      if (kilo > 1 || (split && kilo == 1)) result.add(getPhraseId(kilo));
       result.add(R.raw.hy_d1000);
     }
 

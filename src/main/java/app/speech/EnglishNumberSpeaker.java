@@ -48,7 +48,7 @@ public class EnglishNumberSpeaker extends NumberSpeaker {
         // thousand.
         kilo = kilo % 10;
       }
-      result.add(getPhraseId(kilo));
+      if (kilo > 0) result.add(getPhraseId(kilo));
       result.add(R.raw.en_thousand);
     }
 

@@ -52,7 +52,7 @@ public class GeorgianNumberSpeaker extends NumberSpeaker implements NumberPhrase
           kilo = kilo % 10;
         }
 
-        result.add(getPhraseId(kilo));
+        if (kilo > 0) result.add(getPhraseId(kilo));
       }
       result.add(R.raw.ka_d1000);
     }

@@ -68,6 +68,7 @@ public class NumberSpeaker implements NumberPhrases {
       if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));
+        kilo = kilo % 10;
       }
       if ((kilo > 9) && (kilo < 20)) {
         result.add(getPhraseId(kilo));
@@ -84,7 +85,7 @@ public class NumberSpeaker implements NumberPhrases {
 
         result.add(R.raw.tysachi);
       } else {
-        result.add(getPhraseId(kilo));
+        if (kilo > 0) result.add(getPhraseId(kilo));
         result.add(R.raw.tysach);
       }
     }

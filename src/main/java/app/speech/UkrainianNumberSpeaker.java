@@ -44,6 +44,7 @@ public class UkrainianNumberSpeaker extends NumberSpeaker {
       if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));
+        kilo = kilo % 10;
       }
 
       if ((kilo > 9) && (kilo < 20)) {
@@ -63,7 +64,7 @@ public class UkrainianNumberSpeaker extends NumberSpeaker {
 
         result.add(R.raw.uk_tysachi);
       } else {
-        result.add(getPhraseId(kilo));
+        if (kilo > 0) result.add(getPhraseId(kilo));
         result.add(R.raw.uk_tisach);
       }
     }

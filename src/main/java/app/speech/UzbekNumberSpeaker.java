@@ -52,7 +52,7 @@ public class UzbekNumberSpeaker extends NumberSpeaker {
           kilo = kilo % 10;
         }
 
-        result.add(getPhraseId(kilo));
+        if (kilo > 0) result.add(getPhraseId(kilo));
       }
       result.add(getResourceId(String.format("%s_d1000", getPrefix())));
     }

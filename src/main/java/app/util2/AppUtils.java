@@ -14,9 +14,10 @@ import org.joda.time.format.ISODateTimeFormat;
 
 import currency.CurrencyFormat;
 import su.zenlebex.client54_deliveio.App;
-import templating.HelperOptions;
-import templating.TemplateEngine;
-import templating.TemplateHelper;
+import com.github.jknack.handlebars.Handlebars;
+import com.github.jknack.handlebars.Helper;
+import com.github.jknack.handlebars.Options;
+import com.github.jknack.handlebars.helper.ConditionalHelpers;
 
 public abstract class AppUtils {
 
@@ -127,36 +128,36 @@ public abstract class AppUtils {
 
     public static String renderTemplate(String template, Map map) {
         CurrencyInfo currency = CurrencyFormat.getCurrency(App.getAppContext());
-        TemplateEngine engine = new TemplateEngine();
-        engine.registerHelper("__", new TemplateHelper() {
+        Handlebars engine = new Handlebars();
+        engine.registerHelper("__", new Helper<Object>() {
             @Override
-            public Object apply(Object object, HelperOptions arg) {
+            public Object apply(Object object, Options arg) {
                 return resolveString((String)object, arg);
             }
 
             // Looks up a string resource by its name
-            public Object resolveString(String key, HelperOptions arg) {
+            public Object resolveString(String key, Options arg) {
                 int id = App.getAppContext().getResources().getIdentifier(key, "string", App.getAppContext().getPackageName());
                 String result = App.getAppContext().getString(id);
-                return new TemplateEngine.SafeString(result);
+                return new Handlebars.SafeString(result);
             }
 
         });
 
-        engine.registerHelper("eq", TemplateFunctions.eq);
-        engine.registerHelper("neq", TemplateFunctions.neq);
-        engine.registerHelper("gt", TemplateFunctions.gt);
-        engine.registerHelper("gte", TemplateFunctions.gte);
-        engine.registerHelper("lt", TemplateFunctions.lt);
-        engine.registerHelper("lte", TemplateFunctions.lte);
-        engine.registerHelper("and", TemplateFunctions.and);
-        engine.registerHelper("or", TemplateFunctions.or);
-        engine.registerHelper("not", TemplateFunctions.not);
+        engine.registerHelper("eq", ConditionalHelpers.eq);
+        engine.registerHelper("neq", ConditionalHelpers.neq);
+        engine.registerHelper("gt", ConditionalHelpers.gt);
+        engine.registerHelper("gte", ConditionalHelpers.gte);
+        engine.registerHelper("lt", ConditionalHelpers.lt);
+        engine.registerHelper("lte", ConditionalHelpers.lte);
+        engine.registerHelper("and", ConditionalHelpers.and);
+        engine.registerHelper("or", ConditionalHelpers.or);
+        engine.registerHelper("not", ConditionalHelpers.not);
 
-        engine.registerHelper("$", new TemplateHelper() {
+        engine.registerHelper("$", new Helper<Object>() {
             @Override
-            public Object apply(Object object, HelperOptions arg1) {
-                return new TemplateEngine.SafeString(currency.symbol);
+            public Object apply(Object object, Options arg1) {
+                return new Handlebars.SafeString(currency.symbol);
             }
         });
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import currency.SoundPlayer;
 
 import app.util2.LocaleUtils;
-import util.StringUtils;
+import app.util2.AppUtils;
 
 import sharedprefs.PreferenceUtils;
 
@@ -65,7 +65,7 @@ public class App extends MultiDexApplication {
                 String s = prefs.getString(k, null);
                 // Only a value exactly equal to the system notification sound URI is rewritten;
                 // blank or other values stay as they are.
-                if (!StringUtils.isBlank(s) && s.equals("content://settings/system/notification_sound")) {
+                if (!AppUtils.isBlank(s) && s.equals("content://settings/system/notification_sound")) {
                     editor.putString(k, "default");
                 }
             }
