@@ -16,7 +16,7 @@ public class UnicodeEscaper extends CodePointTranslator {
     }
 
     public static UnicodeEscaper between(int codePointLow, int codePointHigh) {
-        return new UnicodeEscaper(codePointLow, codePointHigh, false);
+        return new UnicodeEscaper(codePointLow, codePointHigh, true);
     }
 
 
