@@ -1,7 +1,7 @@
 package http;
 
-import a5.a0_2;
-import a5.s_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import java.net.Proxy;
 
@@ -12,37 +12,37 @@ import java.net.Proxy;
 public abstract class RequestLine {
 
     /**
-     * Absolute form is used only when f() is false and the proxy type is HTTP; direct connections
+     * Absolute form is used only when isHttps() is false and the proxy type is HTTP; direct connections
      * and SOCKS proxies get path and query.
      */
-    public static String buildRequestLine (a0_2 request, Proxy.Type type) {
+    public static String buildRequestLine (Request request, Proxy.Type type) {
         StringBuilder result = new StringBuilder();
-        result.append(request.g());
+        result.append(request.method());
         result.append(' ');
 
         if (isAbsoluteForm(request, type)) {
-            result.append(request.i());
+            result.append(request.url());
         }
         else {
-            result.append(pathWithQuery(request.i()));
+            result.append(pathWithQuery(request.url()));
         }
         result.append(" HTTP/1.1");
         return result.toString();
     }
 
     // полный URL пишется только для не-HTTPS запроса через HTTP-прокси
-    private static boolean isAbsoluteForm(a0_2 request,
+    private static boolean isAbsoluteForm(Request request,
                                          Proxy.Type proxyType) {
-        return !request.f() && proxyType == Proxy.Type.HTTP;
+        return !request.isHttps() && proxyType == Proxy.Type.HTTP;
     }
 
     /**
      * A null query leaves out the '?', and an empty query keeps a trailing '?'; "/a" with "x=1"
      * gives "/a?x=1".
      */
-    public static String pathWithQuery (s_2 url) {
-        String file = url.g();
-        String query = url.i();
+    public static String pathWithQuery (HttpUrl url) {
+        String file = url.encodedPath();
+        String query = url.encodedQuery();
         return query != null ? (file + '?' + query) : file;
     }
 }
