@@ -1,7 +1,10 @@
 package app.frame;
 
 import androidx.annotation.NonNull;
+import okhttp3.internal.http2.ErrorCode;
+import okio.BufferedSource;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -9,7 +12,7 @@ import java.util.List;
  * the caller; onReset returns nothing.
  */
 public interface FrameHandler {
-    boolean onData(int streamId, l5.e_2 source, int length, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int length, boolean inFinished) throws IOException;
 
     boolean onRequest(int streamId, List requestHeaders);
 
@@ -23,7 +26,7 @@ public interface FrameHandler {
      */
     FrameHandler noOp = new FrameHandler() {
       @Override
-      public boolean onData(int streamId, @NonNull l5.e_2 source, int length, boolean inFinished) {
+      public boolean onData(int streamId, @NonNull BufferedSource source, int length, boolean inFinished) throws IOException {
         source.skip(length);
         return true;
       }
