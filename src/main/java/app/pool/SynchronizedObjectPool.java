@@ -1,9 +1,11 @@
 package app.pool;
 
+import androidx.core.util.Pools;
+
 /**
  * Every acquire and release runs under one lock, so calls never overlap.
  */
-public class SynchronizedObjectPool extends ObjectPool {
+public class SynchronizedObjectPool extends Pools.SimplePool {
 
     /**
      * Private lock keeps outside code from contending for the pool's monitor.
