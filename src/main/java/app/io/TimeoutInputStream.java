@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
-import validation.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Buffered stream that ends reading once readTimeoutLimit bytes have been returned (0 means no
@@ -24,7 +24,7 @@ public final class TimeoutInputStream extends BufferedInputStream {
 
   private TimeoutInputStream(final InputStream inputStream, final int bufferSize, final int readTimeoutLimit) {
     super(inputStream, bufferSize);
-    Checks.check(readTimeoutLimit >= 0);
+    Preconditions.checkArgument(readTimeoutLimit >= 0);
     this.readTimeoutLimit = readTimeoutLimit;
     remainingBudget = readTimeoutLimit;
     limited = 0 != readTimeoutLimit;
@@ -44,7 +44,7 @@ public final class TimeoutInputStream extends BufferedInputStream {
   }
 
   public ByteBuffer readAll(int maxSize) throws IOException {
-    Checks.checkArgument(maxSize >= 0, "maxSize must be 0 (unlimited) or larger");
+    Preconditions.checkArgument(maxSize >= 0, "maxSize must be 0 (unlimited) or larger");
     final boolean hasLimit = maxSize > 0;
     // Chunk is min(maxSize, 32 KiB) when limited, e.g. maxSize 100 gives a 100-byte buffer.
     final byte[] buffer = new byte[hasLimit && maxSize < 32 * 1024 ? maxSize : 32 * 1024];
