@@ -16,7 +16,7 @@ import su.zenlebex.client54_deliveio.model.ChatMessage;
 
 import app.db.entity.ChatEntity;
 import app.db.entity.Identifiable;
-import app.util2.DateUtils2;
+import util.DateUtils;
 
 /**
  * Stores ChatEntity records under "chatMessages". Channel queries read the hash directly and
@@ -95,7 +95,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 	 * Returns the stored message with the incoming JSON applied over it. Nothing is saved here.
 	 */
 	public ChatMessage mergeMessage(ChatMessage message) {
-		ChatEntity entity = (ChatEntity) get(message.getId());
+		ChatEntity entity = (ChatEntity) get(message.getKey());
 		if(entity != null) {
 			ChatMessage loadedMessage = new ChatMessage(entity);
 			loadedMessage.fromJson(message.toJson());
@@ -315,7 +315,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 		synchronized (AppStorage.class) {
 			ChatMessage message = (ChatMessage)findUnsent(channelId);
 			if(message != null) {
-				remove(message.getId());
+				remove(message.getKey());
 				return message;
 			} else {
 				return null;
@@ -349,7 +349,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 				// With maxOldHours 24, the cutoff is 24*60*60*1000 = 86,400,000 ms before the
 				// normalized current time. The product is int arithmetic, so maxOldHours must stay
 				// at or below 596.
-				minTimestamp = (DateUtils2.normalizeTime(timestampDate.getTime())) - maxOldHours*60*60*1000;
+				minTimestamp = (DateUtils.toLocalTimestamp(timestampDate.getTime())) - maxOldHours*60*60*1000;
 			}
 
 			List result = new ArrayList();
@@ -393,7 +393,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 		synchronized (AppStorage.class) {
 			ChatEntity oldMessage = (ChatEntity) get(id);
 			if(oldMessage != null) {
-				if(!oldMessage.getId().equals(message.getId())) {
+				if(!oldMessage.getId().equals(message.getKey())) {
 					remove(oldMessage.getId());
 				}
 

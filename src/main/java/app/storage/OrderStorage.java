@@ -127,7 +127,7 @@ public class OrderStorage extends BaseEntityStorage {
         synchronized (AppStorage.class) {
             List<OrderEntity> sentOrders = this.getSentOrders();
             for (final OrderEntity sentOrder : sentOrders) {
-                this.remove2(sentOrder.orderId);
+                this.remove(sentOrder.orderId);
             }
         }
     }
@@ -387,7 +387,7 @@ public class OrderStorage extends BaseEntityStorage {
         synchronized (AppStorage.class) {
             List<OrderEntity> rejectedOrders = getRejectedOrders();
             for (final OrderEntity rejectedOrder : rejectedOrders) {
-                this.remove2(rejectedOrder.orderId);
+                this.remove(rejectedOrder.orderId);
             }
         }
     }

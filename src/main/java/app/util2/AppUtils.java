@@ -118,6 +118,13 @@ public abstract class AppUtils {
         return sb.toString();
     }
 
+    /**
+     * Splits on the delimiter taken literally, not as a regular expression.
+     */
+    public static String[] split(String s, String delimiter) {
+        return s.split(java.util.regex.Pattern.quote(delimiter));
+    }
+
     public static String formatHms(int durationSeconds) {
         int sec = durationSeconds % 60;
         int min = durationSeconds / 60 % 60;

@@ -17,12 +17,12 @@ public class OrderEntity implements Identifiable {
     /**
      * Starts null, unlike notes, attachments and events, which start as empty lists.
      */
-    public List items;
+    public List<PlaceData> items;
     public TagEntity status;
     public Integer version, quantity, weight, priority;
     public PlaceData pickupPoint;
     public PlaceData dropoffPoint;
-    public PlaceEntity address;
+    public PlaceEntity priorityLevel;
     public Date createdDate, updatedDate, dueDate, closedDate, shippedDate, deliveredDate;
     public Boolean paid = Boolean.FALSE, cancelled = Boolean.FALSE, refunded = Boolean.FALSE,
                    urgent = Boolean.FALSE, fragile = Boolean.FALSE, signed = Boolean.FALSE,
@@ -33,9 +33,9 @@ public class OrderEntity implements Identifiable {
     public BigDecimal discount = BigDecimal.ZERO, tax = BigDecimal.ZERO,
                       shipping = BigDecimal.ZERO, fee = BigDecimal.ZERO;
     public boolean rounded = false;
-    public List notes = new ArrayList<>();
-    public List attachments = new ArrayList<>();
-    public List events = new ArrayList<>();
+    public List<SettingsEntity> notes = new ArrayList<>();
+    public List<BalanceEntity> attachments = new ArrayList<>();
+    public List<BalanceEntity> events = new ArrayList<>();
     public String comment;
 
     public OrderEntity() {}

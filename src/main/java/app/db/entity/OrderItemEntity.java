@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 public class OrderItemEntity implements Identifiable {
     public Integer productId;
-    public String title;
+    public String title, sku;
     public int sequence, position, count;
     public BigDecimal unitPrice, minPrice, limitPrice, wholesale, retail, msrp,
                       cost, margin, markup, weight, volume, rating;
@@ -14,9 +14,9 @@ public class OrderItemEntity implements Identifiable {
 
     public Boolean active, discontinued, featured, promoted;
 
-    public ArrayList variants;
+    public ArrayList<BigDecimal> variants;
 
-    public ArrayList images;
+    public ArrayList<BigDecimal> images;
 
     public boolean visible;
 

@@ -8,7 +8,7 @@ import app.util2.ParcelableCreatorFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import app.util2.AppUtils;
 
 /**
  * Reuses ChannelEntity columns: id in channelName, group in channelTitle, global id in key, and
@@ -161,7 +161,7 @@ public class ChatChannel extends Model<ChannelEntity> {
         // updateGlobalId.
         data.key = globalId;
 
-        String[] arr = StringUtils.split(globalId, "|");
+        String[] arr = AppUtils.split(globalId, "|");
         data.channelTitle = arr[0];
         data.channelName = arr[1];
     }

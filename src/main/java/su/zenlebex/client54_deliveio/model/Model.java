@@ -14,4 +14,8 @@ public abstract class Model<T extends Identifiable> extends ParcelableJsonObject
     public Object getEntityId() {
         return data != null ? data.getId() : null;
     }
+
+    public Object getKey() {
+        return getEntityId();
+    }
 }

@@ -5,11 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import app.modifier.PercentDiscountModifierFactory;
-import app.modifier.FixedDiscountModifierFactory;
-import app.modifier.PercentBonusModifierFactory;
-import app.modifier.FixedBonusModifierFactory;
-import app.modifier.FixedDiscountFallbackFactory;
+
+import app.modifier.PriceModifierFactory;
 
 import app.db.entity.UserEntity;
 import app.db.entity.OrderEntity;
@@ -18,9 +15,6 @@ import app.db.entity.PlaceData;
 import app.db.entity.BalanceEntity;
 import app.db.entity.OrderItemEntity;
 
-import app.modifier.PercentDiscountFallbackFactory;
-import app.modifier.PercentDiscountOrderFactory;
-import app.modifier.FixedDiscountOrderFactory;
 
 import app.order.CodePredicates;
 
@@ -41,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util2.StringUtils;
+import app.util2.AppUtils;
 import app.util2.LogUtils;
 import app.util2.ParcelableCreatorFactory;
 
@@ -131,7 +125,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setService(Service service) {
-        data.status = service.data;
+        data.status = service.serviceData;
     }
 
     public Service getService() {
@@ -277,10 +271,10 @@ public class Order extends Model<OrderEntity> {
         }
 
         List<String> lines = new ArrayList<>();
-        if (!StringUtils.isBlank(getClient().getName())) {
+        if (!AppUtils.isBlank(getClient().getName())) {
             lines.add(getClient().getName());
         }
-        if (!StringUtils.isBlank(getClient().getPhone())) {
+        if (!AppUtils.isBlank(getClient().getPhone())) {
             lines.add(String.format("<a href=\"tel://%s\">%s</a>", getClient().getPhone(), getClient().getPhone()));
         }
         if (getClient().isCounterparty()) {
@@ -379,7 +373,7 @@ public class Order extends Model<OrderEntity> {
 
     public String getNote() {
         // Never returns null; a blank note comes back as "".
-        return StringUtils.isBlank(data.comment) ? "" : data.comment;
+        return AppUtils.isBlank(data.comment) ? "" : data.comment;
     }
 
     public void setNote(String note) {
@@ -544,19 +538,19 @@ public class Order extends Model<OrderEntity> {
                     if (tariffJson.getBoolean("isDiscountInPercent")) {
                         // The percent form passes the value as the third argument with zero as the
                         // second; the fixed form does the reverse.
-                        setDiscounts(PercentDiscountModifierFactory.of(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("discount")))));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("discount")))));
                     }
                     else {
-                        setDiscounts(FixedDiscountModifierFactory.of(new PriceModifier("discount", new BigDecimal(tariffJson.getString("discount")), BigDecimal.ZERO)));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", new BigDecimal(tariffJson.getString("discount")), BigDecimal.ZERO)));
                     }
                 }
 
                 if (tariffJson.has("bonus")) {
                     if (tariffJson.getBoolean("isBonusInPercent")) {
-                        setDiscounts(PercentBonusModifierFactory.of(new PriceModifier("bonus", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("bonus")))));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("bonus", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("bonus")))));
                     }
                     else {
-                        setDiscounts(FixedBonusModifierFactory.of(new PriceModifier("bonus", new BigDecimal(tariffJson.getString("bonus")), BigDecimal.ZERO)));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("bonus", new BigDecimal(tariffJson.getString("bonus")), BigDecimal.ZERO)));
                     }
                 }
 
@@ -576,10 +570,10 @@ public class Order extends Model<OrderEntity> {
                     setDiscounts(PriceModifier.parseModifiers(attributes.getJSONObject("discount")));
                 } catch (JSONException e) {
                     if (attributes.getBoolean("isDiscountInPercent")) {
-                        setDiscounts(PercentDiscountFallbackFactory.of(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(attributes.getString("discount")))));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(attributes.getString("discount")))));
                     }
                     else {
-                        setDiscounts(FixedDiscountFallbackFactory.of(new PriceModifier("discount", new BigDecimal(attributes.getString("discount")), BigDecimal.ZERO)));
+                        setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", new BigDecimal(attributes.getString("discount")), BigDecimal.ZERO)));
                     }
 
                 }
@@ -764,15 +758,15 @@ public class Order extends Model<OrderEntity> {
 
             // time attributes
             JSONObject time = new JSONObject();
-            time.put("registered", StringUtils.formatIsoDate(getRegistered()));
-            time.put("arrived", StringUtils.formatIsoDate(getArrived()));
-            time.put("confirmed", StringUtils.formatIsoDate(getConfirmed()));
+            time.put("registered", AppUtils.formatIsoDate(getRegistered()));
+            time.put("arrived", AppUtils.formatIsoDate(getArrived()));
+            time.put("confirmed", AppUtils.formatIsoDate(getConfirmed()));
             time.put("bindMinutes", getBindMinutes());
-            time.put("deliveryReported", StringUtils.formatIsoDate(getDeliveryReported()));
-            time.put("delivered", StringUtils.formatIsoDate(getDelivered()));
+            time.put("deliveryReported", AppUtils.formatIsoDate(getDeliveryReported()));
+            time.put("delivered", AppUtils.formatIsoDate(getDelivered()));
             // Only "reservation" is written; a time read from "reservationLocal" goes out under
             // this key.
-            time.put("reservation", StringUtils.formatIsoDate(getReservation()));
+            time.put("reservation", AppUtils.formatIsoDate(getReservation()));
 
             attrs.put("time", time);
             json.put("attributes", attrs);
@@ -802,7 +796,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setRegistered(String isoDateString) {
-        data.updatedDate = StringUtils.parseIsoDate(isoDateString);
+        data.updatedDate = AppUtils.parseIsoDate(isoDateString);
     }
 
     public void setRegistered(Date date) {
@@ -817,7 +811,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setArrived(String isoDateString) {
-        data.closedDate = StringUtils.parseIsoDate(isoDateString);
+        data.closedDate = AppUtils.parseIsoDate(isoDateString);
     }
 
     public Date getArrived() {
@@ -829,7 +823,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setConfirmed(String isoDateString) {
-        data.dueDate = StringUtils.parseIsoDate(isoDateString);
+        data.dueDate = AppUtils.parseIsoDate(isoDateString);
     }
 
     public Date getConfirmed() {
@@ -845,7 +839,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setDelivered(String isoDateString) {
-        data.deliveredDate = StringUtils.parseIsoDate(isoDateString);
+        data.deliveredDate = AppUtils.parseIsoDate(isoDateString);
     }
 
     public void setDelivered(Date date) {
@@ -857,7 +851,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setDeliveryReported(String isoDateString) {
-        data.shippedDate = StringUtils.parseIsoDate(isoDateString);
+        data.shippedDate = AppUtils.parseIsoDate(isoDateString);
     }
 
     public void setDeliveryReported(Date date) {
@@ -918,7 +912,7 @@ public class Order extends Model<OrderEntity> {
         }
 
         if (extrasList.size() > 0) {
-            return StringUtils.join(extrasList, ", ");
+            return AppUtils.join(extrasList, ", ");
         }
 
         return "";
@@ -1412,7 +1406,7 @@ public class Order extends Model<OrderEntity> {
     }
 
     public void setReservationTime(String isoDateString) {
-        data.createdDate = StringUtils.parseIsoDate(isoDateString);
+        data.createdDate = AppUtils.parseIsoDate(isoDateString);
         data.cancelled = true;
     }
 
@@ -1683,10 +1677,10 @@ public class Order extends Model<OrderEntity> {
 
         // Discounts are always replaced here, with a zero modifier when the code has no '-' part.
         if (isDiscountPercent) {
-            setDiscounts(PercentDiscountOrderFactory.of(new PriceModifier("discount", BigDecimal.ZERO, discountSum)));
+            setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", BigDecimal.ZERO, discountSum)));
         }
         else {
-            setDiscounts(FixedDiscountOrderFactory.of(new PriceModifier("discount", discountSum, BigDecimal.ZERO)));
+            setDiscounts(PriceModifierFactory.of(new PriceModifier("discount", discountSum, BigDecimal.ZERO)));
         }
 
         try {

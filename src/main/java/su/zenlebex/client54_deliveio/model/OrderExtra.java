@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util2.AppUtils;
-import util.JsonUtils;
 import app.util2.LogUtils;
 import app.util2.ParcelableCreatorFactory;
 
@@ -289,7 +288,7 @@ public class OrderExtra extends ParcelableJsonObject {
 		try {
 			return AppUtils.renderTemplate(
 					templateUri,
-					JsonUtils.toJsonString(this.toJson())
+					toMap(this.toJson())
 			);
 		} catch (JSONException ex) {
 			LogUtils.logError("OrderExtra", "Ошибка формирования json " + ex.getStackTrace().toString());

@@ -384,7 +384,7 @@ public class Rate extends ParcelableJsonObject {
     /**
      * For fixed or unset rates this returns a new empty list, so anything added to it is not kept.
      */
-    public ArrayList getStarts() {
+    public ArrayList<BigDecimal> getStarts() {
         if (isFixed()) return new ArrayList<BigDecimal>();
         if (data.variants == null) {
             if (hasParent()) return getParent().getStarts();
@@ -393,7 +393,7 @@ public class Rate extends ParcelableJsonObject {
         return data.variants;
     }
 
-    public ArrayList getCosts() {
+    public ArrayList<BigDecimal> getCosts() {
         if (isFixed()) return new ArrayList<BigDecimal>();
         if (data.images == null) {
             if (hasParent()) return getParent().getCosts();

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util2.AppUtils;
-import utils.JsonMaps;
 import app.util2.ParcelableCreatorFactory;
 
 import su.zenlebex.client54_deliveio.model.Order;
@@ -240,7 +239,7 @@ public class TaxCounter extends ParcelableJsonObject {
         String templatePath = "assets/templates/invoice/counters";
         if (print) templatePath = "assets/templates/invoice/print/counters";
         try {
-            return AppUtils.renderTemplate(templatePath, JsonMaps.toMap(this.buildInvoiceJson()));
+            return AppUtils.renderTemplate(templatePath, toMap(this.buildInvoiceJson()));
         } catch (JSONException e) {
             logError(rate, "Ошибка формирования json " + e.getStackTrace().toString());
             return null;
