@@ -25,6 +25,7 @@ import location.GpsStatusMonitor;
 import location.LocationProvider;
 import org.json.JSONObject;
 import overlay.OverlayUtils;
+import notification.StatusNotifier;
 import currency.SoundPlayer;
 import app.util2.SpeechHelper;
 import app.storage.AppStorage;
