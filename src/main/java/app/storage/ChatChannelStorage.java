@@ -41,7 +41,7 @@ public class ChatChannelStorage extends CachedEntityStorage {
 	 * before saving, so stored values win for the fields they carry.
 	 */
 	public ChatChannel saveChannel(ChatChannel channel) {
-		ChannelEntity entity =  (ChannelEntity) get(channel.getId());
+		ChannelEntity entity =  (ChannelEntity) get(channel.getKey());
 		if(entity == null) {
 			save(channel.data);
 			return channel;

@@ -149,7 +149,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 			return new ArrayList();
 		}
 
-		return getMessagesByChannelId((String)channel.getId());
+		return getMessagesByChannelId((String)channel.getKey());
 	}
 
 	public List getMessagesByPrefix(final String prefix) {
@@ -222,7 +222,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 	}
 
 	/**
-	 * Unread means the message's channelRef key differs from the channel sender's id and its
+	 * Unread means the message's channelRef key differs from the channel sender's key and its
 	 * priority is below 2. With no sender, nothing counts as unread.
 	 */
 	public List getUnreadMessages(final ChatChannel channel) {
@@ -241,7 +241,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 						return false;
 					}
 
-					String senderId = (String)channel.getSender().getId();
+					String senderId = (String)channel.getSender().getKey();
 					if(entity.channelRef == null) {
 						return false;
 					}
@@ -279,7 +279,7 @@ public class ChatMessageStorage extends CachedEntityStorage {
 							}
 
 							if (channel.getSender() != null) {
-								String senderId = (String) channel.getSender().getId();
+								String senderId = (String) channel.getSender().getKey();
 								if (entity.channelRef == null) {
 									return false;
 								}

@@ -123,7 +123,7 @@ public class ChatMember extends Model<ChannelRef> {
         // Groups "customer" and "client" share one label. Any other group with no name yields an
         // empty string. A non-blank name is returned as is.
         if (AppUtils.isBlank(data.host)) {
-            switch(data.owner) {
+            switch(String.valueOf(data.owner)) {
                 case "operator":
                     return App.getAppContext().getString(R.string.operator);
                 case "customer":

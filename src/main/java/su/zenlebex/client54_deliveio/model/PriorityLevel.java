@@ -73,7 +73,7 @@ public class PriorityLevel extends ParcelableJsonObject {
 
 		try {
 			jsonObject.put("name", this.getName());
-			jsonObject.put("phone", this.getValue());
+			jsonObject.put("value", this.getValue());
 			jsonObject.put("bgcolor", this.getBgColor());
 			jsonObject.put("fgcolor", this.getFgColor());
 		} catch (JSONException e) {
