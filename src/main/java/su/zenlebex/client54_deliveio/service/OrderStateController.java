@@ -41,6 +41,7 @@ public class OrderStateController {
 
     public boolean timerActive = false;
     public boolean autostartPending;
+    public boolean awaitingConfirmation;
 
     private SkatService service;
     private AppStorage dataStore;
@@ -267,6 +268,12 @@ public class OrderStateController {
     public void setCurrentOrderFlag(boolean flag) {
         if (currentOrder != null) {
             currentOrder.setAssigned(flag);
+        }
+    }
+
+    public synchronized void setRegistered(boolean registered) {
+        if (currentOrder != null) {
+            currentOrder.setSynchronized(registered);
         }
     }
 

@@ -49,7 +49,6 @@ import org.json.JSONException;
 import app.db.entity.ChatEntity;
 import app.db.entity.OrderEntity;
 import app.notify.ChatNotifications;
-import orderstatus.OrderStatuses;
 import app.util2.AppUtils;
 import app.util2.CryptoUtils;
 import util.DateUtils;
@@ -475,7 +474,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     synchronized (orderHolder) {
                         if (hasActiveOrder()) {
                             Order activeOrder = orderHolder.currentOrder;
-                            if (activeOrder.isDirect() && !activeOrder.isRegisteredOnServer()) {
+                            if (activeOrder.isDirect() && !activeOrder.hasPositiveId()) {
                                 sendCommand("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",
                                         Integer.valueOf(taximeter.getRateId())));
                             }
@@ -547,19 +546,19 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     if (orderId != null) {
                         sendCommand("$GETORDSTATUS;" + orderId);
                         // Отсылаем информацию о тарифе
-                        if (taximeter.isTaxometrActive() && taximeter.getCurrentRate() != null
+                        if (taximeter.isActive() && taximeter.getCurrentRate() != null
                                 && !taximeter.getCurrentRate().isFixed() && taximeter.getCurrentRate().hasId()) {
                             sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
                                     Integer.valueOf(taximeter.getRateId())));
                         }
                     }
                     // запрашиваем историю чатов по привязанным заказам
-                    for (OrderEntity item : (List<OrderEntity>) storage.orders.getAttached()) {
+                    for (OrderEntity item : (List<OrderEntity>) storage.generalStorage.getHeldActiveOrders()) {
                         sendCommand(String.format("$CHATHISTORY;%s;%s", item.orderId, "order"));
                     }
 
                     // отсылаем на сервер незарегистрированные самостоятельные заказы
-                    List<OrderEntity> ordersList = storage.orders.getUnregistered();
+                    List<OrderEntity> ordersList = storage.generalStorage.getSentOrders();
                     LogUtils.logDebug("skat",
                             "\u041a\u043e\u043b-\u0432\u043e \u043d\u0435\u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u0445 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u044b\u0445 \u0437\u0430\u043a\u0430\u0437\u043e\u0432: "
                             + ordersList.size());
@@ -731,12 +730,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     LogUtils.logDebug("skat",
                             "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
                     int id = Integer.parseInt((String) command.getParams().get(0));
-                    Order order = storage.orders.findOrder(id);
+                    Order order = storage.generalStorage.findOrderById(id);
                     if (order != null) {
                         order.setSynchronized(Boolean.TRUE);
                         order.setAssigned(true);
                         order.setStatus(2);
-                        Order savedOrder = storage.orders.saveOrder(order);
+                        Order savedOrder = storage.generalStorage.updateOrder(order);
                         handleOrder(savedOrder, false);
                     }
                 }
@@ -806,7 +805,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 ? ((String) command.getParams().get(1)).equals("1") : false;
                         LogUtils.logDebug("SkatService",
                                 "\u041f\u0440\u0438\u0448\u0435\u043b \u0437\u0430\u043a\u0430\u0437 \u0432\u0434\u043e\u0433\u043e\u043d\u043a\u0443");
-                        storage.orders.updateData(order.data);
+                        storage.generalStorage.save(order.data);
                         onTheRunManager.start(order, accepted);
                     } catch (Exception e) {
                         LogUtils.logError("skat",
@@ -852,8 +851,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         } else {
                             // The holder is cleared before the new order is stored, so no timer or
                             // stage from the previous order carries over.
-                            orderHolder.clear();
-                            storage.orders.updateData(order.data);
+                            orderHolder.clearOrder();
+                            storage.generalStorage.save(order.data);
                             updateOrder(order);
                         }
                     }
@@ -867,7 +866,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     LogUtils.logDebug("SkatService", String.format(Locale.US,
                             "\u0417\u0430\u043a\u0430\u0437 %d \u0438\u0437\u043c\u0435\u043d\u0435\u043d \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435",
                             id));
-                    Order currentOrder = storage.orders.findOrder(id);
+                    Order currentOrder = storage.generalStorage.findOrderById(id);
                     if (currentOrder != null) {
                         Order order = new Order((String) command.getParams().get(1));
                         // Read from the incoming JSON before the flag is forced to true. The
@@ -882,7 +881,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         if (order.getStatus() == null) {
                             order.setStatus(currentOrder.getStatus());
                         } else if (currentOrder.getStatus() != null && (currentOrder.getStatus().intValue() == 4
-                                || OrderStatuses.isLocallyFinal(currentOrder.getStatus()))) {
+                                || CodePredicates.isCodeThreeOrElevenOrSeven(currentOrder.getStatus()))) {
                             order.setStatus(currentOrder.getStatus());
                         }
 
@@ -907,7 +906,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             // Текущий заказ
                             if (orderHolder.currentOrder != null && order.getId().equals(orderHolder.currentOrder.getId())) {
                                 taximeter.setOrder(order);
-                                orderHolder.setOrder(order);
+                                orderHolder.setCurrentOrder(order);
                                 // Применяем обновленный тариф
                                 if (order.hasRate()) {
                                     taximeter.applyRate(order.getRate());
@@ -942,32 +941,32 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                     order = null;
                                 }
                                 if (order == null) {
-                                    order = storage.orders.findOrder(exchangeOrder.getInt("orderId"));
+                                    order = storage.generalStorage.findOrderById(exchangeOrder.getInt("orderId"));
                                 }
                                 if (order != null) {
-                                    order.updateFromJson(exchangeOrder);
+                                    order.fromJson(exchangeOrder);
                                     order.setSynchronized(Boolean.TRUE);
                                     if (hasActiveOrder()) {
                                         if (!orderHolder.currentOrder.getId().equals(order.getId())) {
                                             // The order belongs to someone other than the current
                                             // order, so only storage is updated. The return also
                                             // skips forwarding.
-                                            storage.orders.updateData(order.data);
+                                            storage.generalStorage.save(order.data);
                                             return;
                                         }
                                         if (order.getStatus().intValue() == 10) {
-                                            orderHolder.startWaiting();
+                                            orderHolder.resumeTimer();
                                         }
                                         if (order.getStatus().intValue() == 3 || order.getStatus().intValue() == 11) {
-                                            orderHolder.restartTimer(order.getRate().getWaitMinutes() * 60, true);
+                                            orderHolder.applyTimer(order.getRate().getFreeWaitingTime() * 60, true);
                                             if (order.getStatus().intValue() == 11) {
-                                                orderHolder.startWaiting();
+                                                orderHolder.resumeTimer();
                                             }
                                         }
                                     } else {
                                         setActiveOrder(order, true);
                                     }
-                                    orderHolder.persist();
+                                    orderHolder.saveState();
                                     freeTimeout = taximeter.getFreeTimeout();
                                     if (!order.hasRate()) {
                                         order.setRate(taximeter.getCurrentRate());
@@ -1003,7 +1002,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             } else {
                                 activeOrder = null;
                             }
-                            Order order = activeOrder == null ? storage.orders.findOrder(id.intValue()) : activeOrder;
+                            Order order = activeOrder == null ? storage.generalStorage.findOrderById(id.intValue()) : activeOrder;
                             if (order != null) {
                                 order.setSynchronized(Boolean.TRUE);
                                 LogUtils.logDebug("skat",
@@ -1132,7 +1131,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 }
 
                                 order.setFrom(from);
-                                order.setDestination(to);
+                                order.setTo(to);
 
                                 // An order that already has a rate keeps it. The rate code is
                                 // parsed only when there is none, and falls back to an empty Rate.
@@ -1160,7 +1159,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 // and the method returns.
                                 if (hasActiveOrder()) {
                                     if (!orderHolder.currentOrder.getId().equals(id)) {
-                                        storage.orders.updateData(order.data);
+                                        storage.generalStorage.save(order.data);
                                         return;
                                     }
                                 } else {
@@ -1173,13 +1172,13 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                             && !AppUtils.isBlank((String) command.getParams().get(22))) {
                                         orderHolder.startTimer(Integer.parseInt((String) command.getParams().get(22)) * 60);
                                         if (order.getStatus().intValue() == 10) {
-                                            orderHolder.startWaiting();
+                                            orderHolder.resumeTimer();
                                         }
                                     }
                                     if (order.getStatus().intValue() == 3 || order.getStatus().intValue() == 11) {
-                                        orderHolder.startTimer(order.getRate().getWaitMinutes() * 60);
+                                        orderHolder.startTimer(order.getRate().getFreeWaitingTime() * 60);
                                         if (order.getStatus().intValue() == 11) {
-                                            orderHolder.startWaiting();
+                                            orderHolder.resumeTimer();
                                         }
                                     }
                                     setActiveOrder(order, true);
@@ -1196,7 +1195,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                             int rateId = Integer.parseInt((String) command.getParams().get(14));
                                             LogUtils.logDebug("skat",
                                                     "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0442\u0430\u0440\u0438\u0444 \u0434\u043b\u044f \u0441\u0442\u043e\u044f\u043d\u043e\u0447\u043d\u043e\u0433\u043e \u0441\u0447\u0435\u0442\u0447\u0438\u043a\u0430. \u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u043c \u0432 \u0442\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440");
-                                            if (!taximeter.isTaxometrActive()) {
+                                            if (!taximeter.isActive()) {
                                                 currentRate.setParent(taximeter.findRate(rateId));
                                             }
                                         }
@@ -1209,13 +1208,13 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0430 \u0444\u0438\u043a\u0441\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u043f\u043e\u0435\u0437\u0434\u043a\u0438 "
                                             + currentRate.getFare());
                                     taximeter.applyRate(currentRate);
-                                } else if (!taximeter.isTaxometrActive()) {
+                                } else if (!taximeter.isActive()) {
                                     taximeter.switchRate(currentRate.getId(), true);
                                 } else {
                                     LogUtils.logDebug("skat",
                                             "\u0422\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440 \u0443\u0436\u0435 \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u0442\u0430\u0440\u0438\u0444 \u043d\u0435 \u043c\u0435\u043d\u044f\u0435\u043c");
                                 }
-                                orderHolder.persist();
+                                orderHolder.saveState();
                                 freeTimeout = taximeter.getFreeTimeout();
                                 if (!order.hasRate()) {
                                     order.setRate(taximeter.getCurrentRate());
@@ -1238,7 +1237,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     if (activeOrder != null && id.equals(activeOrder.getId())) {
                         order = orderHolder.currentOrder;
                     } else {
-                        order = storage.orders.findOrder(id);
+                        order = storage.generalStorage.findOrderById(id);
                     }
                     if (order != null) {
                         order.setSynchronized(Boolean.TRUE);
@@ -1271,16 +1270,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
                     if (hasActiveOrder() && id.equals(orderHolder.currentOrder.getId())) {
                         if (orderHolder.currentOrder.getStatus().intValue() != 10) {
-                            orderHolder.setStage(2);
+                            orderHolder.currentPage = 2;
                         }
                         orderHolder.currentOrder.setSynchronized(Boolean.TRUE);
-                        orderHolder.setConfirmed(true);
+                        orderHolder.setCurrentOrderFlag(true);
                         orderHolder.startTimer(arrivalMinutes.intValue() * 60);
                         orderHolder.awaitingConfirmation = false;
                         if (orderHolder.currentOrder.getStatus().intValue() == 10) {
-                            orderHolder.startWaiting();
+                            orderHolder.resumeTimer();
                         }
-                        orderHolder.persist();
+                        orderHolder.saveState();
                         finishOrder(orderHolder.currentOrder);
                     }
                 }
@@ -1292,11 +1291,11 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     Integer newStatus = status;
                     Order activeOrder = orderHolder.currentOrder;
                     boolean isCurrent = activeOrder != null && id.equals(activeOrder.getId());
-                    Order order = storage.orders.findOrder(id);
+                    Order order = storage.generalStorage.findOrderById(id);
                     if (order == null && isCurrent) {
                         order = orderHolder.currentOrder;
                     }
-                    if (order != null && !order.isEmpty()) {
+                    if (order != null && !order.isDataNull()) {
                         boolean isOldSynchronized = order.isSynchronized();
                         currentOrderStatus = order.getStatus();
                         order.setSynchronized(Boolean.TRUE);
@@ -1324,12 +1323,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                         // 10 gives 600 seconds. Both 10 and 11 then start waiting
                                         // and play the confirmation sound.
                                         orderHolder.currentOrder.setDelivered(new Date());
-                                        orderHolder.restartTimer(freeTimeout * 60, true);
+                                        orderHolder.applyTimer(freeTimeout * 60, true);
                                     }
                                     if (status == 10) {
                                         orderHolder.currentOrder.setDeliveryReported(new Date());
                                     }
-                                    orderHolder.startWaiting();
+                                    orderHolder.resumeTimer();
                                     soundPlayer.playSound("sound:order:confirmed");
                                 }
                                 setStatus(newStatus);
@@ -1337,11 +1336,11 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 // A terminal status is handed to updateOrderStatus and the method
                                 // returns. The holder is not persisted and finishOrder is not
                                 // called here.
-                                if (OrderStatuses.isTerminal(newStatus)) {
+                                if (CodePredicates.isHighNonHundred(newStatus)) {
                                     updateOrderStatus(order.getId(), order.isReserved(), newStatus, isOldSynchronized);
                                     return;
                                 }
-                                orderHolder.persist();
+                                orderHolder.saveState();
                                 if (status == 100) {
                                     if (orderHolder.currentOrder.isCashless()) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1355,7 +1354,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                     }
                                     dropOrder(order.getId(), order.isReserved(), newStatus);
                                 } else {
-                                    storage.orders.saveOrder(orderHolder.currentOrder);
+                                    storage.generalStorage.updateOrder(orderHolder.currentOrder);
                                 }
                                 // From here on the holder's instance is used, so finishOrder sees
                                 // the copy that carries the new delivery stamps.
@@ -1379,15 +1378,15 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                             "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u043f\u043e\u0434\u044a\u0435\u0434\u0435 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
                                     order.setDelivered(new Date());
                                 }
-                                storage.orders.saveOrder(order);
+                                storage.generalStorage.updateOrder(order);
 
-                                if (OrderStatuses.isTerminal(newStatus)) {
+                                if (CodePredicates.isHighNonHundred(newStatus)) {
                                     updateOrderStatus(order.getId(), order.isReserved(), newStatus, isOldSynchronized);
                                 }
                             }
                         }
                         // Orders whose new status counts as removed are not passed to finishOrder.
-                        if (!OrderStatuses.isRemoved(newStatus)) {
+                        if (!CodePredicates.isAtLeast90(newStatus)) {
                             finishOrder(order);
                         }
                     } else {
@@ -1405,7 +1404,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     boolean isCurrent = activeOrder != null && id.equals(activeOrder.getId());
                     // Storage is searched first. The holder's current order is used only when
                     // storage has no row for this id.
-                    Order order = storage.orders.findOrder(idValue);
+                    Order order = storage.generalStorage.findOrderById(idValue);
                     if (order == null && isCurrent) {
                         order = orderHolder.currentOrder;
                     }
@@ -1427,7 +1426,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                     + newStatus
                                     + " \u0442\u0435\u043a\u0443\u0449\u0438\u0439 \u0441\u0442\u0430\u0442\u0443\u0441 "
                                     + currentOrderStatus);
-                            if (OrderStatuses.isTerminal(newStatus)) {
+                            if (CodePredicates.isHighNonHundred(newStatus)) {
                                 updateOrderStatus(order.getId(), order.isReserved(), newStatus, isOldSynchronized);
                                 return;
                             }
@@ -1483,7 +1482,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             } else if (!newStatus.equals(currentOrderStatus) || status == 87) {
                                 LogUtils.logDebug("skat",
                                         "\u0421\u0442\u0430\u0442\u0443\u0441 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0441\u044f \u0437\u0430 \u0432\u0440\u0435\u043c\u044f \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0438\u044f \u0441\u0432\u044f\u0437\u0438");
-                                if (!OrderStatuses.isTerminal(newStatus)) {
+                                if (!CodePredicates.isHighNonHundred(newStatus)) {
                                     setStatus(newStatus);
                                 }
                                 finishOrder(order);
@@ -1510,17 +1509,17 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                         "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u043f\u043e\u0434\u044a\u0435\u0434\u0435 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
                                 order.setDelivered(new Date());
                             }
-                            storage.orders.updateData(order.data);
-                            if (OrderStatuses.isTerminal(newStatus)) {
+                            storage.generalStorage.save(order.data);
+                            if (CodePredicates.isHighNonHundred(newStatus)) {
                                 updateOrderStatus(order.getId(), order.isReserved(), newStatus, isOldSynchronized);
                             }
 
                             // Status 100 for a stored non-current order shows a message built from
                             // its pickup address and drops it. This only happens while storage
                             // still has an entity for the id.
-                            if (100 == status && storage.orders.getEntity(order.getId()) != null) {
+                            if (100 == status && storage.generalStorage.get(order.getId()) != null) {
                                 sendSkatMessage(102, String.format("%s: %s",
-                                        order.getFrom().getAddressText(SkatService.this),
+                                        order.getFrom().formatAddress(SkatService.this),
                                         getString(su.zenlebex.client54_deliveio.R.string.order_completed_by_operator)));
                                 dropOrder(order.getId(), order.isReserved(), newStatus);
                             }
@@ -1533,7 +1532,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 // currentOrderId.
                 if (command.matchesName("CMPLTOK")) {
                     Integer id = Integer.valueOf((String) command.getParams().get(0));
-                    Order order = storage.orders.findOrder(id);
+                    Order order = storage.generalStorage.findOrderById(id);
                     if (order == null) {
                         order = new Order();
                         order.setId(id);
@@ -1610,7 +1609,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 // with no named sender. The group is decided before the id is cleared.
                 if (command.matchesName("SMS")) {
                     sendCommand("$SMSOK");
-                    ChatChannel channel = ChatChannel.operator();
+                    ChatChannel channel = ChatChannel.createGlobal();
                     String id = (String) command.getParams().get(0);
                     String text = (String) command.getParams().get(1);
                     String group = !AppUtils.isBlank(id) && !id.equals("0") ? "driver" : "operator";
@@ -1647,10 +1646,10 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     message.setChannelId((String) channel.getId());
                     message.setSender(sender);
                     message.setText(text);
-                    message.setStatus(1);
+                    message.setDeliveryStatus(1);
 
-                    chatCallbacks.notifyMessage((String) message.getId(), message);
-                    for (ChatEntity item : (List<ChatEntity>) storage.chats.getEntries()) {
+                    chatCallbacks.notifyMessage((String) message.getKey(), message);
+                    for (ChatEntity item : (List<ChatEntity>) storage.chatMessages.getAll()) {
                         chatCallbacks.notifyStatus((String) channel.getId(), item.getId());
                     }
                     // In the foreground the text goes to the app as a message. Otherwise a chat
@@ -1660,19 +1659,19 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 ? sender.getDisplayName() + ": " + text : text;
                         sendSkatMessage(100, notice);
                     } else {
-                        ChatNotifications.show(SkatService.this, channel, storage.chats.getUnread(channel));
+                        ChatNotifications.show(SkatService.this, channel, storage.chatMessages.getUnreadMessages(channel));
                     }
                 }
 
                 // Marks only the last operator message with status 2, then refreshes every chat
                 // entry's status.
                 if (command.matchesName("SMSOK")) {
-                    ChatMessage message = storage.chats.getLastMessage(ChatChannel.operatorId());
+                    ChatMessage message = storage.chatMessages.findUnsent(ChatChannel.getGlobalChannelId());
                     if (message != null) {
-                        message.setStatus(2);
-                        chatCallbacks.notifyMessage((String) message.getId(), message);
-                        for (ChatEntity item : (List<ChatEntity>) storage.chats.getEntries()) {
-                            chatCallbacks.notifyStatus(ChatChannel.operatorId(), item.getId());
+                        message.setDeliveryStatus(2);
+                        chatCallbacks.notifyMessage((String) message.getKey(), message);
+                        for (ChatEntity item : (List<ChatEntity>) storage.chatMessages.getAll()) {
+                            chatCallbacks.notifyStatus(ChatChannel.getGlobalChannelId(), item.getId());
                         }
                     }
                 }
@@ -1859,7 +1858,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 if (command.matchesName("GETATTACHED")) {
                     LogUtils.logDebug("SkatService", "GETATTACHED " + command.getParams().toString());
 
-                    List<OrderEntity> attachedOrders = storage.orders.getAttached();
+                    List<OrderEntity> attachedOrders = storage.generalStorage.getHeldActiveOrders();
                     List<Order> actualOrders = new ArrayList<>();
 
                     if (command.getParams().size() > 0) {
@@ -1871,10 +1870,10 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                         Order actualOrder = new Order(orders.getJSONObject(i).toString());
                                         Boolean synced = Boolean.TRUE;
                                         actualOrder.setSynchronized(synced);
-                                        if (OrderStatuses.isAssignedStatus(actualOrder.getStatus())) {
+                                        if (CodePredicates.isNotStatusOneOrFive(actualOrder.getStatus())) {
                                             actualOrder.setAssigned(true);
                                         }
-                                        if (taximeter.isTaxometrActive()) {
+                                        if (taximeter.isActive()) {
                                             Order activeOrder = orderHolder.currentOrder;
                                             if (activeOrder != null && activeOrder.getId().equals(actualOrder.getId())) {
                                                 actualOrder.setActive(synced);
@@ -1883,7 +1882,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
                                         fillOrderExtraPrices(actualOrder);
 
-                                        Order savedOrder = storage.orders.saveOrder(actualOrder);
+                                        Order savedOrder = storage.generalStorage.updateOrder(actualOrder);
                                         actualOrders.add(savedOrder);
                                         finishOrder(savedOrder);
                                     }
@@ -1895,9 +1894,9 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
                     // Удаляем и закрываем отсутствующие
                     for (OrderEntity badOrderEntity : attachedOrders) {
-                        if (!badOrderEntity.isLocal && !actualOrders.contains(new Order(badOrderEntity))) {
-                            storage.orders.delete(badOrderEntity.orderId);
-                            closeOrder(badOrderEntity.orderId, badOrderEntity.reserved, 95);
+                        if (!badOrderEntity.refunded && !actualOrders.contains(new Order(badOrderEntity))) {
+                            storage.generalStorage.remove(badOrderEntity.orderId);
+                            closeOrder(badOrderEntity.orderId, badOrderEntity.cancelled, 95);
                         }
                     }
 
@@ -2003,7 +2002,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             rgn = regionMap.get(id);
                         }
                         LogUtils.logDebug("skat", "Driver count change: " + val + " rgn: " + rgn.getDriverCount()
-                                + " isTaxometrActive: " + taximeter.isTaxometrActive());
+                                + " isTaxometrActive: " + taximeter.isActive());
                         rgn.setDriverCount(val);
                         for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                             try {
@@ -2031,7 +2030,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             return;
                         }
                         LogUtils.logDebug("skat", "Free order change: " + val + " rgn: " + rgn.getFreeOrderCount()
-                                + " isTaxometrActive: " + taximeter.isTaxometrActive());
+                                + " isTaxometrActive: " + taximeter.isActive());
 
                         if (val > rgn.getFreeOrderCount().intValue() && !hasActiveOrder()) {
                             soundPlayer.playSound("foSound");
@@ -2068,7 +2067,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     double balance = Double.parseDouble((String) command.getParams().get(0));
                     JSONObject props = new JSONObject();
                     try {
-                        props.put(User.KEY_BONUS, balance);
+                        props.put(User.KEY_BONUS_BALANCE, balance);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2201,11 +2200,11 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     LogUtils.logDebug("skat",
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
                             + orderId);
-                    Order order = storage.orders.findOrder(orderId);
+                    Order order = storage.generalStorage.findOrderById(orderId);
                     order.setSynchronized(Boolean.TRUE);
                     soundPlayer.playSound("sound:preorder:confirm");
                     order.setStatus(52);
-                    storage.orders.saveOrder(order);
+                    storage.generalStorage.updateOrder(order);
                     finishOrder(order);
                     askOrderMode(order, 4);
                 }
@@ -2233,7 +2232,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         String addressTo = (String) command.getParams().get(5);
                         Place to = new Place();
                         to.setStreet(addressTo);
-                        order.setDestination(to);
+                        order.setTo(to);
                     }
 
                     if (command.getParams().size() > 7) {
@@ -2276,8 +2275,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     }
 
                     Integer orderId = Integer.valueOf(idS);
-                    Order earlyOrder = new Order((OrderEntity) storage.orders.getEntity(orderId));
-                    if (!earlyOrder.isEmpty()) {
+                    Order earlyOrder = new Order((OrderEntity) storage.generalStorage.get(orderId));
+                    if (!earlyOrder.isDataNull()) {
                         earlyOrder.isAssigned();
                     }
 
@@ -2378,7 +2377,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     }
                     to.setLatitude(destLat);
                     to.setLongitude(destLon);
-                    order.setDestination(to);
+                    order.setTo(to);
 
                     if (command.getParams().size() > 17 && !AppUtils.isBlank((String) command.getParams().get(17))) {
                         if (((String) command.getParams().get(17)).endsWith("%")) {
@@ -2450,7 +2449,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             }
                         }
                     }
-                    taximeter.reloadRates();
+                    taximeter.loadRates();
                     // Posted through the service handler, so listeners are notified on its looper
                     // thread.
                     handler.post(new Runnable() {
@@ -2569,14 +2568,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         if (hasActiveOrder()) {
                             Integer oldId = orderHolder.currentOrder.getId();
                             int id = Integer.parseInt((String) command.getParams().get(0));
-                            Order order = storage.orders.findOrder(oldId);
+                            Order order = storage.generalStorage.findOrderById(oldId);
                             order.setId(id);
                             order.setSynchronized(Boolean.TRUE);
 
-                            orderHolder.setOrderId(id);
+                            orderHolder.changeOrderId(id);
                             orderHolder.setRegistered(true);
-                            orderHolder.persist();
-                            storage.orders.saveOrder(order);
+                            orderHolder.saveState();
+                            storage.generalStorage.updateOrder(order);
                             for (OrderCallback callback : (ArrayList<OrderCallback>) orderCallbacks.snapshotListeners()) {
                                 try {
                                     callback.onOrderIdChanged(oldId, id);
@@ -2594,7 +2593,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 if (command.matchesName("DORDSOK")) {
                     LogUtils.logDebug("skat",
                             "\u0421\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u0437\u0430\u043a\u0430\u0437\u044b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u044b \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435");
-                    storage.orders.deleteUnregistered();
+                    storage.generalStorage.removeQueuedOrders();
                 }
 
                 if (command.matchesName("USR_JSON")) {
@@ -2701,7 +2700,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         String ms = obj.isNull("create_date") ? "0" : obj.getString("create_date") + "000";
                         int priority = obj.isNull("priority") ? 0 : obj.getInt("priority");
                         Article article = new Article(id, obj.getString("title"), ms, priority);
-                        article.setContent(obj.getString("content"));
+                        article.setText(obj.getString("content"));
                         updateArticle(article);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -3256,7 +3255,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public void syncOrders(List rawList) {
         List localList = new ArrayList();
 
-        List<OrderEntity> orders = (List<OrderEntity>) storage.generalStorage.getAllOrders();
+        List<OrderEntity> orders = (List<OrderEntity>) storage.generalStorage.getAll();
 
         // Stored orders are matched against the incoming list by orderId. Those with no match are
         // deleted, so an empty list deletes every stored order.
@@ -3269,14 +3268,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 }
             }
             if (!keep) {
-                storage.generalStorage.deleteOrder(order.getId());
+                storage.generalStorage.remove(order.getId());
             }
         }
 
         // Every incoming order is saved, and the list passed to notifyOrderList holds the values
         // returned by saveOrder.
         for (Order order : (List<Order>) rawList) {
-            localList.add(storage.generalStorage.saveOrder(order));
+            localList.add(storage.generalStorage.updateOrder(order));
         }
 
         notifyOrderList(localList);
@@ -3293,16 +3292,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
         if (persist) {
             // The order is saved before the taximeter fare is applied below, so the stored copy
             // keeps the fare it arrived with.
-            storage.generalStorage.saveOrder(order);
+            storage.generalStorage.updateOrder(order);
         }
         Order currentOrder = getActiveOrder();
-        Order lastOrder = taximeter.getState().pricing.pricedOrder;
+        Order lastOrder = taximeter.getState().stand.order;
         // While the taximeter is counting, the active order takes its fare from the priced order
-        if (taximeter.isCounting() && currentOrder != null) {
+        if (taximeter.isActive() && currentOrder != null) {
             if (currentOrder.getId().equals(order.getId()) && lastOrder != null) {
                 // The markup is applied to the priced order first and the discount comes after, so
                 // the discount also applies to the markup.
-                order.setTotalFare(order.applyDiscount(lastOrder.applyMarkup(taximeter.getState().pricing.markupAmount)));
+                order.setTotalFare(order.applyDiscount(lastOrder.applyMarkup(taximeter.getState().stand.fare)));
             }
         }
 
@@ -3335,7 +3334,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public void reportPenalty(int time) {
         // A penalty is sent only while the taximeter is neither counting nor timing. It requires a
         // current order.
-        if (taximeter.isCounting() == false && taximeter.getState().timer.running == false) {
+        if (taximeter.isActive() == false) {
             // The time is sent negated, in the same argument position that sendTaximeterData fills
             // from lastLocationTime. For example, 30 goes out as -30. The other values are zero or
             // "0".
@@ -3359,7 +3358,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
   public void activatePendingOrder(int orderId) {
-    Order order = storage.generalStorage.getOrder(orderId);
+    Order order = storage.generalStorage.findOrderById(orderId);
     if (order == null) {
       LogUtils.logDebug("skat", "\u041f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d \u0432 \u0441\u043f\u0438\u0441\u043a\u0435");
       return;
@@ -3387,11 +3386,11 @@ public class SkatService extends Service implements LocationProvider.Listener,
               PendingOrderReminders.cancel(SkatService.this, entry.getKey());
               // A type 2 entry also clears the awaiting-start notice, whether it is returned or
               // discarded.
-              if (p.getType() == 2) {
+              if (p.getMode() == 2) {
                 notifyOrderStarted(null, 0);
               }
               // An order whose end time equals the current millisecond still counts as live.
-              if (p.getEndTime() >= now) {
+              if (p.getTimeoutTimestamp() >= now) {
                   pendingOrder = p;
                   break;
               }
@@ -3479,12 +3478,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
     // true. With no active order, blink is always false.
     final int c1 = activeOrderCount();
     final int c2 = countAllOrders();
-    final int c3 = storage.generalStorage.getAvailableOrders().size();
+    final int c3 = storage.generalStorage.getNewOrders().size();
     String reservedOrderAddressTo = null;
     // The reserved order's pickup address is sent only while another order is active, and only
     // when the next reserved order is a different one.
     if (hasActiveOrder()) {
-      Order r = storage.generalStorage.getNextReservedOrder();
+      Order r = storage.generalStorage.getRejectedOrders().isEmpty() ? null : new Order(storage.generalStorage.getRejectedOrders().get(0));
       if (r != null &&
           !r.getId().equals(orderHolder.getActiveOrderId())) {
         Place rFrom = r.getFrom();
@@ -3592,7 +3591,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
       if (currentOrderStatus == null) {
         return;
       }
-      if (taximeter.isRunning()) {
+      if (taximeter.isActive()) {
         LogUtils.logDebug("skat", "\u0422\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440 \u0443\u0436\u0435 \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u0438\u0433\u043d\u043e\u0440\u0438\u0440\u0443\u0435\u043c");
         return;
       }
@@ -3604,7 +3603,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderHolder.currentOrder.getId(), currentOrderStatus));
         // State is saved before the taximeter starts.
         orderHolder.saveState();
-        taximeter.start(orderHolder.currentOrder, true, true);
+        taximeter.startOrderWithReset(orderHolder.currentOrder, true, true);
         try {
           notifyOrderChanged(orderHolder.currentOrder);
         } catch (RemoteException re) {
@@ -3625,7 +3624,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
     // The order is removed locally before the server is asked, so it is gone even if the request
     // fails.
-    storage.generalStorage.removeOrder(orderId);
+    storage.generalStorage.remove(orderId);
     try {
       requestCommand("UNBINDORD", String.valueOf(orderId), new MessageSender() {
         @Override
@@ -3649,7 +3648,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
           if (activeRequests.containsKey(orderId)) {
             PendingOrder p = activeRequests.remove(orderId);
             if (p != null
-                    && p.getType() == 2) {
+                    && p.getMode() == 2) {
               notifyOrderStarted(null, 0);
             }
             return p;
@@ -3869,7 +3868,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
   }
 
   public int countAllOrders() {
-    return activeOrderCount() + storage.generalStorage.getReservedOrders().size();
+    return activeOrderCount() + storage.generalStorage.getRejectedOrders().size();
   }
 
   public void trackCurrentOrder() {
@@ -3939,7 +3938,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         o.getId(), lastLocation.getLongitude(), lastLocation.getLatitude(),
         taximeter.getState(),
         lastLocation.getSpeed(), lastLocation.getBearing(),
-        taximeter.getDistance(), taximeter.getTime(), taximeter.getWaitTime(), taximeter.getIdleTime(), taximeter.getCost()));
+        taximeter.getDistance(), taximeter.getWaitCounter(), taximeter.getWaitingTime(), taximeter.getStateCode(), taximeter.getFare()));
   }
 
   @Override
@@ -4072,7 +4071,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
         // While the taximeter is running, the active order is never replaced. A repeat of the
         // active order is ignored silently, and any other order is rejected as busy.
-        if (taximeter.isStarted())
+        if (taximeter.isActive())
         {
             LogUtils.logDebug("skat", "Запущен таксометр, игнорируем заказ");
             // Если заказ уже активный, то ничего не делаем
@@ -4156,7 +4155,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             fillOrderExtraPrices(order);
 
             // Passive statuses get no prompt, sound or speech.
-            if(!CodePredicates.isPassive(status)) {
+            if(!CodePredicates.isNotStatusOneOrFive(status)) {
                 askOrder(order);
                 final String description = order.getDescription(this);
                 notificationHelper.cacheSpeech(description);
@@ -4267,7 +4266,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     public synchronized GlobalExtra getExtra(int extra_id) {
-        FilterEntity extra = storage.extras.findById(extra_id);
+        FilterEntity extra = storage.extras.get(extra_id);
         if (extra == null) return null;
         GlobalExtra globalExtra = new GlobalExtra(extra);
         return globalExtra;
@@ -4289,7 +4288,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
     public synchronized List<GlobalExtra> getExtras() {
         List<GlobalExtra> extrasList = new ArrayList<>();
-        List<FilterEntity> extras = storage.extras.findAll();
+        List<FilterEntity> extras = storage.extras.getAll();
         if (extras == null) return extrasList;
 
         for (FilterEntity extra : extras) {
@@ -4352,16 +4351,17 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public synchronized void loadExtras(String json) {
         // Existing extras are deleted before parsing. Malformed JSON leaves the table empty, and a
         // bad element keeps only the elements inserted before it.
-        storage.extras.deleteAll();
+        storage.extras.clear();
         try {
             JSONArray array = new JSONArray(json);
             for (int index = 0; index < array.length(); index++) {
                 GlobalExtra extra = new GlobalExtra(array.getJSONObject(index));
                 // The price comes from the rate the taximeter holds right now.
-                if (extra.getPriceCode() != null) {
-                    extra.setPrice(taximeter.getExtraPrice(extra.getPriceCode()));
+                Rate priceRate = extra.getRateId() != null ? taximeter.findRate(extra.getRateId()) : null;
+                if (priceRate != null && priceRate.getFare() != null) {
+                    extra.setPrice(priceRate.getFare());
                 }
-                storage.extras.insert(extra.entity);
+                storage.extras.save(extra.data);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -4570,12 +4570,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     "Был сохранен заказ %s. Статус %d", orderHolder.currentOrder.getId(), orderHolder.currentOrder.getStatus()
                 ));
                 OrderStateController holder = this.orderHolder;
-                this.orderStage = holder.stage;
+                this.orderStage = holder.currentPage;
                 this.currentOrderStatus = holder.currentOrder.getStatus();
                 LogUtils.logDebug("skat", "Order is active. Loading Taxometr state");
                 // Saved taximeter state is loaded before startOrder, and the meter is restarted
                 // only for status 4, which the log names IN_PROCESS.
-                this.taximeter.obtainState();
+                this.taximeter.restoreState();
                 Integer status = this.currentOrderStatus;
                 if (status != null && status.intValue() == 4) {
                     LogUtils.logDebug("skat", "Order is IN_PROCESS, starting Taxometr");
@@ -4587,15 +4587,15 @@ public class SkatService extends Service implements LocationProvider.Listener,
         this.loadRegions();
         // ratesData is static and is copied only on success. On failure it keeps whatever value it
         // had, and tariffsMissing is set instead.
-        if (!this.taximeter.loadTariffs()) {
+        if (!this.taximeter.loadRates()) {
             LogUtils.logInfo("skat", "Загрузить тарифы не удалось");
             this.tariffsMissing = true;
         } else {
             LogUtils.logInfo("skat", "тарифы загружены успешно");
-            ratesData = this.taximeter.ratesData;
+            ratesData = this.taximeter.savedRatesState;
         }
 
-        if (!this.taximeter.regions.load()) {
+        if (!this.taximeter.regionTracker.load()) {
             LogUtils.logInfo("skat", "Загрузить районы тарифов не удалось");
             this.regionsMissing = true;
         } else {
@@ -4718,8 +4718,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
         // GPS availability is pushed on every accepted fix, but the fix itself reaches the
         // taximeter only while it is running.
-        this.taximeter.setGpsAvailable(this.isGpsActive());
-        if (this.taximeter.isRunning()) {
+        this.taximeter.setPaused(this.isGpsActive());
+        if (this.taximeter.isActive()) {
             this.taximeter.onLocation(location);
         }
 
@@ -4881,7 +4881,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     public void fetchAvailableOrders() {
-        List orders = this.storage.generalStorage.getAvailableOrders();
+        List orders = this.storage.generalStorage.getNewOrders();
         List recentOrders = new ArrayList<>();
 
         for (OrderEntity order : (List<OrderEntity>) orders) {
@@ -4903,7 +4903,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
     public void fetchOrders() {
         List orders = new ArrayList<>();
-        for (OrderEntity order : (List<OrderEntity>) this.storage.generalStorage.getOrders()) {
+        for (OrderEntity order : (List<OrderEntity>) this.storage.generalStorage.getAll()) {
             orders.add(new Order(order));
         }
 
@@ -5200,8 +5200,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
             try {
                 // The old topic is unsubscribed before the new one is subscribed. A new id of 0 or
                 // less only unsubscribes, leaving the user in no topic of that kind.
-                if (profile.has(User.KEY_CITY)) {
-                    int cityId = profile.getInt(User.KEY_CITY);
+                if (profile.has(User.KEY_CITY_ID)) {
+                    int cityId = profile.getInt(User.KEY_CITY_ID);
                     if (user.getCityId() != null) {
                         PushTopics.unsubscribe("city", user.getCityId().toString());
                     }
@@ -5209,8 +5209,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         PushTopics.subscribe("city", Integer.toString(cityId));
                     }
                 }
-                if (profile.has(User.KEY_SERVICE)) {
-                    int serviceId = profile.getInt(User.KEY_SERVICE);
+                if (profile.has(User.KEY_SERVICE_ID)) {
+                    int serviceId = profile.getInt(User.KEY_SERVICE_ID);
                     if (user.getServiceId() != null) {
                         PushTopics.unsubscribe("service", user.getServiceId().toString());
                     }
@@ -5218,8 +5218,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         PushTopics.subscribe("service", Integer.toString(serviceId));
                     }
                 }
-                if (profile.has(User.KEY_QUEUE)) {
-                    int queueId = profile.getInt(User.KEY_QUEUE);
+                if (profile.has(User.KEY_QUEUE_ID)) {
+                    int queueId = profile.getInt(User.KEY_QUEUE_ID);
                     if (user.getQueueId() != null) {
                         PushTopics.unsubscribe("queue", user.getQueueId().toString());
                     }
@@ -5249,7 +5249,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             }
             // A profile of another login replaces the stored user
             try {
-                if (profile.has(User.KEY_LOGIN) && !profile.getString(User.KEY_LOGIN).equals(user.getLogin())) {
+                if (profile.has(User.KEY_CODE) && !profile.getString(User.KEY_CODE).equals(user.getCode())) {
                     user = new User();
                 }
             } catch (JSONException e) {
@@ -5301,19 +5301,19 @@ public class SkatService extends Service implements LocationProvider.Listener,
             // For an already stored article, the incoming JSON is applied on top of the stored
             // row, so fields the server omits keep their stored values.
             for(Article article: (List<Article>) articles){
-                artIds.remove(article.getId2());
-                Contact rowArt = (Contact) storage.articles.get(article.getId2());
+                artIds.remove(article.getId());
+                Contact rowArt = (Contact) storage.articles.get(article.getId());
                 if(rowArt != null)
                 {
                     Article artInstance = new Article(rowArt);
                     artInstance.fromJson(article.toJson());
                     article = artInstance;
                 }
-                storage.articles.save(article.entity);
+                storage.articles.save(article.data);
                 arts.add(article);
             }
             for(Integer id: (List<Integer>) artIds){
-                storage.articles.delete(id);
+                storage.articles.remove(id);
             }
         }
         Collections.sort(arts, Article.ordering);
@@ -5330,16 +5330,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public void updateArticle(Article article){
         synchronized (AppStorage.class)
         {
-            Contact existingArticle = (Contact) storage.articles.get(article.getId2());
+            Contact existingArticle = (Contact) storage.articles.get(article.getId());
             if (existingArticle != null)
             {
                 Article artInstance = new Article(existingArticle);
                 artInstance.fromJson(article.toJson());
                 article = artInstance;
             }
-            storage.articles.save(article.entity);
+            storage.articles.save(article.data);
         }
-        LogUtils.logDebug("SkatService", String.format(Locale.US, "Article #%d updated: %s", article.getId2(), article.toJson().toString()));
+        LogUtils.logDebug("SkatService", String.format(Locale.US, "Article #%d updated: %s", article.getId(), article.toJson().toString()));
         for(ArticlesCallback ac: (ArrayList<ArticlesCallback>) articleListeners.snapshotListeners()){
             try{
                 ac.onArticleReceived(article);
@@ -5375,11 +5375,11 @@ public class SkatService extends Service implements LocationProvider.Listener,
             }
             // Read before the possible delete below, so the order's data is still available for
             // handleOrder.
-            Order dbOrder = storage.generalStorage.getOrder(orderId);
+            Order dbOrder = storage.generalStorage.findOrderById(orderId);
             // Only statuses accepted by isHighNonHundred remove the order from storage. For those,
             // handleOrder is told not to keep it.
             if (CodePredicates.isHighNonHundred(eventStatus)) {
-                storage.generalStorage.deleteOrder(orderId);
+                storage.generalStorage.remove(orderId);
             }
             if (taximeter.isActive() && taximeter.getOrder() != null && orderId.equals(taximeter.getOrder().getId())) {
                 taximeter.finishOrder(null);
@@ -5399,7 +5399,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 handleOrder(newOrder, false);
             }
             if (isActive && !autoNextDisabled) {
-                Order nextOrder = storage.generalStorage.getNextOrder();
+                Order nextOrder = storage.generalStorage.findNextConfirmedOrder();
                 if (nextOrder != null) {
                     setActiveOrder(nextOrder, true);
                 } else {
@@ -5419,7 +5419,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         if (isEmpty && state ==  null) {
             String msg = getString(R.string.order_cancelled);
             // Looked up before dropOrder, which may delete the stored order.
-            Order order = storage.generalStorage.getOrder(orderId);
+            Order order = storage.generalStorage.findOrderById(orderId);
             if (order != null) {
                 msg = msg + "\n" + order.toString();
             }
