@@ -11,7 +11,8 @@ import settings.ConfirmFlags;
 import su.zenlebex.client54_deliveio.App;
 
 /**
- * Static helpers that choose between the Google and the native location provider.
+ * Static helpers that create the native location provider and tell whether the Google one could
+ * be used.
  */
 public abstract class LocationProviderFactory {
 
@@ -24,16 +25,13 @@ public abstract class LocationProviderFactory {
         return new NativeLocationProvider(context, listener);
     }
 
+    /**
+     * Native as well: this build has no Google location provider (its library is not available),
+     * so the enable_google_gps preference and the Play services state choose nothing here.
+     */
     public static LocationProvider create(Context context, LocationProvider.Listener listener) {
-
-        if (isGoogleProviderAvailable(context)) {
-            LogUtils.logDebug(tag, "Use google provider.");
-            return new GoogleLocationProvider(context, listener);
-        }
-        else {
-            LogUtils.logDebug(tag, "Use native provider");
-            return new NativeLocationProvider(context, listener);
-        }
+        LogUtils.logDebug(tag, "Use native provider");
+        return new NativeLocationProvider(context, listener);
     }
 
     /**
