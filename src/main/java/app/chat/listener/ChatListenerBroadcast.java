@@ -13,7 +13,7 @@ import events.EventManager;
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMessage;
 import su.zenlebex.client54_deliveio.service.ChatCallback;
-import su.zenlebex.client54_deliveio.service.ListenerBroadcaster;
+import su.zenlebex.client54_deliveio.service.SkatBroadcaster;
 
 /**
  * Forwards chat events to remote ChatCallback listeners and to the "ChatEventStream" event stream.
@@ -22,9 +22,9 @@ public class ChatListenerBroadcast implements ChatListener {
 
     private AppStorage store;
     private EventManager eventStream;
-    private ListenerBroadcaster service;
+    private SkatBroadcaster service;
 
-    public ChatListenerBroadcast(AppStorage store, EventManager eventStream, ListenerBroadcaster service) {
+    public ChatListenerBroadcast(AppStorage store, EventManager eventStream, SkatBroadcaster service) {
         this.store = store;
         this.eventStream = eventStream;
         this.service = service;
@@ -37,7 +37,7 @@ public class ChatListenerBroadcast implements ChatListener {
         if(chatMessage.getChannelId().startsWith("order|")) {
             LogUtils.logInfo("ChatListenerBroadcast", String.format(Locale.US,
                     "Order message id: %s -> %s\n%d-[%s]: %s",
-                    topic, chatMessage.getMessageId(), chatMessage.getDeliveryStatus(),
+                    topic, chatMessage.getKey(), chatMessage.getDeliveryStatus(),
                     chatMessage.getSender() != null ? chatMessage.getSender().getId() : "null",
                     chatMessage.getText()));
         }
@@ -55,6 +55,7 @@ public class ChatListenerBroadcast implements ChatListener {
                 callback.onStatus(topic,id);
             } catch (Exception e) {e.printStackTrace();}
         }
+        service.endBroadcast();
 
         final Bundle b = new Bundle();
         b.putString("channelId", topic);
@@ -73,7 +74,8 @@ public class ChatListenerBroadcast implements ChatListener {
                 callback.onChannel(channel);
             } catch (RemoteException re) {re.printStackTrace();}
         }
-        // endBroadcast is called only here in this class, after all onChannel callbacks.
+        // Every snapshot is closed by endBroadcast after its callbacks, so the next broadcast can
+        // begin.
         service.endBroadcast();
 
         final Bundle b = new Bundle();
@@ -93,14 +95,15 @@ public class ChatListenerBroadcast implements ChatListener {
 
                 // When topic differs from the message id, listeners also get a status call with
                 // topic as the id.
-                if(!chatMessage.getMessageId().equals(topic))
+                if(!chatMessage.getKey().equals(topic))
                     callback.onStatus(chatMessage.getChannelId(), topic);
 
             } catch (Exception e) {e.printStackTrace();}
         }
+        service.endBroadcast();
 
         // Уведомляем всех подписчиков о получении сообщения
-        if(!chatMessage.getMessageId().equals(topic)) {
+        if(!chatMessage.getKey().equals(topic)) {
             // Mirrors onMessageRemoved's code 3 payload, with topic as the message id.
             final Bundle b = new Bundle();
             b.putString("channelId", chatMessage.getChannelId());

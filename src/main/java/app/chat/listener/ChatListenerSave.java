@@ -19,9 +19,10 @@ public class ChatListenerSave implements ChatListener {
 
     @Override
     public void onMessage(String topic, ChatMessage message) {
-        LogUtils.logInfo("ChatListenerSave", "Message: " + message.getMessageId());
-        // Saved under topic, not the message's own channel id.
-        store.chatMessages.save(topic, message);
+        LogUtils.logInfo("ChatListenerSave", "Message: " + message.getKey());
+        // topic names the stored entry this message replaces; the message is stored under its own
+        // key.
+        store.chatMessages.replaceMessage(topic, message);
     }
 
     @Override
