@@ -19,12 +19,12 @@ import app.chat.listener.ChatListenerBroadcast;
 import app.chat.listener.ChatListenerSave;
 import app.db.entity.ChannelEntity;
 import app.db.entity.ChatEntity;
-import app.net.ServerConnection;
 import app.notify.ChatNotifications;
 import app.storage.AppStorage;
 import app.util2.AppUtils;
-import app.util2.DateUtils2;
 import app.util2.MessageSender;
+import app.skat.net.SkatClient;
+import util.DateUtils;
 
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMember;
@@ -88,8 +88,9 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
         if (jsonSender != null) {
             message.setSender(new ChatMember(jsonSender));
         }
-        message.setChannelId(channel.getLocalId());
-        return dataSource.chatMessages.saveMessage(message);
+        message.setChannelId((String) channel.getKey());
+        dataSource.chatMessages.replaceMessage((String) message.getKey(), message);
+        return dataSource.chatMessages.mergeMessage(message);
     }
 
     /**
@@ -98,7 +99,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
     private void onDelivered(SkatCommand skatCommand) throws JSONException {
         // CHATDELIVERED carries one JSON parameter with "channel", "message" and "sender" objects.
         // getJSONObject throws if any of them is missing, and onCommand only logs that.
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         ChatChannel channel = parseChannel(json.getJSONObject("channel"));
         ChatMessage message = parseMessage(channel, json.getJSONObject("message"), json.getJSONObject("sender"));
         // Status 2 is applied after parseMessage has saved the message, and listeners receive it
@@ -122,18 +123,18 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
     private void onHistory(SkatCommand skatCommand) throws JSONException {
 
         ChatChannel chatChannel = new ChatChannel();
-        chatChannel.setGroup(skatCommand.getParams().get(0));
-        chatChannel.setId(skatCommand.getParams().get(1));
+        chatChannel.setGroup((String) skatCommand.getParams().get(0));
+        chatChannel.setId((String) skatCommand.getParams().get(1));
 
         chatChannel = storeChannel(chatChannel);
 
-        JSONArray messages = new JSONArray(skatCommand.getParams().get(2));
+        JSONArray messages = new JSONArray((String) skatCommand.getParams().get(2));
         for (int i = 0; i < messages.length(); i++) {
             JSONObject json = messages.getJSONObject(i);
 
             ChatMessage message = new ChatMessage(json.getJSONObject("message"));
             message.setSender(new ChatMember(json.getJSONObject("sender")));
-            message.setChannelId(chatChannel.getLocalId());
+            message.setChannelId((String) chatChannel.getKey());
 
             for (ChatListener listener : listeners) {
                 try {
@@ -152,7 +153,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
     }
 
     private void onChatMessage(final SkatCommand skatCommand) throws JSONException {
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         ChatChannel chatChannel = parseChannel(json.getJSONObject("channel"));
 
         // Если получатель отличается от участника канала, обновляем канал
@@ -163,7 +164,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
             // recipient cause no update.
             if (!chatChannel.getSender().getKey().equals(recipient.getKey())) {
                 chatChannel.setSender(recipient);
-                dataSource.chatChannels.updateChannel(chatChannel.entity);
+                dataSource.chatChannels.save(chatChannel.data);
             }
         }
 
@@ -195,7 +196,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
         if (this.receivedIds.containsKey(skatCommand.getRequestNumber())) {
             String id = this.receivedIds.remove(skatCommand.getRequestNumber());
             if (id != null) {
-                ChatEntity messageEntity = this.dataSource.chatMessages.getMessageEntity(id);
+                ChatEntity messageEntity = (ChatEntity) this.dataSource.chatMessages.get(id);
                 if (messageEntity != null) {
                     ChatMessage message = new ChatMessage(messageEntity);
                     message.setDeliveryStatus(2);
@@ -215,7 +216,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
      * CHATSEND
      */
     private void onSendResult(SkatCommand skatCommand) throws JSONException {
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         ChatMessage resultMessage = new ChatMessage(json.getJSONObject("message"));
 
         // The result is parsed first; an unknown request number is then ignored.
@@ -243,7 +244,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
      * CHATSENDFAIL
      */
     private void onSendFailed(SkatCommand skatCommand) throws JSONException {
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         ChatChannel channel = parseChannel(json.getJSONObject("channel"));
         if (json.has("error")) {
             JSONObject error = json.getJSONObject("error");
@@ -284,13 +285,13 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
      * CHATSUBSCR
      */
     private void onSubscribed(SkatCommand skatCommand) throws JSONException {
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         // Here "sender" is required, unlike in CHATUNSUBSCR, where it is optional.
         ChatChannel channel = parseChannelWithSender(json.getJSONObject("channel"), json.getJSONObject("sender"));
 
         channel.setClosed(true);
         // Without a local id, nothing is announced and nothing is resent.
-        if (channel.getLocalId() != null) {
+        if (channel.getKey() != null) {
             for (ChatListener listener : listeners) {
                 try {
                     listener.onChannelJoined(channel);
@@ -299,10 +300,10 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
                 }
             }
 
-            String key = ((String) channel.getLocalId());
+            String key = ((String) channel.getKey());
             // sendChatMessage stores a message here while it waits for the subscription via
             // CHATINIT. Only the last stored message is sent on.
-            ChatMessage pendingMessage = dataSource.chatMessages.getLastMessage(key);
+            ChatMessage pendingMessage = dataSource.chatMessages.findUnsent(key);
 
             if (pendingMessage != null) {
                 sendMessageToChannel(channel, pendingMessage);
@@ -314,7 +315,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
      * CHATUNSUBSCR
      */
     private void onUnsubscribed(SkatCommand skatCommand) throws JSONException {
-        JSONObject json = new JSONObject(skatCommand.getParams().get(0));
+        JSONObject json = new JSONObject((String) skatCommand.getParams().get(0));
         // The has() check makes "sender" optional. Without it, the channel keeps whatever sender
         // its own JSON carries.
         ChatChannel channel = parseChannelWithSender(json.getJSONObject("channel"), json.has("sender") ? json.getJSONObject("sender") : null);
@@ -423,7 +424,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
             return;
         }
 
-        ChatChannel channel = this.dataSource.chatChannels.getChannelById(channelId);
+        ChatChannel channel = this.dataSource.chatChannels.getChannel(channelId);
         if (channel == null) {
             return;
         }
@@ -441,18 +442,18 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
     public void sendChatMessage(ChatChannel channel, final ChatMessage chatMessage, boolean forceSubscribe) {
         // Timestamp, channel id and sender are overwritten on every send, so values set by the
         // caller are replaced.
-        chatMessage.setTimestamp(DateUtils2.fromMillis(new Date().getTime()));
-        chatMessage.setChannelId(channel.getLocalId());
+        chatMessage.setTimestamp(DateUtils.toLocalTimestamp(new Date().getTime()));
+        chatMessage.setChannelId((String) channel.getKey());
         chatMessage.setSender(channel.getSender());
 
         if (channel.getGroup().equals("global")) {
             // Обработка SMS, у нее особый канал
-            String orderId = channel.getId3();
+            String orderId = channel.getId();
 
             channel.setGlobalId(ChatChannel.getGlobalChannelId());
             // The channel id is set again after setGlobalId, so the message follows the channel's
             // current local id.
-            chatMessage.setChannelId(channel.getLocalId());
+            chatMessage.setChannelId((String) channel.getKey());
 
             User user = this.service.getUser();
 
@@ -473,13 +474,13 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
             notifyMessage(chatMessage.getChannelId(), chatMessage);
             
             if (this.service.connection != null) {
-                ServerConnection connection = this.service.connection;
+                SkatClient connection = this.service.connection;
                 connection.sendCommand("SMS", orderId, chatMessage.getText());
             }
             return;
         }
-        String key = ((String) channel.getLocalId());
-        ChannelEntity dbChannel = dataSource.chatChannels.getChannelEntity(key);
+        String key = ((String) channel.getKey());
+        ChannelEntity dbChannel = (ChannelEntity) dataSource.chatChannels.get(key);
 
         // A stored entity with a non-null channel field counts as subscribed. forceSubscribe
         // always takes the CHATINIT path.
@@ -548,16 +549,16 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
             }
             this.service.sendRawCommand("CHATINIT", json.toString(), false);
             // Сохраняем сообщение в ожидании
-            this.dataSource.chatMessages.insertMessage(chatMessage);
+            this.dataSource.chatMessages.addIfAbsent(chatMessage);
         }
     }
 
     public void showNotification(ChatChannel channel) {
         String capiotn = null;
-        // For "order" channels, id3 must be a decimal integer, or parseInt throws
+        // For "order" channels, the id must be a decimal integer, or parseInt throws
         // NumberFormatException. If no order is found, the title stays null.
         if ("order".equals(channel.getGroup())) {
-            Order order = this.dataSource.generalStorage.getOrder(Integer.parseInt(channel.getId3()));
+            Order order = this.dataSource.generalStorage.findOrderById(Integer.parseInt(channel.getId()));
             if (order != null) {
                 capiotn = order.toString();
             }
@@ -566,7 +567,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
         ChatNotifications.showWithTitle(
                 this.service.getApplicationContext(),
                 channel,
-                this.dataSource.chatMessages.getMessages(channel),
+                this.dataSource.chatMessages.getMessagesOfChannel(channel),
                 capiotn
         );
     }
@@ -583,7 +584,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
 
         // The SMS channel is recognised by comparing local ids with a fresh createGlobal(). It
         // only gets local status updates, never CHATRCV.
-        if (ChatChannel.createGlobal().getLocalId().equals(updatedChannel.getLocalId())) {
+        if (ChatChannel.createGlobal().getKey().equals(updatedChannel.getKey())) {
             // Канал СМС
             List<ChatMessage> messages = dataSource.chatMessages.getUnreadMessages(updatedChannel);
             if (messages == null || messages.size() == 0) {
@@ -605,7 +606,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
 
         // 3. в остальных случаях посылаем CHATRCV для сообщений канала
 
-        List<ChatMessage> messages = dataSource.chatMessages.getMessages(updatedChannel);
+        List<ChatMessage> messages = dataSource.chatMessages.getMessagesOfChannel(updatedChannel);
         if (messages == null || messages.size() == 0) {
             return;
         }
