@@ -31,7 +31,7 @@ public class EventManager {
   private void subscribeRemote(EventReceiver receiver) {
     if (service != null) {
       try {
-        long token = service.enqueueUpload(receiver.getEventName(), receiver.getCode(), receiver);
+        long token = service.listen(receiver.getEventName(), receiver.getCode(), receiver);
         subscriptions.put(receiver, token);
       } catch (RemoteException e) {
         e.printStackTrace();
@@ -42,7 +42,7 @@ public class EventManager {
   private void unsubscribeRemote(String eventName, int code, long token) {
     if (service != null) {
       try {
-        service.sendMessage(eventName, code, token);
+        service.stopListen(eventName, code, token);
       } catch (RemoteException e) {
         e.printStackTrace();
       }
