@@ -17,6 +17,9 @@ public class ExtraTaxCounter extends TaxCounter {
             (ExtraTaxCounter.class);
     private GlobalExtra globalExtra;
 
+    public ExtraTaxCounter() {
+    }
+
     public ExtraTaxCounter(GlobalExtra extra, Rate rate, int sortKey) {
         // Extra counters carry no order.
         super(null, rate, sortKey);

@@ -24,6 +24,9 @@ public class FixTaxCounter extends TaxCounter {
 
     public boolean fixEnabled = false;
 
+    public FixTaxCounter() {
+    }
+
     public FixTaxCounter(Order order, Rate rate, BigDecimal amount, boolean enabled) {
         super(order, rate, 0);
         LogUtils.logDebug("skat", "Создаем фиксированный счетчик на тариф " + rate.getDisplayName());

@@ -35,6 +35,9 @@ public class TaxCounter extends ParcelableJsonObject {
     public int totalTime = 0;
     public int waitTime = 0;
 
+    public TaxCounter() {
+    }
+
     public TaxCounter(Order order, Rate rate, int sortKey) {
         this.order = order;
         this.rate = rate;
