@@ -44,7 +44,7 @@ import su.zenlebex.client54_deliveio.taxometr.counters.TaxCounter;
  * "taxometrstate" in the service's files directory.
  */
 public abstract class PersistenceLayer {
-	protected Map settings;
+	protected Map<Integer, Integer> settings;
 	protected Location lastLocation = null;
 	protected boolean active = false;
 
@@ -130,7 +130,7 @@ public abstract class PersistenceLayer {
 			for (int i = 0; i < jcounters.length(); i++) {
 				JSONObject jcounter = jcounters.getJSONObject(i);
 				ExtraTaxCounter counter = new ExtraTaxCounter(jcounter);
-				int xid = (Integer) counter.getGlobalExtra().getId();
+				int xid = (Integer) counter.getGlobalExtra().getEntityId();
 				counters.put(xid, counter);
 			}
 		} catch (Exception ignored) {

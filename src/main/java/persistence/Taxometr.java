@@ -108,7 +108,7 @@ public class Taxometr extends PersistenceLayer {
                 int rateId = state.data.extraCounters.keyAt(i);
                 TaxCounter extraCounter = state.data.extraCounters.get(rateId);
                 try {
-                    JSONObject counterJson = extraCounter.toCheckJson();
+                    JSONObject counterJson = extraCounter.toStatJson();
                     counterJson.put("amount",extraCounter.getAmount());
                     countersExtra.put(String.valueOf(rateId), counterJson);
                 } catch (JSONException e) {
@@ -118,14 +118,14 @@ public class Taxometr extends PersistenceLayer {
             JSONObject counters = new JSONObject();
             try {
                 if (state.data.fixCounter != null)
-                    counters.put("fix", state.data.fixCounter.toCheckJson());
+                    counters.put("fix", state.data.fixCounter.toStatJson());
                 for (int i = 0; i < state.data.taxCounters.size(); i++) {
                     TaxCounter cntr = state.data.taxCounters.valueAt(i);
-                    counters.put(String.valueOf(cntr.getRate().getId()), cntr.toCheckJson());
+                    counters.put(String.valueOf(cntr.getRate().getId()), cntr.toStatJson());
                 }
-                if (o.calculateMarkup(summ).signum() > 0)
-                    jObject.put("margin", o.calculateMarkup(summ).toPlainString());
-                if (o.calculateDiscount(summ).signum() > 0)
+                if (o.getMarkupAmount(summ).signum() > 0)
+                    jObject.put("margin", o.getMarkupAmount(summ).toPlainString());
+                if (o.getDiscountAmount(summ).signum() > 0)
                     jObject.put("discount", o.formatDiscount(summ));
                 jObject.put("seat", state.data.seatPrice);
                 jObject.put("wait", state.data.waitingPrice);
@@ -138,7 +138,7 @@ public class Taxometr extends PersistenceLayer {
                     for (OrderExtra extra : (List<OrderExtra>) o.getExtras()) {
                         // The computed total is stored on the extra, so later calls reuse it.
                         if (extra.getTotalPrice() == null)
-                            extra.setTotalPrice( extra.calculateTotalPrice(summ, state.data.extraCounters));
+                            extra.setTotalPrice( extra.calculatePrice(summ, state.data.extraCounters));
                         jArray.put(extra.toJson());
                     }
                     jObject.put("extras", jArray);
@@ -197,8 +197,8 @@ public class Taxometr extends PersistenceLayer {
             // returns null and is recorded.
             if (string.startsWith("_")) {
                 Rate rate = new Rate();
-                rate.setFixedPrice(new BigDecimal(string.substring(1)));
-                rate.setName(null);
+                rate.setFare(new BigDecimal(string.substring(1)));
+                rate.data.sku = null;
                 return rate;
             }
             return findRate(Integer.parseInt(string));
@@ -252,6 +252,13 @@ public class Taxometr extends PersistenceLayer {
         try { this.tertiaryRates.cancel(); } catch (Exception ignored) {}
     }
 
+    /**
+     * Run by the third timer every taxometrsave_interval seconds: saves the state.
+     */
+    public void tick() {
+        saveState();
+    }
+
     public boolean loadRates() {
         BufferedReader reader = null;
         log2("Загружаем тарифы");
@@ -285,11 +292,11 @@ public class Taxometr extends PersistenceLayer {
 
                 while ((rateString = reader.readLine()) != null) {
                     Rate rate = new Rate();
-                    rate.loadFromString(rateString);
+                    rate.parseFromString(rateString);
                     this.rates.add(rate);
                     this.settings.put(rate.getId(), i);
-                    if (!rate.isFixedOnly()) {
-                        this.nonFixedRateNames.add(rate.getName());
+                    if (!rate.isPrivate()) {
+                        this.nonFixedRateNames.add(rate.getDisplayName());
                         // i counts all rates, fixed ones included, so the stored index points into
                         // rates.
                         this.nonFixedRateIndexes.put(this.nonFixedRateNames.size() - 1, i);
@@ -383,7 +390,7 @@ public class Taxometr extends PersistenceLayer {
         } else if (data.taxCounters.get(activeRate.getId()) != null) {
             activeCounter = data.taxCounters.get(data.rate.getId());
         } else {
-            log2("Счетчик для тарифа " + state.data.rate.getName() + " еще не загружен");
+            log2("Счетчик для тарифа " + state.data.rate.getDisplayName() + " еще не загружен");
         }
 
         double dist = 0;
@@ -490,7 +497,7 @@ public class Taxometr extends PersistenceLayer {
                 int switchTo = state.data.rate.getSwitchTo();
                 switchRate(switchTo, true);
                 try {
-                    service.reportRateChange(switchTo);
+                    service.changeRate(switchTo);
                 } catch (Exception ex) {
                     LogUtils.logVerbose("skatService", "Ошибка при сообщении о смене тарифа");
                 }
@@ -502,7 +509,7 @@ public class Taxometr extends PersistenceLayer {
                 int switchTo = state.data.rate.getSwitchTo();
                 switchRate(switchTo, true);
                 try {
-                    service.reportRateChange(switchTo);
+                    service.changeRate(switchTo);
                 } catch (Exception ex) {
                     LogUtils.logVerbose("skatService", "Ошибка при сообщении о смене тарифа");
                 }
@@ -555,7 +562,7 @@ public class Taxometr extends PersistenceLayer {
                 // Counters are created only for extras without a fixed price. Their position index
                 // is the count of counters so far.
                 if (state.data.extraCounters.indexOfKey(extra.getExtraId()) < 0) {
-                    if (extra.getFixedPrice() != null) {
+                    if (extra.getTotalPrice() != null) {
                         continue;
                     } else {
                         state.data.extraCounters.put(extra.getExtraId(),
@@ -631,7 +638,7 @@ public class Taxometr extends PersistenceLayer {
     }
 
     public void applyRate(Rate r) {
-        log2("загружаем тариф " + r.getName());
+        log2("загружаем тариф " + r.getDisplayName());
         // The stand mode is reset from the rate only when the meter is inactive or not standing,
         // so an ongoing stand is left as it is.
         if (!this.isActive() || !this.state.stand.getStanding()) {
@@ -656,19 +663,19 @@ public class Taxometr extends PersistenceLayer {
 
             this.state.data.rate = r;
             if (this.state.data.fixCounter == null) {
-                this.state.data.fixCounter = new FixTaxCounter(this.state.stand.order, r, r.getFixedPrice(), this.taxometrReady);
+                this.state.data.fixCounter = new FixTaxCounter(this.state.stand.order, r, r.getFare(), this.taxometrReady);
             } else {
-                this.state.data.fixCounter.setFixAmount(r.getFixedPrice());
+                this.state.data.fixCounter.setFixAmount(r.getFare());
             }
         } else {
             if (r.isFixed()) {
-                this.state.data.fixCounter = new FixTaxCounter(this.state.stand.order, r, r.getFixedPrice(), this.taxometrReady);
+                this.state.data.fixCounter = new FixTaxCounter(this.state.stand.order, r, r.getFare(), this.taxometrReady);
             } else {
                 // Multi mode keeps one counter per rate, created on first use with the next
                 // position index, so each rate keeps its own accumulation.
                 if (this.multiMode) {
-                    if (r.getRegionId() > 0) {
-                        this.regionTracker.setRegionId(String.valueOf(r.getRegionId()));
+                    if (r.getRegion() > 0) {
+                        this.regionTracker.setRegionId(String.valueOf(r.getRegion()));
                     } else {
                         this.regionTracker.setRegionId(null);
                     }
@@ -677,8 +684,8 @@ public class Taxometr extends PersistenceLayer {
 
                 } else {
                     this.state.data.seatPrice = r.getPickUp();
-                    if (r.getRegionId() > 0) {
-                        this.regionTracker.setRegionId(String.valueOf(r.getRegionId()));
+                    if (r.getRegion() > 0) {
+                        this.regionTracker.setRegionId(String.valueOf(r.getRegion()));
                     } else {
                         this.regionTracker.setRegionId(null);
                     }
@@ -709,7 +716,7 @@ public class Taxometr extends PersistenceLayer {
                 order.setRate(r);
             }
 
-            this.service.onRateApplied((this.state.stand.order == null ? 0 : this.state.stand.order.getId()), this.state.data.rate);
+            this.service.notifyRate((this.state.stand.order == null ? 0 : this.state.stand.order.getId()), this.state.data.rate);
         }
     }
 
@@ -731,8 +738,8 @@ public class Taxometr extends PersistenceLayer {
         if (this.state.data.rate != null) {
             // Waypoint markup is the rate's price times the waypoint count: 50 × 3 = 150.
             this.state.data.waypointMarkup = o.hasWaypoints() ?
-                    this.state.data.rate.getWaypointPrice().multiply(new BigDecimal(o.getWaypoints().size())) : BigDecimal.ZERO;
-            this.state.stand.setStandCount(this.state.data.rate.getStandCountLimit());
+                    this.state.data.rate.getWaypointMarkupAmount().multiply(new BigDecimal(o.getWaypoints().size())) : BigDecimal.ZERO;
+            this.state.stand.setStandCount(this.state.data.rate.getWaypointMarkup());
         }
 
         // Tasks copy the flags and state when built, so they are recreated after activation and
@@ -758,7 +765,7 @@ public class Taxometr extends PersistenceLayer {
 
         // Fixed rates are not reported here.
         if (this.state.data.rate != null && !this.state.data.rate.isFixed()) {
-            this.service.onRateApplied(o.getId(), this.state.data.rate);
+            this.service.notifyRate(o.getId(), this.state.data.rate);
         }
     }
 
@@ -807,8 +814,8 @@ public class Taxometr extends PersistenceLayer {
             this.deleteSavedState();
             TaxometrResult taxometrResult = new TaxometrResult(initialTotal, markup, discount);
             try {
-                this.service.onOrderFinished(o, taxometrResult, this.state.data.waitTime);
-            } catch (RemoteException e) {
+                this.service.notifyTaximeterResult(o, taxometrResult, this.state.data.waitTime);
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return taxometrResult;
@@ -847,19 +854,19 @@ public class Taxometr extends PersistenceLayer {
             // fixed price exactly.
             if (r.getRoundTo().compareTo( BigDecimal.ZERO) != 0
                     && !(r.isFixed()
-                    && total.compareTo(r.getFixedPrice()) == 0)) {
-                total = r.round(total);
+                    && total.compareTo(r.getFare()) == 0)) {
+                total = r.roundFare(total);
             }
             initialTotal = total;
             if (o != null) {
                 //Ограничиваем маржу и скидку в случае таксометра
-                markup = o.calculateMarkup(total);
+                markup = o.getMarkupAmount(total);
                 //Применяем маржу к общей сумме
                 BigDecimal sumMarkup = total.add(markup);
 
                 // Markup is added to the rounded total, then the discount is computed on that sum.
                 // For example, 200 + 20 markup = 220, and a 30 discount leaves 190.
-                discount = o.calculateDiscount(sumMarkup);
+                discount = o.getDiscountAmount(sumMarkup);
                 // A discount larger than the sum is capped to it, so the total never goes below
                 // zero.
                 if (discount.compareTo(sumMarkup) > 0) { //если скидка больше общей суммы
@@ -883,8 +890,8 @@ public class Taxometr extends PersistenceLayer {
         TaxometrResult taxometrResult = new TaxometrResult(initialTotal, markup, discount);
 
         try {
-            service.onOrderFinished(o, taxometrResult, this.state.data.waitTime);
-        } catch (RemoteException e) {
+            service.notifyTaximeterResult(o, taxometrResult, this.state.data.waitTime);
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -930,8 +937,8 @@ public class Taxometr extends PersistenceLayer {
         super.restoreState();
 
         if (this.state.data.rate != null && !this.state.data.rate.isFixed()) {
-            if (this.state.data.rate.getRegionId() > 0) {
-                this.regionTracker.setRegionId(String.valueOf(this.state.data.rate.getRegionId()));
+            if (this.state.data.rate.getRegion() > 0) {
+                this.regionTracker.setRegionId(String.valueOf(this.state.data.rate.getRegion()));
             } else {
                 this.regionTracker.setRegionId(null);
             }
@@ -949,15 +956,15 @@ public class Taxometr extends PersistenceLayer {
     public String buildInvoiceText(boolean isPrinter) {
         StringBuilder builder = new StringBuilder();
         if (this.state.data.fixCounter != null) {
-            builder.append(this.state.data.fixCounter.buildInvoiceText(isPrinter));
+            builder.append(this.state.data.fixCounter.renderTemplate(isPrinter));
             builder.append("\n");
         }
         for (int i = 0; i < this.state.data.taxCounters.size(); i++) {
-            builder.append(this.state.data.taxCounters.valueAt(i).buildInvoiceText(isPrinter));
+            builder.append(this.state.data.taxCounters.valueAt(i).renderTemplate(isPrinter));
             builder.append("\n");
         }
         for (int i = 0; i < this.state.data.extraCounters.size(); i++) {
-            builder.append(this.state.data.extraCounters.valueAt(i).buildInvoiceText(isPrinter));
+            builder.append(this.state.data.extraCounters.valueAt(i).renderTemplate(isPrinter));
             builder.append("\n");
         }
 
@@ -967,7 +974,7 @@ public class Taxometr extends PersistenceLayer {
             if (state.data.extraCounters.indexOfKey(orderExtra.getExtraId()) > -1)
                 continue;
 
-            builder.append(orderExtra.buildInvoiceText(isPrinter));
+            builder.append(orderExtra.renderTemplate(isPrinter));
             builder.append("\n");
         }
 
@@ -992,7 +999,7 @@ public class Taxometr extends PersistenceLayer {
 
         if (this.state.data.rate != null) {
             minPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getMinFare());
-            waitingPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getWaitingPrice());
+            waitingPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getWaitingRate());
             roundTo = this.state.data.rate.getRoundTo();
         }
 
@@ -1039,7 +1046,7 @@ public class Taxometr extends PersistenceLayer {
 
             if (this.state.data.rate != null) {
                 minPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getMinFare());
-                waitingPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getWaitingPrice());
+                waitingPrice = String.format(Locale.ENGLISH, "%.2f", this.state.data.rate.getWaitingRate());
                 roundTo = this.state.data.rate.getRoundTo();
             }
 
@@ -1084,7 +1091,7 @@ public class Taxometr extends PersistenceLayer {
                     JSONObject eJson = extra.toJson();
                     // Unlike buildCheckJson, the computed total is not stored on the extra.
                     if (extra.getTotalPrice() == null)
-                        eJson.put("total_price",extra.calculateTotalPrice( this.getPrice(), this.state.data.extraCounters).toPlainString());
+                        eJson.put("total_price",extra.calculatePrice( this.getPrice(), this.state.data.extraCounters).toPlainString());
                     else eJson.put("total_price",extra.getTotalPrice().toPlainString());
 
                     jArray.put(eJson);
@@ -1133,6 +1140,6 @@ public class Taxometr extends PersistenceLayer {
         return this.state.data.rate == null ?
                 Integer.valueOf(preferences.getString("free_timeout", "10"))
                 :
-                this.state.data.rate.getFreeTimeout();
+                this.state.data.rate.getFreeWaitingTime();
     }
 }
