@@ -37,6 +37,7 @@ public class OrderEntity implements Identifiable {
     public List<BalanceEntity> attachments = new ArrayList<>();
     public List<BalanceEntity> events = new ArrayList<>();
     public String comment;
+    public int distance, standingTime;
 
     public OrderEntity() {}
 

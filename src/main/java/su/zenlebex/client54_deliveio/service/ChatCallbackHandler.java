@@ -455,7 +455,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
             // current local id.
             chatMessage.setChannelId((String) channel.getKey());
 
-            User user = this.service.getUser();
+            User user = this.service.getCurrentUser();
 
             ChatMember sender = new ChatMember();
             sender.setName(user != null ? user.getCode() : null);

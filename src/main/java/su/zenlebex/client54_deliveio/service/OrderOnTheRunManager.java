@@ -68,13 +68,13 @@ public class OrderOnTheRunManager {
 
         // Requires a prior start(); the order is reloaded from storage so the saved record is the
         // one updated.
-        order = orderDb.generalStorage.findOrder(order.getId());
+        order = orderDb.generalStorage.findOrderById(order.getId());
         if (order != null) {
             order.setSynchronized(false);
             order.setConfirmed(new Date());
             order.setBindMinutes(minutes);
 
-            orderDb.generalStorage.saveOrder(order.data);
+            orderDb.generalStorage.save(order.data);
             skatService.sendCommand(String.format("$BINDORD;%s;%s", order.getId(), minutes));
         } else {
             LogUtils.logError("OrderOnTheRunManager", "Подтвержденный заказ не найден в базе");
@@ -163,7 +163,7 @@ public class OrderOnTheRunManager {
             }
 
         }
-        orderDb.generalStorage.deleteOrder(order.getId());
+        orderDb.generalStorage.remove(order.getId());
     }
 
 }

@@ -80,7 +80,7 @@ public class OrderStateController {
         }
 
         order.setActive(true);
-        dataStore.generalStorage.storeOrder(order);
+        dataStore.generalStorage.updateOrder(order);
         currentOrder = order;
 
         saveState();
@@ -112,7 +112,7 @@ public class OrderStateController {
         // dropOrder.
         finishedOrder = currentOrder;
         currentOrder.setActive(false);
-        dataStore.generalStorage.saveOrderData(currentOrder.data);
+        dataStore.generalStorage.save(currentOrder.data);
         currentOrder = null;
 
         saveState();
@@ -194,7 +194,7 @@ public class OrderStateController {
         }
 
         // Only after the file parsed does the order come from storage.
-        currentOrder = dataStore.generalStorage.getActiveOrder();
+        currentOrder = dataStore.generalStorage.findActiveOrder();
 
         broadcastActiveOrder();
 
@@ -226,7 +226,7 @@ public class OrderStateController {
             LogUtils.logVerbose("skatService", "Сохраняем состояние заказа в файл");
 
             if (currentOrder != null) {
-                dataStore.generalStorage.saveOrderData(currentOrder.data);
+                dataStore.generalStorage.save(currentOrder.data);
             }
 
             try {

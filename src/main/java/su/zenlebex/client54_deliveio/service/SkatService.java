@@ -25,7 +25,6 @@ import location.GpsStatusMonitor;
 import location.LocationProvider;
 import org.json.JSONObject;
 import overlay.OverlayUtils;
-import notification.StatusNotifier;
 import currency.SoundPlayer;
 import app.util2.SpeechHelper;
 import app.storage.AppStorage;
@@ -94,6 +93,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.model.PendingOrder;
+import su.zenlebex.client54_deliveio.model.Region;
 import su.zenlebex.client54_deliveio.model.RegionPolygon;
 import android.os.IBinder;
 import app.db.entity.FilterEntity;
@@ -158,9 +158,9 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public Location lastLocation;
     private Location previousLocation;
     private PowerManager.WakeLock wakeLock;
-    private RemoteOrderApi.Stub orderHandler;
+    private SkatServiceBinder.Stub orderHandler;
     private long lastFixTime;
-    public com.github.zafarkhaja.semver.c_2 serverVersion;
+    public com.github.zafarkhaja.semver.Version serverVersion;
     public OverlayUtils overlay;
     public String deviceUuid;
     public NotificationManager2 notifier;
@@ -256,7 +256,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public boolean notificationsEnabled = true;
     public boolean reservedOrderUpdated = false;
     public Integer currentOrderId = null;
-    public final Map<Integer, RegionInfo> regionMap = new LinkedHashMap<>();
+    public final Map<Integer, SendState> regionMap = new LinkedHashMap<>();
     public Integer currentRegionId = null;
     public Integer queuePosition = null;
     /**
@@ -285,7 +285,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
 
     static void relayLogMessage(SkatService service, String message) {
-        service.logMessage(message);
+        service.logInfo(message);
     }
 
     /**
@@ -338,7 +338,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     static void relayShowSyncedToast(SkatService service) {
-        service.showSyncedToast();
+        service.showDataSyncedToast();
     }
 
     // Logs the message on the main thread
@@ -367,7 +367,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             try {
                 // Each listener gets its own copy. lastRegions may still be the immutable empty
                 // list, and no listener can alter the stored list or another listener's view.
-                listener.onRegionsChanged(new ArrayList<>(satelliteList));
+                listener.notifySatellites(new ArrayList<>(satelliteList));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -412,7 +412,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         String params = (String) command.getParams().get(0);
                         JSONObject serverInfo = new JSONObject(params);
                         String version = serverInfo.getString("version");
-                        serverVersion = com.github.zafarkhaja.semver.c_2.g(version);
+                        serverVersion = com.github.zafarkhaja.semver.Version.valueOf(version);
                         FirebaseCrashlytics.getInstance().setCustomKey("server_version", version);
                         JSONArray serverFeatures = serverInfo.getJSONArray("features");
                         FirebaseCrashlytics.getInstance().setCustomKey("server_features", serverFeatures.toString());
@@ -495,7 +495,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     if (autoStart) {
                         sendCommand("$GETSMSTMPLTS");
                     }
-                    sendCommandWithParams("GETPROFILESTATUS", "");
+                    sendRawCommand("GETPROFILESTATUS", "", false);
 
                     if (regionsRequested) {
                         LogUtils.logDebug("skat",
@@ -571,16 +571,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 JSONArray dordsJson = new JSONArray();
                                 for (OrderEntity orderEntity : ordersList) {
                                     JSONObject orderObject = new JSONObject();
-                                    orderObject.put("fare", orderEntity.tripData.price);
+                                    orderObject.put("fare", orderEntity.fee);
                                     orderObject.put("distance", orderEntity.distance);
-                                    if (orderEntity.tripData.rateId != null) {
+                                    if (orderEntity.payment != null && orderEntity.payment.productId != null) {
                                         JSONObject tariffObject = new JSONObject();
-                                        tariffObject.put("id", orderEntity.tripData.rateId);
+                                        tariffObject.put("id", orderEntity.payment.productId);
                                         orderObject.put("tariff", tariffObject);
                                     }
                                     JSONObject timeObject = new JSONObject();
                                     timeObject.put("standing", orderEntity.standingTime);
-                                    timeObject.put("registered", AppUtils.formatIsoDate(orderEntity.registeredAt));
+                                    timeObject.put("registered", AppUtils.formatIsoDate(orderEntity.updatedDate));
                                     orderObject.put("time", timeObject);
                                     JSONObject dordsData = new JSONObject();
                                     dordsData.put("attributes", orderObject);
@@ -601,8 +601,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 // locale here.
                                 String dords = String.format(
                                         "%s|%.2f|%d|%d",
-                                        Long.valueOf(order.registeredAt.getTime() / 1000L),
-                                        order.tripData.price,
+                                        Long.valueOf(order.updatedDate.getTime() / 1000L),
+                                        order.fee,
                                         order.distance,
                                         order.standingTime
                                 );
@@ -644,7 +644,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     prepaidTime = Integer.parseInt((String) command.getParams().get(0));
                     for (StatusCallback callback : (ArrayList<StatusCallback>) connectionListeners.snapshotListeners()) {
                         try {
-                            callback.onPrepaidTime(prepaidTime);
+                            callback.onSpeedChanged(prepaidTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -671,7 +671,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             LogUtils.logError("skat", "Unable to retrieve profile data");
                         }
                     }
-                    showSessionInit();
+                    dispatchProfile();
                 }
 
                 // Extras are loaded from the in-memory JSON first. The file copy is written
@@ -1342,7 +1342,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 }
                                 orderHolder.saveState();
                                 if (status == 100) {
-                                    if (orderHolder.currentOrder.isCashless()) {
+                                    if (orderHolder.currentOrder.isNoncashPayment()) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1547,8 +1547,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 if (command.matchesName("RGN")) {
                     try {
                         int id = Integer.parseInt((String) command.getParams().get(0));
-                        RegionInfo rgn;
-                        // regionMap is read under its own lock. Counters are set on the RegionInfo
+                        SendState rgn;
+                        // regionMap is read under its own lock. Counters are set on the SendState
                         // outside that lock.
                         synchronized (regionMap) {
                             rgn = regionMap.get(id);
@@ -1558,14 +1558,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                     "\u0422\u0430\u043a\u043e\u0433\u043e \u0440\u0430\u0439\u043e\u043d\u0430 \u043d\u0435\u0442 \u0432 \u0441\u043f\u0438\u0441\u043a\u0435");
                             return;
                         }
-                        rgn.setDriverCount(Integer.parseInt((String) command.getParams().get(1)));
-                        rgn.setFreeOrderCount(Integer.parseInt((String) command.getParams().get(2)));
+                        rgn.setAttempts(Integer.parseInt((String) command.getParams().get(1)));
+                        rgn.setLastAttempt(Integer.parseInt((String) command.getParams().get(2)));
                         // Every snapshotListeners call here is closed by endBroadcast, and each
                         // callback sits in its own try so one failing listener does not stop the
                         // rest. Keep this pairing in new branches.
                         for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onRegionUpdated(id, rgn.getDriverCount(), rgn.getFreeOrderCount());
+                                callback.onRegionRange(id, rgn.getAttempts(), rgn.getLastAttempt());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1582,7 +1582,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     SkatService.callScheduledUpdate(SkatService.this);
                     for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                         try {
-                            callback.onPosition(currentRegionId, queuePosition);
+                            callback.onRegionStatus(currentRegionId, queuePosition);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1597,7 +1597,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     queuePosition = null;
                     for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                         try {
-                            callback.onUnregistered();
+                            callback.onRegionsCleared();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1630,7 +1630,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         }
                         id = senderName;
                     }
-                    long ts = DateUtils.toServerTime(new Date().getTime());
+                    long ts = DateUtils.toServerTimestamp(new Date().getTime());
                     ChatMember sender = new ChatMember();
                     sender.setName(id);
                     sender.setGroup(group);
@@ -1733,21 +1733,21 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     if (((String) command.getParams().get(0)).equals("nogps")) {
                         LogUtils.logDebug("SkatService",
                                 "\u041d\u0435\u0442 \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442\u044b");
-                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.gps_required), true);
+                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.gps_required), true);
                         return;
                     }
 
                     if (((String) command.getParams().get(0)).equals("outofregion")) {
                         LogUtils.logDebug("SkatService",
                                 "\u0417\u0430 \u043f\u0440\u0435\u0434\u0435\u043b\u0430\u043c\u0438 \u0440\u0430\u0439\u043e\u043d\u0430");
-                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.outside_region), true);
+                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.outside_region), true);
                         return;
                     }
 
                     if (((String) command.getParams().get(0)).equals("regionnotfound")) {
                         LogUtils.logDebug("SkatService",
                                 "\u0417\u0430 \u043f\u0440\u0435\u0434\u0435\u043b\u0430\u043c\u0438 \u0440\u0430\u0439\u043e\u043d\u0430");
-                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.region_not_detected), true);
+                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.region_not_detected), true);
                         return;
                     }
 
@@ -1778,7 +1778,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             try {
                                 String properties = (String) command.getParams().get(2);
                                 JSONObject jsonObj = new JSONObject(properties);
-                                setBanInfo(info, jsonObj);
+                                setExtraValues(info, jsonObj);
                                 return;
                             } catch (JSONException ignored) {
                             }
@@ -1896,7 +1896,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     for (OrderEntity badOrderEntity : attachedOrders) {
                         if (!badOrderEntity.refunded && !actualOrders.contains(new Order(badOrderEntity))) {
                             storage.generalStorage.remove(badOrderEntity.orderId);
-                            closeOrder(badOrderEntity.orderId, badOrderEntity.cancelled, 95);
+                            updateOrder(badOrderEntity.orderId, badOrderEntity.cancelled, 95);
                         }
                     }
 
@@ -1997,16 +1997,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     int id = Integer.parseInt((String) command.getParams().get(0));
                     int val = Integer.parseInt((String) command.getParams().get(1));
                     try {
-                        RegionInfo rgn;
+                        SendState rgn;
                         synchronized (regionMap) {
                             rgn = regionMap.get(id);
                         }
-                        LogUtils.logDebug("skat", "Driver count change: " + val + " rgn: " + rgn.getDriverCount()
+                        LogUtils.logDebug("skat", "Driver count change: " + val + " rgn: " + rgn.getAttempts()
                                 + " isTaxometrActive: " + taximeter.isActive());
-                        rgn.setDriverCount(val);
+                        rgn.setAttempts(val);
                         for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onDriversCount(id, val);
+                                callback.onRegionCount(id, val);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2022,24 +2022,24 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     int id = Integer.parseInt((String) command.getParams().get(0));
                     int val = Integer.parseInt((String) command.getParams().get(1));
                     try {
-                        RegionInfo rgn;
+                        SendState rgn;
                         synchronized (regionMap) {
                             rgn = regionMap.get(id);
                         }
                         if (rgn == null) {
                             return;
                         }
-                        LogUtils.logDebug("skat", "Free order change: " + val + " rgn: " + rgn.getFreeOrderCount()
+                        LogUtils.logDebug("skat", "Free order change: " + val + " rgn: " + rgn.getLastAttempt()
                                 + " isTaxometrActive: " + taximeter.isActive());
 
-                        if (val > rgn.getFreeOrderCount().intValue() && !hasActiveOrder()) {
+                        if (val > rgn.getLastAttempt().intValue() && !hasActiveOrder()) {
                             soundPlayer.playSound("foSound");
                         }
 
-                        rgn.setFreeOrderCount(val);
+                        rgn.setLastAttempt(val);
                         for (RegionsCallback callback : (ArrayList<RegionsCallback>) regionsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onFreeOrdersCount(id, val);
+                                callback.onRegionSelected(id, val);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2258,7 +2258,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     order.setReservationDateTime(reservationTime);
                     finishOrder(order);
 
-                    refreshReservedOrders();
+                    fetchOrders();
                 }
 
                 // The full layout of a preliminary order. The string "null" counts as no id. The
@@ -2431,7 +2431,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             ratesData = (String) command.getParams().get(0);
                         } catch (Exception ignored) {
                         }
-                        CryptoUtils.init();
+                        CryptoUtils.getCipherHolder();
                         FileOutputStream fos = openFileOutput("rates", MODE_PRIVATE);
                         Cipher cipher = CryptoUtils.getEncryptCipher();
                         CipherOutputStream cos = new CipherOutputStream(fos, cipher);
@@ -2500,7 +2500,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
                 // Ban info is cleared before the flag so the two never disagree after this block.
                 if (command.matchesName("UNBAN")) {
-                    setBanInfo(null, null);
+                    setExtraValues(null, null);
                     banned = false;
                     sendSkatMessage(101, getString(su.zenlebex.client54_deliveio.R.string.unblocked_success));
                 }
@@ -2552,7 +2552,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     taximeter.reloadSettings();
                     for (StatusCallback callback : (ArrayList<StatusCallback>) connectionListeners.snapshotListeners()) {
                         try {
-                            callback.onSettingsUpdated();
+                            callback.onStarted();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2578,7 +2578,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             storage.generalStorage.updateOrder(order);
                             for (OrderCallback callback : (ArrayList<OrderCallback>) orderCallbacks.snapshotListeners()) {
                                 try {
-                                    callback.onOrderIdChanged(oldId, id);
+                                    callback.notifyOrderStatus(oldId, id);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2648,14 +2648,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 if (AppUtils.isBlank(invoice)) {
                                     invoice = taximeter.buildInvoiceText(true);
                                 }
-                                callback.onFiscalSuccess(orderId, msg, invoice);
+                                callback.notifyFiscalResult(orderId, msg, invoice);
                                 CheckResultListener dialog = checkDialog;
                                 if (dialog != null) {
                                     dialog.onCheckResult(true);
                                 }
                                 continue;
                             }
-                            callback.onFiscalFailure(orderId, (String) command.getParams().get(2),
+                            callback.notifyFiscalFailure(orderId, (String) command.getParams().get(2),
                                     taximeter.buildInvoiceText(true));
                             Toast.makeText(getBaseContext(),
                                     getString(su.zenlebex.client54_deliveio.R.string.check_register_fail),
@@ -2713,7 +2713,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         String message = (String) command.getParams().get(1);
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onPromisedPaymentFailed(message);
+                                callback.notifyPaymentStatus(message);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2722,7 +2722,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     } else if ("OK".equals(status)) {
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onPromisedPaymentSucceeded();
+                                callback.notifyPromisedPaymentsReset();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2740,7 +2740,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         String message = (String) command.getParams().get(1);
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onPromisedPaymentDenied(message);
+                                callback.notifyPaymentNote(message);
                             } catch (RemoteException ignored) {
                             }
                         }
@@ -2757,7 +2757,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentsCallbacks.snapshotListeners()) {
                             try {
-                                callback.onPromisedPaymentAllowed(amount, existedAmount, hasExistedAmount, isCustom,
+                                callback.notifyPromisedPayment(amount, existedAmount, hasExistedAmount, isCustom,
                                         customSum, isLocked, isThreeDays);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2783,7 +2783,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 // remaining subscribers still receive the command.
                 for (int i = 0; i < count; i++) {
                     try {
-                        ((CommandCallback) commandCallbacks.getBroadcastItem(i)).onCommandReceived(command);
+                        ((CommandCallback) commandCallbacks.getBroadcastItem(i)).onCommand(command);
                     } catch (NullPointerException | RemoteException e) {
                         SkatService.relayLogMessage(SkatService.this, "mCommandCallbacks RemoteException: " + e.getMessage());
                     }
@@ -2814,10 +2814,10 @@ public class SkatService extends Service implements LocationProvider.Listener,
         // counter is updated before the broadcast, so listeners and the bundle both get the new
         // value.
         counter = i;
-        ArrayList<SkatCallbackEntry> listeners = (ArrayList<SkatCallbackEntry>) connectionListeners.snapshotListeners();
+        ArrayList<StatusCallback> listeners = (ArrayList<StatusCallback>) connectionListeners.snapshotListeners();
         // Exceptions are caught inside the loop, so endBroadcast below always follows
         // snapshotListeners.
-        for (SkatCallbackEntry l : listeners) {
+        for (StatusCallback l : listeners) {
             try {
                 l.onShiftChanged(counter);
             } catch (Exception e) {
@@ -2885,14 +2885,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
             return;
         }
         LogUtils.logDebug("SkatService", "Satellite status is unknown: " + reason);
-        broadcastSatelliteStatus();
-        updateLocationState();
+        notifyListenersAndClear();
+        broadcastRegions();
     }
 
     private boolean notifyOrderStarted(Order order, long counter) {
         boolean delivered = false;
-        ArrayList<SkatCallbackEntry> listeners = (ArrayList<SkatCallbackEntry>) connectionListeners.snapshotListeners();
-        for (SkatCallbackEntry l : listeners) {
+        ArrayList<StatusCallback> listeners = (ArrayList<StatusCallback>) connectionListeners.snapshotListeners();
+        for (StatusCallback l : listeners) {
             try {
                 l.onOrderFinished(order, counter);
                 // delivered becomes true once any listener returns without throwing. With no
@@ -2909,14 +2909,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 // The text is cached before the sound starts, so the speech that runs after the
                 // effect uses it.
                 notificationHelper.cacheSpeech(message);
-                soundPlayer.activateSoundEffect("sound:order:next", () -> su.zenlebex.client54_deliveio.service.SkatService.this.notificationHelper.speak(message));
+                soundPlayer.playSoundThen("sound:order:next", () -> su.zenlebex.client54_deliveio.service.SkatService.this.notificationHelper.speak(message));
             }
         }
         return delivered;
     }
 
     private void createOrderHandler() {
-        orderHandler = new SkatServiceBinder2(this);
+        orderHandler = new ServiceBinder();
     }
 
     private boolean loadRegions() {
@@ -2962,8 +2962,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
     private boolean notifyOrderAdded(Order order, int i1, long counter) {
         boolean delivered = false;
-        ArrayList<SkatCallbackEntry> listeners = (ArrayList<SkatCallbackEntry>) connectionListeners.snapshotListeners();
-        for (SkatCallbackEntry l : listeners) {
+        ArrayList<StatusCallback> listeners = (ArrayList<StatusCallback>) connectionListeners.snapshotListeners();
+        for (StatusCallback l : listeners) {
             try {
                 l.onOrderUpdated(order, i1, counter);
                 delivered = true;
@@ -3118,7 +3118,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         return service.previousLocation;
     }
 
-    static RemoteOrderApi.Stub getOrderHandler(SkatService service) {
+    static SkatServiceBinder.Stub getOrderHandler(SkatService service) {
         return service.orderHandler;
     }
 
@@ -3218,7 +3218,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         ArrayList<TaximeterCallback> listeners = (ArrayList<TaximeterCallback>) orders.snapshotListeners();
         for (TaximeterCallback l : listeners) {
             try {
-                l.onTaximeterResult(order, result);
+                l.onResultReady(order, result);
             } catch (RemoteException e) {
             }
         }
@@ -4229,10 +4229,10 @@ public class SkatService extends Service implements LocationProvider.Listener,
         handler.removeCallbacks(satelliteTimeoutTask);
         handler.postDelayed(satelliteTimeoutTask, 15000);
         notifyListenersAndClear();
-        notifyAddressList();
+        broadcastRegions();
     }
 
-    public User getUser()
+    public User getCurrentUser()
     {
         // The user is parsed once from prefs and cached. A blank or missing value returns null and
         // is retried on the next call.
@@ -4387,7 +4387,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 }
                 if (action.equals("notify.hide")) {
                     int notifyId = intent.getIntExtra("notify.id", -1);
-                    notifier.hide(notifyId);
+                    notifier.cancel(notifyId);
                 }
                 if (action.equals("order.dismiss")) {
                     // A missing extra gives -1, which is still passed to the dismiss calls.
@@ -4395,7 +4395,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     OrderNotifier.dismiss(this, dismissedId);
                     removePendingOrder(dismissedId);
                     try {
-                        orderHandler.dismissOrder(dismissedId);
+                        orderHandler.rejectOrder(dismissedId);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -4515,16 +4515,16 @@ public class SkatService extends Service implements LocationProvider.Listener,
         // everything below reads it.
         LocaleUtils.applyLanguage(this, (this.prefs = App.getPreferences(this)).getString("locale", LocaleUtils.getSupportedLanguage(this)));
         super.onCreate();
-        CrashReports.init(this);
+        CrashReports.initCrashReporting(this);
         LogUtils.logDebug("SkatService", "SkatService onCreate");
         ServiceInit.init(this);
-        this.setUp();
+        this.createOrderHandler();
         this.apiClient = LocationProviderFactory.create(this, this);
         this.gpsStatusMonitor = new GpsStatusMonitor(this, this);
         this.soundPlayer = new SoundPlayer(this);
         this.stateBroadcaster = new EventManager();
-        this.notifier = new StatusNotifier(this, this.stateBroadcaster, this.soundPlayer);
-        processPreOrder(0);
+        this.notifier = new NotificationManager2(this, this.stateBroadcaster, this.soundPlayer);
+        onPreOrdersChanged(0);
         this.notificator = new TaximeterNotStartedNotificator(this, this.stateBroadcaster, this.soundPlayer);
         try {
             this.wakeLock = ((PowerManager)this.getSystemService("power")).newWakeLock(1, "skat:gps_service");
@@ -4537,7 +4537,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         this.geocoder = new Geocoder(this.getBaseContext(), Locale.ENGLISH);
         this.locationTask = new LocationAddressTask();
         this.chatCallbacks = new ChatCallbackHandler(this, this.storage);
-        this.initNotifier();
+        this.registerPreferenceListener();
 
         try {
             this.versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
@@ -4565,7 +4565,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         // its monitor, so code synchronizing on the same controller never sees stage and status
         // half-restored.
         synchronized (this.orderHolder = new OrderStateController(this, this.storage)) {
-            if (this.serviceStatus()) {
+            if (this.hasActiveOrder()) {
                 LogUtils.logDebug("skat", String.format(
                     "Был сохранен заказ %s. Статус %d", orderHolder.currentOrder.getId(), orderHolder.currentOrder.getStatus()
                 ));
@@ -4584,7 +4584,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             }
         }
         LogUtils.logDebug("skat", "Загружаем стоянки");
-        this.loadRegions();
+        this.regionsRequested = !this.loadRegions();
         // ratesData is static and is copied only on success. On failure it keeps whatever value it
         // had, and tariffsMissing is set instead.
         if (!this.taximeter.loadRates()) {
@@ -4618,22 +4618,22 @@ public class SkatService extends Service implements LocationProvider.Listener,
         ServiceInit.init(this);
         this.overlay = new OverlayUtils(this);
         CommandBus.register(this, this);
-        this.refreshState();
+        this.disableAutoregInButtonMode();
         // The receiver runs on the main looper. Each callback gets its own try/catch so one
-        // failing listener does not stop the rest. finishBroadcast must always follow
-        // beginBroadcast, even after exceptions.
+        // failing listener does not stop the rest. endBroadcast must always follow
+        // snapshotListeners, even after exceptions.
         this.stateBroadcaster.listen("SkatServiceState", 3, new ResultReceiver(new Handler(this.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                for (RegionsCallback callback : (ArrayList<RegionsCallback>) SkatService.this.regionsCallbacks.beginBroadcast()) {
+                for (RegionsCallback callback : (ArrayList<RegionsCallback>) SkatService.this.regionsCallbacks.snapshotListeners()) {
                     try {
-                        callback.onStateChanged(SkatService.getOrderHandler(SkatService.this).getState());
+                        callback.onRegionsLoaded(SkatService.getOrderHandler(SkatService.this).getRegions());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                SkatService.this.regionsCallbacks.finishBroadcast();
+                SkatService.this.regionsCallbacks.endBroadcast();
             }
         });
     }
@@ -4682,9 +4682,9 @@ public class SkatService extends Service implements LocationProvider.Listener,
         }
 
         // Only a fused or gps fix switches GPS to active. Other providers leave the flag as it is.
-        if (!isGpsActive() && (location.getProvider().equals("fused")
+        if (!isSuspended() && (location.getProvider().equals("fused")
                 || location.getProvider().equals("gps"))) {
-            setGpsActive(true);
+            setSuspended(true);
         }
 
         this.lastLocation = location;
@@ -4695,8 +4695,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
         }
 
         this.checkAutoReg(false);
-        if (this.isGpsActive()) {
-            for (LocationCallback callback : (ArrayList<LocationCallback>) this.locationCallbacks.beginBroadcast()) {
+        if (this.isSuspended()) {
+            for (LocationCallback callback : (ArrayList<LocationCallback>) this.locationCallbacks.snapshotListeners()) {
                 try {
                     // A bearing of -1 marks a fix without bearing.
                     callback.notifyLocation(this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), this.lastLocation.hasBearing() ? this.lastLocation.getBearing() : -1.0F, this.lastLocation.getSpeed(), this.lastLocation.getAccuracy());
@@ -4705,7 +4705,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 }
             }
 
-            this.locationCallbacks.finishBroadcast();
+            this.locationCallbacks.endBroadcast();
             Bundle b = new Bundle();
             b.putDouble("latitude", this.lastLocation.getLatitude());
             b.putDouble("longitude", this.lastLocation.getLongitude());
@@ -4718,7 +4718,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
         // GPS availability is pushed on every accepted fix, but the fix itself reaches the
         // taximeter only while it is running.
-        this.taximeter.setPaused(this.isGpsActive());
+        this.taximeter.setPaused(this.isSuspended());
         if (this.taximeter.isActive()) {
             this.taximeter.onLocation(location);
         }
@@ -4888,7 +4888,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             recentOrders.add(new Order(order));
         }
 
-        for (OrdersCallback callback : (ArrayList<OrdersCallback>) this.ordersCallbacks.beginBroadcast()) {
+        for (OrdersCallback callback : (ArrayList<OrdersCallback>) this.ordersCallbacks.snapshotListeners()) {
             try {
                 callback.notifyOrdersReady(recentOrders);
             } catch (Exception e) {
@@ -4896,7 +4896,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             }
         }
 
-        this.ordersCallbacks.finishBroadcast();
+        this.ordersCallbacks.endBroadcast();
         // Status listeners are notified only after every orders callback has had the list.
         this.notifyStatusListeners();
     }
@@ -5192,7 +5192,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
      */
     public void updateUser(JSONObject profile)
     {
-        User user = getUser();
+        User user = getCurrentUser();
         if (user == null) {
             user = new User();
         }
@@ -5276,7 +5276,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable("user", currentUser);
-        stateBroadcaster.emit("SkatServiceState", 9, bundle, true);
+        stateBroadcaster.emitSticky("SkatServiceState", 9, bundle, true);
         try {
             FCMessagingService.sendToken();
         } catch (NullPointerException e) {
@@ -5446,12 +5446,59 @@ public class SkatService extends Service implements LocationProvider.Listener,
         {
             try
             {
-                orderHandler.requestOrder(orderHolder.currentOrder.getId());
+                orderHandler.requestOrderStatus(orderHolder.currentOrder.getId());
             }
             catch (RemoteException e)
             {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The binder the screens get from onBind.
+     */
+    class ServiceBinder extends SkatServiceBinder.Stub {
+        @Override
+        public long listen(String eventName, int code, ResultReceiver receiver) {
+            return stateBroadcaster.listen(eventName, code, receiver);
+        }
+
+        @Override
+        public void stopListen(String eventName, int code, long id) {
+            stateBroadcaster.stopListen(eventName, code, id);
+        }
+
+        @Override
+        public List<Region> getRegions() {
+            List<Region> regions = new ArrayList<>();
+            synchronized (regionMap) {
+                for (Map.Entry<Integer, SendState> entry : regionMap.entrySet()) {
+                    Region region = new Region();
+                    region.id = entry.getKey();
+                    region.name = entry.getValue().getPayload();
+                    region.cars = entry.getValue().getAttempts();
+                    region.freeOrders = entry.getValue().getLastAttempt();
+                    regions.add(region);
+                }
+            }
+            return regions;
+        }
+
+        @Override
+        public void onSessionStarted() {
+            fetchOrders();
+            fetchAvailableOrders();
+        }
+
+        @Override
+        public void rejectOrder(int orderId) {
+            sendCommand("$RJCT;" + orderId);
+        }
+
+        @Override
+        public void requestOrderStatus(int orderId) {
+            sendCommand("$GETORDSTATUS;" + orderId);
         }
     }
 }
