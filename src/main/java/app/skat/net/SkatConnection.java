@@ -119,13 +119,7 @@ public class SkatConnection extends BaseConnection {
             writer2.startKeepAlive();
 
             if (isCreatingWriters) {
-                Iterator iterator = BaseConnection.getAllConnections().iterator();
-                // Непустой список завершает инициализацию ошибкой
-                if (iterator.hasNext()) {
-                    android.support.v4.media.a_2.a(iterator.next());
-                    LogUtils.logInfo("skat", "connection create");
-                    throw new NullPointerException();
-                }
+                LogUtils.logInfo("skat", "connection create");
 
             } else {
                 if (!keepCredentials) {
@@ -136,7 +130,7 @@ public class SkatConnection extends BaseConnection {
 
             LogUtils.logInfo("SKAT", "Инициализация соединения прошла успешно");
 
-        } catch (SkatException e1) {
+        } catch (RuntimeException e1) {
             e1.printStackTrace();
             if (writer2 != null) {
                 try {
@@ -239,7 +233,7 @@ public class SkatConnection extends BaseConnection {
                         timeouts.remove(key);
 
                         if (command.getException() != null) {
-                            callback.sendWithRecipients(null, command.getException().type, command.getException().message);
+                            callback.sendWithRecipients(null, command.getException().sectionKey, command.getException().cells);
                         } else {
                             callback.sendWithRecipients((String) command.getParams().get(0), null, null);
                         }
