@@ -8,11 +8,12 @@ import app.util2.MessageSender;
 
 import su.zenlebex.client54_deliveio.model.Server;
 import su.zenlebex.client54_deliveio.service.CommandListener;
+import su.zenlebex.client54_deliveio.service.connection.SkatException;
 
 public interface SkatClient{
     void sendPacket(String str);
     Server getServer();
-    boolean connect();
+    boolean connect() throws SkatException;
     void disconnect();
     void onPongReceived();
     boolean reloadSettings();

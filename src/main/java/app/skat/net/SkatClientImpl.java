@@ -25,7 +25,7 @@ public class SkatClientImpl implements SkatClient {
     public SkatClientImpl(SkatService service) {
         this.preferences = service.getPrefs();
         this.settings =  new ConnectionSettings(preferences);
-        this.connection = new SkatConnection(settings, service.getBalance(), service.currentState);
+        this.connection = new SkatConnection(settings, service.getBalance(), service.deviceUuid);
     }
 
     private void tryToConnect2() {
@@ -123,7 +123,7 @@ public class SkatClientImpl implements SkatClient {
     }
 
     @Override
-    public boolean connect() {
+    public boolean connect() throws SkatException {
         this.tryToConnect2();
         return true;
     }
