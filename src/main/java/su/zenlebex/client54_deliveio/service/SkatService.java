@@ -463,8 +463,8 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 // marked active, and only then are the follow-up requests and deferred intents
                 // issued.
                 if (command.matchesName("SID")) {
-                    connection.refresh();
-                    setState(connection.isSecondary() ? 3 : 2);
+                    connection.onPongReceived();
+                    setState(connection.isUsingReserve() ? 3 : 2);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sid", (String) command.getParams().get(0));
                     editor.apply();
@@ -2803,7 +2803,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 }
             }
         };
-        connection.setCommandListener(listener);
+        connection.addCommandListener(listener);
     }
 
     private void onPreOrdersChanged(final int i) {
@@ -3049,7 +3049,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 });
             }
         };
-        connection.setListener(l);
+        connection.addConnectionListener(l);
     }
 
     private void registerPreferenceListener() {
@@ -3075,7 +3075,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     }
                     // connect runs only when reloadConfig accepts the new settings. Otherwise the
                     // user gets a toast and no attempt is made.
-                    if (connection.reloadConfig()) {
+                    if (connection.reloadSettings()) {
                         LogUtils.logDebug("SkatService", "Введены настройки. Пробуем подключиться");
                         connect();
                     } else {
@@ -3187,7 +3187,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     static void callScheduledUpdate(SkatService service) {
-        service.performScheduledUpdate();
+        service.notifyStatusListeners();
     }
 
     public void fillOrderExtraPrices(Order order) {
@@ -3759,7 +3759,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
       }
     }
     if (connection != null) {
-      connection.clearSession();
+      connection.close();
     }
     LogUtils.logDebug("skat", "skat disconnect success");
     connection = null;
@@ -3839,7 +3839,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
   }
 
   public void requestCommand(String cmd, String aid, MessageSender callback) {
-    connection.sendString(cmd, aid, callback);
+    connection.sendStringRequest(cmd, aid, callback);
   }
 
   public int activeOrderCount() {
@@ -3847,7 +3847,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
   }
 
   public void requestJson(String cmd, JSONObject json, MessageSender callback) {
-    connection.sendJson(cmd, json, callback);
+    connection.sendJsonRequest(cmd, json, callback);
   }
 
   @Override
@@ -4245,7 +4245,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     public void setProfile(final int id) {
-        connection.sendNumber("SETPROFILE", id, new MessageSender() {
+        connection.sendNumberRequest("SETPROFILE", id, new MessageSender() {
             @Override
             public void sendWithRecipients(String name, String content, List recipients) {
                 // A null content means success. Otherwise content names the error, and for
@@ -4266,7 +4266,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     public synchronized GlobalExtra getExtra(int extra_id) {
-        FilterEntity extra = storage.extras.get(extra_id);
+        FilterEntity extra = (FilterEntity) storage.extras.get(extra_id);
         if (extra == null) return null;
         GlobalExtra globalExtra = new GlobalExtra(extra);
         return globalExtra;
