@@ -36,6 +36,13 @@ public abstract class NotificationChannels2 {
     }
 
     /**
+     * Null, the "no sound" answer of SoundPlayer.getSoundUri, stays null.
+     */
+    public static Uri parseSoundUri(String uri) {
+        return uri == null ? null : Uri.parse(uri);
+    }
+
+    /**
      * Создание каналов уведомлений
      */
     public static boolean createNotificationChannels(Context context, FragmentManager manager) {
@@ -59,18 +66,18 @@ public abstract class NotificationChannels2 {
 
         // Each channel with sound resolves its URI from channelSounds first. A missing map entry
         // passes null to getSoundUri.
-        Uri ordersSoundUri = Uri.parse(SoundPlayer.getSoundUri(context, (String) channelSounds.get("ADS")));
+        Uri ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("ADS")));
         NotificationChannels.createChannelWithSound(context, "ADS", context.getString(R.string.channel_ads_name), context.getString(R.string.channel_ads_description), NotificationManager.IMPORTANCE_DEFAULT, ordersSoundUri);
-        ordersSoundUri = Uri.parse(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")));
+        ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")));
         NotificationChannels.createChannelWithSound(context, "IMPORTANT.POWER_SAVE", context.getString(R.string.channel_power_save), context.getString(R.string.channel_power_save_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri);
 
-        ordersSoundUri = Uri.parse(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER")));
+        ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER")));
         NotificationChannels.createChannelFull(context, "IMPORTANT.CHAT_ORDER", context.getString(R.string.channel_chat_order_name), context.getString(R.string.channel_chat_order_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri, true);
 
-        ordersSoundUri = Uri.parse(SoundPlayer.getSoundUri(context, (String) channelSounds.get("PUSH")));
+        ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("PUSH")));
         NotificationChannels.createChannelWithSound(context, "PUSH", context.getString(R.string.channel_push), context.getString(R.string.channel_push_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri);
 
-        ordersSoundUri = Uri.parse(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")));
+        ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")));
         NotificationChannels.createChannelWithSound(context, "IMPORTANT.PRE_ORDER", context.getString(R.string.channel_pre_order), context.getString(R.string.channel_pre_order_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri);
 
         NotificationChannels.createChannel(context, "INCOMING_ORDERS", context.getString(R.string.channel_orders), context.getString(R.string.channel_orders_description), NotificationManager.IMPORTANCE_HIGH);
