@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.navigation.NavDeepLinkBuilder;
 
 import app.db.entity.Contact;
 import app.util2.ContextHelper;
@@ -21,7 +22,7 @@ import su.zenlebex.client54_deliveio.R;
  */
 public abstract class ArticleNotifier {
     private static int getAccentColor(@NonNull Context context) {
-        return ContextCompat.c(context, R.color.lightNotificationBackground);
+        return ContextCompat.getColor(context, R.color.lightNotificationBackground);
     }
 
     @NonNull
@@ -31,22 +32,22 @@ public abstract class ArticleNotifier {
         articleArgs.putInt("articleId", article.getId());
 
         PendingIntent articlePendingIntent =
-                new y0.k_2(context)
-                        .j(R.navigation.main)
-                        .g(R.id.articleFragment)
-                        .f(articleArgs)
-                        .b();
+                new NavDeepLinkBuilder(context)
+                        .setGraph(R.navigation.main)
+                        .setDestination(R.id.articleFragment)
+                        .setArguments(articleArgs)
+                        .createPendingIntent();
         return NotificationHelper
                 .newChannelBuilder(context, "ADS")
-                .A(NotificationHelper.getSmallIconRes())
-                .j(getAccentColor(context))
-                .g(true)
-                .m(articlePendingIntent)
-                .l(context.getResources().getText(R.string.ads_header))
-                .o(ContextHelper.getThemeColor(context))
-                .n(article.name)
-                .D(article.name)
-                .c();
+                .setSmallIcon(NotificationHelper.getSmallIconRes())
+                .setColor(getAccentColor(context))
+                .setAutoCancel(true)
+                .setContentIntent(articlePendingIntent)
+                .setContentInfo(context.getResources().getText(R.string.ads_header))
+                .setContentTitle(ContextHelper.getThemeColor(context))
+                .setContentText(article.name)
+                .setTicker(article.name)
+                .build();
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.navigation.NavDeepLinkBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.zip.CRC32;
 
 import app.util2.AppUtils;
 import app.util2.LogUtils;
+import app.util2.NotificationChannels2;
 
 import currency.SoundPlayer;
 import su.zenlebex.client54_deliveio.R;
@@ -44,9 +46,9 @@ public abstract class ChatNotifications {
        // NumberFormatException.
        switch(channel.getGroup()) {
            case "order":
-               return Integer.parseInt(channel.getTargetId());
+               return Integer.parseInt(channel.getId());
            case "global":
-               if (AppUtils.isBlank(channel.getTargetId())) {
+               if (AppUtils.isBlank(channel.getId())) {
                    return 0;
                }
                else {
@@ -54,7 +56,7 @@ public abstract class ChatNotifications {
                    CRC32 crc32 = new CRC32();
                    // getBytes uses the platform default charset, and the int cast can make the
                    // result negative. RangeIdMapper takes the absolute value.
-                   crc32.update(channel.getTargetId().getBytes());
+                   crc32.update(channel.getId().getBytes());
                    return (int) crc32.getValue();
                }
        }
@@ -94,7 +96,7 @@ public abstract class ChatNotifications {
 
                 // Only the global channel with target "0" counts as a group; other global targets
                 // are one-to-one.
-                if (chatChannel.getTargetId().equals("0"))
+                if (chatChannel.getId().equals("0"))
                     isGroup = true;
                 break;
             }
@@ -198,7 +200,7 @@ public abstract class ChatNotifications {
                 .build();
 
         // Every group uses the chat order sound, whatever the channel.
-        Uri soundRef = Uri.parse(SoundPlayer.getSoundUri(context, "sound:channel:chat:order"));
+        Uri soundRef = NotificationChannels2.parseSoundUri(SoundPlayer.getSoundUri(context, "sound:channel:chat:order"));
 
         return NotificationBuilders
                 .newBuilder(context, "IMPORTANT.CHAT_ORDER")
@@ -217,7 +219,7 @@ public abstract class ChatNotifications {
     }
 
     private static int getBackgroundColor(@NonNull Context context) {
-        return ContextCompat.c(context, R.color.mainBackground);
+        return ContextCompat.getColor(context, R.color.mainBackground);
     }
 
     /**
@@ -233,23 +235,23 @@ public abstract class ChatNotifications {
                 // to open related order
                 Bundle arguments = new Bundle();
                 // Throws NumberFormatException if the target id is not numeric.
-                arguments.putInt("orderId", Integer.parseInt(chatChannel.getTargetId()));
+                arguments.putInt("orderId", Integer.parseInt(chatChannel.getId()));
 
-                pendingIntent = new y0.k_2(context)
-                        .j(R.navigation.main)
-                        .g(R.id.orderChatChannelFragment)
-                        .f(arguments)
-                        .b();
+                pendingIntent = new NavDeepLinkBuilder(context)
+                        .setGraph(R.navigation.main)
+                        .setDestination(R.id.orderChatChannelFragment)
+                        .setArguments(arguments)
+                        .createPendingIntent();
 
                 break;
             }
             case "global":
             {
                 // to open global chat
-                pendingIntent = new y0.k_2(context)
-                        .j(R.navigation.main)
-                        .g(R.id.globalChatChannelFragment)
-                        .b();
+                pendingIntent = new NavDeepLinkBuilder(context)
+                        .setGraph(R.navigation.main)
+                        .setDestination(R.id.globalChatChannelFragment)
+                        .createPendingIntent();
 
                 break;
             }
@@ -270,17 +272,17 @@ public abstract class ChatNotifications {
         PendingIntent pendingIntent = buildContentIntent(context, chatChannel);
 
         NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(context.getResources().getText(R.string.chat_reply_name));
-        messagingStyle.n(title);
-        messagingStyle.o(true);
+        messagingStyle.setConversationTitle(title);
+        messagingStyle.setGroupConversation(true);
 
         for (ChatMessage msg: messages) {
-            messagingStyle.h(new NotificationCompat.MessagingStyle.Message(msg.getText(), msg.getTimestamp(), msg.getSender().getDisplayName()));
+            messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(msg.getText(), msg.getTimestamp(), msg.getSender().getDisplayName()));
         }
 
         // reply action remote input
         androidx.core.app.RemoteInput replyInput = new androidx.core.app.RemoteInput.Builder("chat.input.reply")
-                .b(context.getResources().getString(R.string.chat_reply_placeholder))
-                .a();
+                .setLabel(context.getResources().getString(R.string.chat_reply_placeholder))
+                .build();
 
         // reply action
         Intent replyIntent = new Intent(context, SkatService.class);
@@ -308,25 +310,25 @@ public abstract class ChatNotifications {
                 android.R.drawable.ic_menu_send,
                 context.getResources().getString(R.string.chat_reply),
                 replyPendingIntent)
-                .a(replyInput)
-                .b();
+                .addRemoteInput(replyInput)
+                .build();
 
         // The newest message is taken to be the last in the list.
         ChatMessage numbered = messages.get(messages.size() - 1);
         return NotificationHelper
                 .newChannelBuilder(context, "IMPORTANT.CHAT_ORDER")
-                .j(getBackgroundColor(context))
-                .m(pendingIntent)
-                .l("#" + id)
-                .C(messagingStyle)
-                .v(messages.size())
-                .g(true)
-                .b(actionLegacy)
-                .o(numbered.getSender().getDisplayName())
-                .n(numbered.getText())
-                .D(numbered.getText())
-                .h(NotificationCompat.CATEGORY_MESSAGE)
-                .c();
+                .setColor(getBackgroundColor(context))
+                .setContentIntent(pendingIntent)
+                .setContentInfo("#" + id)
+                .setStyle(messagingStyle)
+                .setNumber(messages.size())
+                .setAutoCancel(true)
+                .addAction(actionLegacy)
+                .setContentTitle(numbered.getSender().getDisplayName())
+                .setContentText(numbered.getText())
+                .setTicker(numbered.getText())
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .build();
     }
 
     @Nullable

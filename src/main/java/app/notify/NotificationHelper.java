@@ -85,11 +85,11 @@ public abstract class NotificationHelper {
         }
 
         return NotificationHelper.newChannelBuilder(ctx, "ALERT")
-                .q(replyPendingIntent)
-                .g(true)
-                .o(ContextHelper.getThemeColor(ctx))
-                .n(text)
-                .c();
+                .setDeleteIntent(replyPendingIntent)
+                .setAutoCancel(true)
+                .setContentTitle(ContextHelper.getThemeColor(ctx))
+                .setContentText(text)
+                .build();
     }
 
     public static NotificationCompat.Builder newChannelBuilder(@NonNull Context context, @NonNull String channelId) {
@@ -104,15 +104,15 @@ public abstract class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .A(NotificationHelper.getSmallIconRes())
-                .y(2)
-                .F(1)
-                .B(soundRef);
+                .setSmallIcon(NotificationHelper.getSmallIconRes())
+                .setPriority(2)
+                .setVisibility(1)
+                .setSound(soundRef);
 
         // These extra settings apply only when the channel has a sound.
         if (soundRef != null) {
-            builder.h("alarm");
-            builder.p(-1);
+            builder.setCategory("alarm");
+            builder.setDefaults(-1);
         }
 
         return builder;
@@ -124,17 +124,17 @@ public abstract class NotificationHelper {
         if (remoteMessage.getNotification() == null) return;
 
         NotificationCompat.Builder notificationBuilder = NotificationHelper.newChannelBuilder(context, "PUSH")
-                .A(NotificationHelper.getSmallIconRes())
-                .j(ContextCompat.c(context, R.color.mainButtonPrimaryBackground))
-                .g(true)
-                .o(remoteMessage.getNotification().getTitle())
-                .n(remoteMessage.getNotification().getBody())
-                .D(remoteMessage.getNotification().getBody());
+                .setSmallIcon(NotificationHelper.getSmallIconRes())
+                .setColor(ContextCompat.getColor(context, R.color.mainButtonPrimaryBackground))
+                .setAutoCancel(true)
+                .setContentTitle(remoteMessage.getNotification().getTitle())
+                .setContentText(remoteMessage.getNotification().getBody())
+                .setTicker(remoteMessage.getNotification().getBody());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is the send time in milliseconds cut to its low 32 bits, so pushes sent at
         // different times rarely share an id.
-        notificationManager.notify((int) remoteMessage.getSentTime(), notificationBuilder.c());
+        notificationManager.notify((int) remoteMessage.getSentTime(), notificationBuilder.build());
     }
 
     private interface IdMapper {
