@@ -41,6 +41,13 @@ public class NotificationManager2 {
         }
     }
 
+    /**
+     * Same as cancel; SkatService calls it for the notify.hide intent.
+     */
+    public void hide(final int notificationId) {
+        cancel(notificationId);
+    }
+
     private void onNotificationRemoved(int notificationId) {
         sendState();
     }
