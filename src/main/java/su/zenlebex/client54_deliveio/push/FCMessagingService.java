@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -12,16 +13,17 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.a0;
-import d.c0;
-import d.d0;
-import d.e_2;
-import d.f;
-import d.w;
-import d.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Semaphore;
@@ -29,21 +31,22 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.db.entity.ChannelEntity;
+import app.db.entity.ChatEntity;
+import app.db.entity.Contact;
+import app.notify.ArticleNotifier;
+import app.notify.ChatNotifications;
+import app.notify.NotificationHelper;
+import app.storage.AppStorage;
+import app.util2.AppUtils;
+import app.util2.LogUtils;
+import settings.SettingsChangeHandler;
 import su.zenlebex.client54_deliveio.App;
-import su.zenlebex.client54_deliveio.database.AppDatabase;
-import su.zenlebex.client54_deliveio.notification.ChatNotifier;
-import su.zenlebex.client54_deliveio.notification.MessageNotifier;
-import su.zenlebex.client54_deliveio.notification.NotificationHandler;
-import su.zenlebex.client54_deliveio.notification.ReservationNotifier;
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMember;
 import su.zenlebex.client54_deliveio.model.ChatMessage;
 import su.zenlebex.client54_deliveio.model.Order;
 import su.zenlebex.client54_deliveio.model.User;
-import su.zenlebex.client54_deliveio.model.entity.ChatChannelRecord;
-import su.zenlebex.client54_deliveio.model.entity.InboxMessage;
-import su.zenlebex.client54_deliveio.util.AppLog;
-import su.zenlebex.client54_deliveio.util.StringUtils;
 
 public class FCMessagingService extends FirebaseMessagingService {
     /**
@@ -56,12 +59,12 @@ public class FCMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        App.getPreferences();
+        App.getDefaultPreferences();
     }
 
     @Override
     public void onNewToken(String token) {
-        AppLog.debug("FCMessagingService", "Refreshed push token (onNewToken): " + token);
+        LogUtils.logDebug("FCMessagingService", "Refreshed push token (onNewToken): " + token);
         // Each new token is fetched again and sent through the same path as every other refresh,
         // so it goes through the same queuing and duplicate check.
         FCMessagingService.refreshPushToken();
@@ -75,10 +78,10 @@ public class FCMessagingService extends FirebaseMessagingService {
                             // getResult throws when the token task failed. That is caught here and
                             // only logged, so nothing is sent.
                             String phoneToken = task.getResult();
-                            AppLog.debug("FCMessagingService", "Refreshed push token (sendRegistrationToServer): " + phoneToken);
-                            FCMessagingService.sendPushToken(App.getContext(), phoneToken);
+                            LogUtils.logDebug("FCMessagingService", "Refreshed push token (sendRegistrationToServer): " + phoneToken);
+                            FCMessagingService.sendPushToken(App.getAppContext(), phoneToken);
                         } catch (RuntimeExecutionException e) {
-                            AppLog.error("FCMessagingService", e.toString());
+                            LogUtils.logError("FCMessagingService", e.toString());
                         }
                     });
         } catch (RuntimeExecutionException ignored) {
@@ -94,13 +97,13 @@ public class FCMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        AppLog.debug("FCMessagingService", "Run send push token");
+        LogUtils.logDebug("FCMessagingService", "Run send push token");
 
         //Получение настроек
-        SharedPreferences sp = App.getPreferences();
+        SharedPreferences sp = App.getDefaultPreferences();
 
         //Установка адреса сервера
-        ServerSettings.put("server", sp.getString("mainServer", ""));
+        SettingsChangeHandler.putValue("server", sp.getString("mainServer", ""));
 
         //Установка адреса
         String address = sp.getString("location_address", "");
@@ -112,7 +115,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         String userData = sp.getString("user", null);
         User user = null;
 
-        if (!StringUtils.isEmpty(userData))
+        if (!TextUtils.isEmpty(userData))
             user = new User(userData);
 
         //Получение версии приложения
@@ -137,23 +140,23 @@ public class FCMessagingService extends FirebaseMessagingService {
             json.put("token", phoneToken);
             // The address is added only when it is not empty, and the IDs only when they are not
             // null. A key that is left out changes the string compared below.
-            if(!StringUtils.isEmpty(address))
+            if(!TextUtils.isEmpty(address))
                 json.put("address", address);
             if (user != null) {
-                json.put("user", user.getLogin());
+                json.put("user", user.getCode());
 
                 if (user.getCityId() != null)
-                    json.put("cityId", StringUtils.toInt(user.getCityId()));
+                    json.put("cityId", user.getCityId());
 
                 if (user.getServiceId() != null)
-                    json.put("serviceId", StringUtils.toInt(user.getServiceId()));
+                    json.put("serviceId", user.getServiceId());
 
                 if (user.getQueueId() != null)
-                    json.put("queueId", StringUtils.toInt(user.getQueueId()));
+                    json.put("queueId", user.getQueueId());
             }
         } catch (JSONException e) {
             FCMessagingService.pushSemaphore.release();
-            AppLog.warn("FCMessagingService", "Do not send push token: json error\n" + e.getMessage());
+            LogUtils.logWarning("FCMessagingService", "Do not send push token: json error\n" + e.getMessage());
             return;
         }
 
@@ -162,90 +165,92 @@ public class FCMessagingService extends FirebaseMessagingService {
         // The whole payload string is compared with the last one the server accepted. A change in
         // token, version, server, address or user triggers a new send, and an identical payload is
         // skipped.
-        if (StringUtils.areEqual(jsonString, sp.getString("broadcastDataSent", null))) {
+        if (AppUtils.equalsNullSafe(jsonString, sp.getString("broadcastDataSent", null))) {
             FCMessagingService.pushSemaphore.release();
-            AppLog.warn("FCMessagingService", "Do not send push token: equals data was sent");
+            LogUtils.logWarning("FCMessagingService", "Do not send push token: equals data was sent");
             return;
         }
 
-        w.a_2 formBuilder = new w.a_2();
-        formBuilder.e(w.f_3);
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
 
         // Every JSON field becomes a form field with a string value, so numeric IDs are sent as
         // their text.
         for (Iterator<String> i = json.keys(); i.hasNext(); ) {
             String key = i.next();
             try {
-                formBuilder.a(key, json.getString(key));
+                formBuilder.addFormDataPart(key, json.getString(key));
             } catch (JSONException e) {
                 FCMessagingService.pushSemaphore.release();
-                AppLog.error("FCMessagingService", "Do not send push token: json error\n" + e.getMessage());
+                LogUtils.logError("FCMessagingService", "Do not send push token: json error\n" + e.getMessage());
                 return;
             }
         }
 
-        AppLog.debug("FCMessagingService", "Sending push token to push-relay.example");
-        x okHttpClient = new x.b_2().a();
-        a0.a_2 builder = new a0.a_2();
-        builder.g("https://push-relay.example/devices/add");
-        builder.e(formBuilder.d());
+        LogUtils.logDebug("FCMessagingService", "Sending push token to push-relay.example");
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://push-relay.example/devices/add");
+        builder.post(formBuilder.build());
 
-        okHttpClient.r(builder.a()).m(new f() {
+        okHttpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             @SuppressLint("ApplySharedPref")
-            public void a(e_2 call, c0 _response) {
+            public void onResponse(Call call, Response _response) {
                 // The JSON response looks like this:
                 // { "status": "ok" }
 
-                if (!_response.x()) {
+                if (!_response.isSuccessful()) {
                     FCMessagingService.pushSemaphore.release();
-                    AppLog.debug("FCMessagingService", "Push token not sent: " + _response.toString());
+                    LogUtils.logDebug("FCMessagingService", "Push token not sent: " + _response.toString());
                     return;
                 }
 
                 String status;
 
                 try {
-                    d0 body = _response.h();
-                    if (body == null)
+                    ResponseBody body = _response.body();
+                    if (body == null) {
+                        FCMessagingService.pushSemaphore.release();
                         return;
-                    JSONObject rootObj = new JSONObject(body.t());
+                    }
+                    JSONObject rootObj = new JSONObject(body.string());
                     status = rootObj.getString("status");
                 } catch (Exception e) {
                     FCMessagingService.pushSemaphore.release();
-                    AppLog.debug("FCMessagingService", "Push token not sent: invalid server response");
+                    LogUtils.logDebug("FCMessagingService", "Push token not sent: invalid server response");
                     return;
                 }
 
                 // The payload is recorded only on status "ok". Any other status leaves
                 // "fcm_needSend" and the old payload in place, so the next call sends again.
                 if(status.equals("ok")) {
-                    SharedPreferences.Editor spe = App.getPreferences().edit();
+                    SharedPreferences.Editor spe = App.getDefaultPreferences().edit();
                     spe.remove("fcm_needSend");
                     spe.putString("broadcastDataSent", jsonString);
                     // commit writes before the permit is released below, so a waiting call
                     // compares against the new payload.
                     spe.commit();
 
-                    AppLog.debug("FCMessagingService", "Push token sent");
+                    LogUtils.logDebug("FCMessagingService", "Push token sent");
                 }
                 else
-                    AppLog.debug("FCMessagingService", "Push token not sent: incorrect status " + status);
+                    LogUtils.logDebug("FCMessagingService", "Push token not sent: incorrect status " + status);
 
                 FCMessagingService.pushSemaphore.release();
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 FCMessagingService.pushSemaphore.release();
-                AppLog.debug("FCMessagingService", "Fail to send push token to server: " + e.toString());
+                LogUtils.logDebug("FCMessagingService", "Fail to send push token to server: " + e.toString());
             }
         });
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.debug("FCMessagingService", "From: " + remoteMessage.getFrom());
+        LogUtils.logDebug("FCMessagingService", "From: " + remoteMessage.getFrom());
 
         String mType = null;
         // A message with no data, or data without "type", goes to the generic handler, the same as
@@ -254,11 +259,11 @@ public class FCMessagingService extends FirebaseMessagingService {
             mType = remoteMessage.getData().get("type");
 
         if (mType == null) {
-            NotificationHandler.handle(this, remoteMessage);
+            NotificationHelper.showPush(this, remoteMessage);
         } else {
             Map<String, String> data = remoteMessage.getData();
-            AppLog.debug("FCMessagingService", "Message data payload: " + data);
-            AppDatabase database = AppDatabase.getInstance(this.getApplicationContext());
+            LogUtils.logDebug("FCMessagingService", "Message data payload: " + data);
+            AppStorage database = AppStorage.getInstance(this.getApplicationContext());
 
             switch (mType) {
                 case "1": { //Новое сообщение
@@ -266,19 +271,19 @@ public class FCMessagingService extends FirebaseMessagingService {
                     // overwritten: its title is replaced, its text is cleared and its remote id is
                     // updated.
                     Integer msgId = Integer.valueOf(Objects.requireNonNull(data.get("id")));
-                    InboxMessage mMessage = database.messageDao.findById(msgId);
+                    Contact mMessage = (Contact) database.articles.get(msgId);
 
                     if (mMessage == null) {
-                        mMessage = new InboxMessage();
-                        mMessage.id = msgId;
+                        mMessage = new Contact();
+                        mMessage.recordId = msgId;
                     }
 
-                    mMessage.title = data.get("title");
-                    mMessage.text = null;
-                    mMessage.remoteId = remoteMessage.getMessageId();
+                    mMessage.name = data.get("title");
+                    mMessage.phone = null;
+                    mMessage.address = remoteMessage.getMessageId();
 
-                    database.messageDao.save(mMessage);
-                    MessageNotifier.show(this.getApplicationContext(), mMessage);
+                    database.articles.save(mMessage);
+                    ArticleNotifier.show(this.getApplicationContext(), mMessage);
 
                     break;
                 }
@@ -293,33 +298,33 @@ public class FCMessagingService extends FirebaseMessagingService {
                     // If a stored message with this id exists and is the same as the pushed one,
                     // the method returns without saving or notifying. A repeated push therefore
                     // raises no second notification.
-                    ChatMessage b = new ChatMessage(database.chatMessageDao.findById(m.getId()));
+                    ChatMessage b = new ChatMessage((ChatEntity) database.chatMessages.get(m.getKey()));
                     //Если существует сообщение с таким id и оно не пустое
                     if(b.data != null) {
                         //Если новое сообщение совпадает со старым
-                        if (b.isSameAs(m))
+                        if (b.isDuplicateOf(m))
                             return;
                     }
 
-                    database.chatMessageDao.save(m.getId(), m);
+                    database.chatMessages.replaceMessage((String) m.getKey(), m);
 
                     // A locally stored channel record replaces the pushed channel, so the unread
                     // count and the order id come from local data.
-                    ChatChannelRecord r = database.chatChannelDao.findById(chatChannel.getId());
+                    ChannelEntity r = (ChannelEntity) database.chatChannels.get(chatChannel.getKey());
                     if(r != null)
                         chatChannel = new ChatChannel(r);
 
                     //Запрашивает БД на наличие сообщений в канале
-                    int unreadsCount = database.chatMessageDao.countUnread(chatChannel);
+                    List<ChatMessage> unreads = database.chatMessages.getUnreadMessages(chatChannel);
                     //Находит заказ, указанный в канале
-                    Order order = database.orderDao.findById(Integer.parseInt(chatChannel.getOrderId()));
+                    Order order = database.generalStorage.findOrderById(Integer.parseInt(chatChannel.getId()));
                     String orderString = null;
 
                     //Если заказ существует и у него есть данные для отображения
-                    if(order != null && order.getDetails() != null)
-                        orderString = order.getDetails().getTitle(this);
+                    if(order != null && !order.isDataNull())
+                        orderString = order.getDescription(this);
 
-                    ChatNotifier.show(this.getApplicationContext(), chatChannel, unreadsCount, orderString);
+                    ChatNotifications.showWithTitle(this.getApplicationContext(), chatChannel, unreads, orderString);
 
                     break;
                 }
@@ -339,7 +344,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                     }
                     break;
                 default:
-                    NotificationHandler.handle(this, remoteMessage);
+                    NotificationHelper.showPush(this, remoteMessage);
                     break;
             }
         }
