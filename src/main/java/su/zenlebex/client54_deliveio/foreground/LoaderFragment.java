@@ -71,7 +71,7 @@ public class LoaderFragment extends BaseFragment {
             NotificationChannels2.createNotificationChannels(getContext(), getParentFragmentManager());
             // A missing push token does not block navigation; the failure is only logged.
             try {
-                FCMessagingService.sendPushToken();
+                FCMessagingService.refreshPushToken();
             } catch (NullPointerException e) {
                 LogUtils.logError("LoaderFragment", "Fcm push token is not sent");
             }

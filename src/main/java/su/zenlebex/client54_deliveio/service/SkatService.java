@@ -5145,7 +5145,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 editor.putString("location_address", fullAddress);
                                 editor.putInt("last_location_date", (int) oldIc.getTime());
                                 editor.commit();
-                                FCMessagingService.sendToken();
+                                FCMessagingService.refreshPushToken();
 
                             } catch (Exception e1) {
 
@@ -5278,7 +5278,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         bundle.putParcelable("user", currentUser);
         stateBroadcaster.emitSticky("SkatServiceState", 9, bundle, true);
         try {
-            FCMessagingService.sendToken();
+            FCMessagingService.refreshPushToken();
         } catch (NullPointerException e) {
             LogUtils.logError("SkatService", "Fcm push token is not sent");
         }
