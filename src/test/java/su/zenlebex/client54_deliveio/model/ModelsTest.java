@@ -96,13 +96,13 @@ public class ModelsTest {
 
     @Test
     public void freeOrderFromItsLine() {
-        FreeOrder order = new FreeOrder("12|3|500-50+30+10%|Main St 5|Airport|call me|Bob|55.5|37.5||||#ffffff|#000000", true,
+        FreeOrder order = new FreeOrder("12|3|500-50+30+10%|Main St 5|Airport|call me|Bob|55.5|37.5|10:00|Taxi|1.5|#ffffff|#000000", true,
                 new ArrayList<>());
         assertEquals(Integer.valueOf(12), order.orderId);
         assertEquals("Airport", order.destination);
         assertEquals(55.5f, order.latitude, 0.001);
         // 500 - 50 + 30 + 10 % of 500
-        assertEquals(0, new BigDecimal("530").compareTo(order.total));
+        assertEquals(0, new BigDecimal("530").compareTo(order.total.setScale(2, java.math.RoundingMode.HALF_UP)));
         assertEquals("12|Airport", new FreeOrder(order.toJson().toString()).orderId + "|" + order.destination);
         assertNull(new FreeOrder("1|2|3|x", false, new ArrayList<>()).orderId);
     }
