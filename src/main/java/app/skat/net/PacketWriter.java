@@ -67,7 +67,7 @@ public class PacketWriter {
      * @return Рядок, що є чексумою
      */
 
-    private String checksum(String packet) {
+    static String checksum(String packet) {
         byte[] bytes = packet.getBytes(StandardCharsets.UTF_8);
         int checksum = 0;
         for (int i = 0; i < bytes.length; i++) {

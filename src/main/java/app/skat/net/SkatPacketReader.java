@@ -128,6 +128,11 @@ public class SkatPacketReader {
             connection.writer2.onPongReceived();
             return;
         }
+        String packet = stripChecksum(line);
+        if (!packet.equals(line) && !line.substring(packet.length() + 1).equalsIgnoreCase(PacketWriter.checksum(packet))) {
+            LogUtils.logWarning("skat", "Wrong checksum, packet dropped: " + line);
+            return;
+        }
         SkatCommand command = parse(line);
         if (command != null) {
             connection.dispatchCommand(command);
@@ -135,9 +140,9 @@ public class SkatPacketReader {
     }
 
     /**
-     * Parses one line: the checksum is dropped, a reply is split into request number, name,
-     * error class and payload, a push into name and parameters. Escaped characters are restored
-     * in each field. An empty line gives null.
+     * Parses one line: the checksum (handleLine has checked it) is dropped, a reply is split into
+     * request number, name, error class and payload, a push into name and parameters. Escaped
+     * characters are restored in each field. An empty line gives null.
      */
     static SkatCommand parse(String line) {
         String packet = stripChecksum(line);
