@@ -1,14 +1,14 @@
 package app.grid;
 
-import a5.a0_2;
-import a5.b0_2;
-import a5.c0_2;
-import a5.e_2;
-import a5.f_2;
-import a5.u_2;
-import a5.v_2;
-import a5.w_2;
-import a5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.Handler;
 
@@ -41,13 +41,13 @@ public class PhotoReportClient {
     public static String UPLOAD_PATH = "/photos/mobile/uuid/upload/";
     public static String DONE_PATH = "/photos/mobile/uuid/done/";
 
-    private static final v_2 JPG_MEDIA_TYPE = v_2.d("image/jpg");
+    private static final MediaType JPG_MEDIA_TYPE = MediaType.parse("image/jpg");
 
     private PhotoReportFragment fragment;
 
     private String baseUrl;
 
-    private x_2 httpClient = null;
+    private OkHttpClient httpClient = null;
 
     final Handler handler;
 
@@ -62,9 +62,9 @@ public class PhotoReportClient {
         // Accepting every cookie keeps the session cookie from authenticate. The one httpClient is
         // reused by every later call of this instance.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        httpClient = new x_2.b_2()
-                .c(new u_2(cookieManager))
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(cookieManager))
+                .build();
     }
 
     /**
@@ -82,29 +82,29 @@ public class PhotoReportClient {
         // Аутенфикация на сервере. Получение cookie сессии
         LogUtils.logDebug("com.example.photo","Аутентификация");
         String url = baseUrl + AUTH_PATH;
-        w_2 requestBody = new w_2.a_2()
-                .e(w_2.j)
-                .a("username", login)
-                .a("password", password)
-                .d();
-        a0_2 request = null;
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("username", login)
+                .addFormDataPart("password", password)
+                .build();
+        Request request = null;
         // A malformed baseUrl makes the builder throw IllegalArgumentException. It is reported as
         // a login error, and no call is made.
         try {
-             request = new a0_2.a_2()
-                     .i(url)
-                     .f(requestBody)
-                     .a();
+             request = new Request.Builder()
+                     .url(url)
+                     .post(requestBody)
+                     .build();
         } catch (IllegalArgumentException e) {
             reportLoginError(String.format("Не удалось авторизоваться на сервере. Неверный адрес %s", url));
             return;
         }
 
-        httpClient.a(request).D(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0_2 response)  {
-                if (!response.B()) {
-                    reportLoginError(response.C());
+            public void onResponse(Call call, Response response)  {
+                if (!response.isSuccessful()) {
+                    reportLoginError(response.message());
                     return;
                 }
 
@@ -113,7 +113,7 @@ public class PhotoReportClient {
                 // org.json getString throws when "status" is missing, so a missing field ends here
                 // like a parse error, and its message is shown.
                 try{
-                    String body = response.c().u();
+                    String body = response.body().string();
                     json = new JSONObject(body);
                     status = json.getString("status");
                 } catch (Exception e) {
@@ -170,7 +170,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 reportLoginError(e.getMessage());
             }
         });
@@ -193,21 +193,21 @@ public class PhotoReportClient {
         // Запрос идентификатора фотосессии
         LogUtils.logDebug("com.example.photo","Получение uuid");
         String url = baseUrl + UUID_PATH;
-        a0_2 request = new a0_2.a_2()
-                .i(url)
-                .a();
-        httpClient.a(request).D(new f_2() {
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0_2 response)  {
-                if (!response.B()) {
-                    reportUuidError(response.C());
+            public void onResponse(Call call, Response response)  {
+                if (!response.isSuccessful()) {
+                    reportUuidError(response.message());
                     return;
                 }
 
                 JSONObject json = null;
                 String status = null;
                 try{
-                    String body = response.c().u();
+                    String body = response.body().string();
                     json = new JSONObject(body);
                     status = json.getString("status");
                 } catch (Exception e) {
@@ -248,7 +248,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 reportUuidError(e.getMessage());
             }
         });
@@ -286,12 +286,12 @@ public class PhotoReportClient {
         // Загрузка фотографии на сервер
         LogUtils.logDebug("com.example.photo","Загрузка фото на сервер для шага " + index);
         String url = baseUrl + UPLOAD_PATH;
-        w_2 requestBody = new w_2.a_2()
-                .e(w_2.j)
-                .a("uuid", uuid)
-                .a("index", String.valueOf(index))
-                .b("file", String.valueOf(index) + ".jpg",
-                        new ProgressRequestBody(b0_2.c(JPG_MEDIA_TYPE, file),
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("uuid", uuid)
+                .addFormDataPart("index", String.valueOf(index))
+                .addFormDataPart("file", String.valueOf(index) + ".jpg",
+                        new ProgressRequestBody(RequestBody.create(JPG_MEDIA_TYPE, file),
                             new ProgressRequestBody.ProgressListener() {
                                 @Override
                                 public void onProgress(int progress) {
@@ -305,13 +305,13 @@ public class PhotoReportClient {
                                     });
                                 }
                             }))
-                .d();
-        a0_2 request = new a0_2.a_2()
-                .i(url)
-                .f(requestBody)
-                .a();
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
         // UploadCallback keeps index and uuid so the reply maps back to its step.
-        httpClient.a(request).D(new UploadCallback(this, index, uuid));
+        httpClient.newCall(request).enqueue(new UploadCallback(this, index, uuid));
     }
 
     /**
@@ -321,26 +321,26 @@ public class PhotoReportClient {
     public void confirmUpload(String uuid) {
         //Завершение загрузки фотографий.
         String url = baseUrl + DONE_PATH;
-        w_2 requestBody = new w_2.a_2()
-                .e(w_2.j)
-                .a("uuid", uuid)
-                .d();
-        a0_2 request = new a0_2.a_2()
-                .i(url)
-                .f(requestBody)
-                .a();
-        httpClient.a(request).D(new f_2() {
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("uuid", uuid)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, c0_2 response)  {
-                if (!response.B()) {
-                    reportUploadError(response.C());
+            public void onResponse(Call call, Response response)  {
+                if (!response.isSuccessful()) {
+                    reportUploadError(response.message());
                     return;
                 }
 
                 JSONObject json = null;
                 String status = null;
                 try{
-                    String body = response.c().u();
+                    String body = response.body().string();
                     json = new JSONObject(body);
                     status = json.getString("status");
                 } catch (Exception e) {
@@ -373,7 +373,7 @@ public class PhotoReportClient {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Сообщение об ошибке на главный поток. Иначе нельзя обновить UI.
                 handler.post(new Runnable() {
                     @Override

@@ -25,7 +25,7 @@ import app.util2.LogUtils;
 public class TempFileHelper {
 
     private File tempDir;
-    public List tempFiles = new ArrayList();
+    public List<File> tempFiles = new ArrayList<>();
     public static String TAG = "TempFilesHelper";
 
     public TempFileHelper(boolean deleteTempFile, Context context){

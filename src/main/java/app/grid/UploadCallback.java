@@ -1,8 +1,8 @@
 package app.grid;
 
-import a5.c0_2;
-import a5.e_2;
-import a5.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the reply to one uploadPhoto call. Only status "received" reaches onStepUploaded. Every
  * other outcome goes to onUploadError for the same index.
  */
-class UploadCallback implements f_2 {
+class UploadCallback implements Callback {
 
     final int index;
     final String uuid;
@@ -25,15 +25,15 @@ class UploadCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, c0_2 response)
+    public void onResponse(Call call, Response response) throws IOException
     {
-        String bodyStr = response.c().u();
-        if (!response.B()) {
-            // When the message is null, the text is built from response.i() instead, so the
+        String bodyStr = response.body().string();
+        if (!response.isSuccessful()) {
+            // When the message is null, the text is built from response.code() instead, so the
             // fragment does not get a null message here.
-            client.reportPhotoError(index, response.C() == null ?
-                "Ответ сервера: " + String.valueOf(response.i()) :
-                response.C());
+            client.reportPhotoError(index, response.message() == null ?
+                "Ответ сервера: " + String.valueOf(response.code()) :
+                response.message());
             return;
         }
 
@@ -63,7 +63,7 @@ class UploadCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         client.reportPhotoError(index,e.getMessage());
     }
 }
