@@ -148,7 +148,7 @@ public class PhotoReportFragment extends BaseFragment {
         reportReady = false;
         LogUtils.logDebug("PhotoReportFragment", "Попробуйте сделать фотоотчет позже.\n" + message);
         showToast("Попробуйте сделать фотоотчет позже.\n" + message);
-        navController.W();
+        navController.popBackStack();
     }
 
     public void onReportReady(String message) {
@@ -306,7 +306,7 @@ public class PhotoReportFragment extends BaseFragment {
     public void onReportSent(String message) {
         try {
             showToast(getString(R.string.photoreport_sent_to_review));
-            navController.W();
+            navController.popBackStack();
         } catch (IllegalStateException exception) {
             // fragment is no longer attached
         }
@@ -347,7 +347,7 @@ public class PhotoReportFragment extends BaseFragment {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), (isGranted) -> {
             if (!isGranted) {
                 showToast(getString(R.string.insufficient_permissions));
-                navController.W();
+                navController.popBackStack();
                 return;
             }
 
@@ -428,7 +428,7 @@ public class PhotoReportFragment extends BaseFragment {
     protected View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            navController.W();
+            navController.popBackStack();
         }
     };
 
