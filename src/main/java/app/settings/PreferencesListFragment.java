@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.a0_2;
+import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
@@ -28,7 +28,7 @@ import app.util2.ServerSettings;
 
 import currency.SoundPlayer;
 
-import navigation.NavigationBuilder;
+import androidx.navigation.NavDeepLinkBuilder;
 
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
@@ -122,7 +122,7 @@ public class PreferencesListFragment
             if (pref instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) pref;
                 try {
-                    pref.setSummary(listPreference.L0());
+                    pref.setSummary(listPreference.getEntry());
                 } catch (IllegalStateException ignored) {
                     // summary stays unchanged
                 }
@@ -326,11 +326,11 @@ public class PreferencesListFragment
 
                 Bundle bundle = new Bundle();
                 bundle.putString("scrollTo", key);
-                a0_2 request = new NavigationBuilder(requireContext())
+                TaskStackBuilder request = new NavDeepLinkBuilder(requireContext())
                         .setGraph(R.navigation.main)
                         .setDestination(R.id.preferencesFragment)
                         .setArguments(bundle)
-                        .build();
+                        .createTaskStackBuilder();
                 ((BaseActivity) activity).startIntentsFrom(request);
             }
         }

@@ -20,13 +20,12 @@ import androidx.annotation.Nullable;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.util2.AppUtils;
-
-import contract.QrScanContract;
 
 import currency.SoundPlayer;
 
@@ -72,7 +71,7 @@ public class SoundPreferenceDialog extends ServiceFragment {
         SoundPreferenceDialog fragment = SoundPreferenceDialog.newInstance(pref);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(fragment, "SoundPreferenceDialog");
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -111,7 +110,7 @@ public class SoundPreferenceDialog extends ServiceFragment {
         if (AppUtils.isBlank(uri)) {
             soundPresets.stopOneShot();
         } else if (uri.equals("default")) {
-            Integer resId = PreferenceDefaults.getDefaults().get(key);
+            Integer resId = (Integer) PreferenceDefaults.getDefaults().get(key);
             if (resId != null) {
                 soundPresets.playOneShot(resId);
             }
@@ -132,7 +131,7 @@ public class SoundPreferenceDialog extends ServiceFragment {
         super.onCreate(savedInstanceState);
 
         // The launcher must be registered before the fragment is started, hence in onCreate.
-        resultLauncher = registerForActivityResult(new QrScanContract(), new ActivityResultCallback() {
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
             @Override
             public void onActivityResult(Object o) {
                 ActivityResult result = (ActivityResult) o;

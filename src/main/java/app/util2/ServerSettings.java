@@ -42,8 +42,8 @@ public abstract class ServerSettings {
         try {
             SharedPreferences settings = App.getPreferences(context);
 
-            CryptoUtils cryptoUtils = CryptoUtils.getCipherHolder();
-            String dataString = cryptoUtils.decrypt(data);
+            CryptoUtils.CipherHolder cryptoUtils = CryptoUtils.getCipherHolder();
+            String dataString = cryptoUtils.decryptString(data);
             LogUtils.logDebug("PreferencesUtil", "Расшифрованный json получен");
             JSONObject data1 = new JSONObject(dataString);
             SharedPreferences.Editor editor = settings.edit();
@@ -61,7 +61,7 @@ public abstract class ServerSettings {
                 editor.putString("reservPort", data1.getString("rport"));
             }
             if (data1.has("hash")) { // Признак использования хеша пароля
-                editor.putString("password", cryptoUtils.hash(data1.getString("password")));
+                editor.putString("password", cryptoUtils.encryptString(data1.getString("password")));
                 editor.putBoolean("useHashPassword", true);
             } else {
                 editor.remove("useHashPassword");
@@ -73,7 +73,7 @@ public abstract class ServerSettings {
             }
 
             if (data1.has("hash")) { // Признак использования хеша пароля
-                editor.putString("password", cryptoUtils.hash(data1.getString("password")));
+                editor.putString("password", cryptoUtils.encryptString(data1.getString("password")));
                 editor.putBoolean("useHashPassword", true);
             } else {
                 editor.remove("useHashPassword");

@@ -21,9 +21,9 @@ import app.settings.ConfigReceiver;
 import app.settings.PreferencesDownloadTask;
 import app.settings.PreferencesListFragment;
 
+import app.util2.AppUtils;
 import app.util2.LogUtils;
 import app.util2.ServerSettings;
-import utils.StringUtils;
 
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.foreground.BaseFragment;
@@ -81,7 +81,7 @@ public class PreferencesFragment extends BaseFragment implements ConfigReceiver 
         // import settings
         if (ServerSettings.importSettings(getContext(), base64config)) {
             // go back to the loader screen
-            navigator.goTo(R.id.loaderFragment, false);
+            navController.popBackStack(R.id.loaderFragment, false);
         }
 
     }
@@ -92,7 +92,7 @@ public class PreferencesFragment extends BaseFragment implements ConfigReceiver 
         // The settings list is added only on first creation. After recreation the restored child
         // is kept, which avoids a duplicate.
         if (savedInstanceState == null) {
-            getChildFragmentManager().p().r(R.id.settings, new PreferencesListFragment()).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.settings, new PreferencesListFragment()).commit();
         }
 
         // The result launcher is registered in onCreate because androidx requires registration
@@ -122,7 +122,7 @@ public class PreferencesFragment extends BaseFragment implements ConfigReceiver 
         // view is ever created.
         if (getArguments() != null) {
             String settings = getArguments().getString("settings", null);
-            if (!StringUtils.isBlank(settings)) {
+            if (!AppUtils.isBlank(settings)) {
                 onConfigReceived(settings);
             }
             // scrollTo is only stored here.
