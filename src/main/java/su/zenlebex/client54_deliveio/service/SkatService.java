@@ -5500,5 +5500,45 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void requestOrderStatus(int orderId) {
             sendCommand("$GETORDSTATUS;" + orderId);
         }
+
+        @Override
+        public void registerOrdersCallback(OrdersCallback callback) {
+            ordersCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterOrdersCallback(OrdersCallback callback) {
+            ordersCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public void requestAssignedOrders() {
+            fetchAvailableOrders();
+        }
+
+        @Override
+        public void refreshReservedOrders() {
+            fetchOrders();
+        }
+
+        @Override
+        public List<String> getChatTemplates() {
+            return new ArrayList<>(smsTemplates);
+        }
+
+        @Override
+        public List<ChatMessage> getChannelMessages(ChatChannel channel) {
+            return storage.chatMessages.getChannelMessages(channel);
+        }
+
+        @Override
+        public void markChannelRead(ChatChannel channel) {
+            chatCallbacks.openChannel(channel);
+        }
+
+        @Override
+        public void sendChatMessage(ChatChannel channel, ChatMessage message, boolean forceSubscribe) {
+            chatCallbacks.sendChatMessage(channel, message, forceSubscribe);
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.os.ResultReceiver;
 
 import java.util.List;
 
+import su.zenlebex.client54_deliveio.model.ChatChannel;
+import su.zenlebex.client54_deliveio.model.ChatMessage;
 import su.zenlebex.client54_deliveio.model.Region;
 
 /**
@@ -42,6 +44,43 @@ public interface SkatServiceBinder extends IInterface {
      * Asks the server for the order's state.
      */
     void requestOrderStatus(int orderId) throws RemoteException;
+
+    /**
+     * Order lists (assigned, stored and free orders) go to this callback until it is unregistered.
+     */
+    void registerOrdersCallback(OrdersCallback callback) throws RemoteException;
+
+    void unregisterOrdersCallback(OrdersCallback callback) throws RemoteException;
+
+    /**
+     * Sends the assigned orders to the orders callbacks (notifyOrdersReady).
+     */
+    void requestAssignedOrders() throws RemoteException;
+
+    /**
+     * Sends the stored orders, pre-orders among them, to the orders callbacks (notifyOrdersPending).
+     */
+    void refreshReservedOrders() throws RemoteException;
+
+    /**
+     * The message templates the server sent for the chat.
+     */
+    List<String> getChatTemplates() throws RemoteException;
+
+    /**
+     * The stored messages of the channel's group.
+     */
+    List<ChatMessage> getChannelMessages(ChatChannel channel) throws RemoteException;
+
+    /**
+     * Hides the channel's notification and acknowledges its messages.
+     */
+    void markChannelRead(ChatChannel channel) throws RemoteException;
+
+    /**
+     * Sends a message to the channel; forceSubscribe joins the channel first even if it is joined.
+     */
+    void sendChatMessage(ChatChannel channel, ChatMessage message, boolean forceSubscribe) throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
