@@ -188,9 +188,9 @@ class OrdersAdapter extends BaseAdapter {
         holder.nameView.setText(order.hasClient() ? order.getClient().getName() : "");
         holder.nameView.setVisibility(order.hasClient() ? View.VISIBLE : View.GONE);
         // The if/else below sets the same visibility again, and its result is what counts.
-        holder.counterPartyLayout.setVisibility(order.hasClient() && order.getClient().isCompany() ? View.VISIBLE : View.GONE);
-        if (order.hasClient() && order.getClient().isCompany()) {
-            holder.counterPartyNameView.setText(order.getClient().getCompanyName());
+        holder.counterPartyLayout.setVisibility(order.hasClient() && order.getClient().isCounterparty() ? View.VISIBLE : View.GONE);
+        if (order.hasClient() && order.getClient().isCounterparty()) {
+            holder.counterPartyNameView.setText(order.getClient().getCounterpartyName());
             holder.counterPartyLayout.setVisibility(View.VISIBLE);
         } else {
             holder.counterPartyLayout.setVisibility(View.GONE);

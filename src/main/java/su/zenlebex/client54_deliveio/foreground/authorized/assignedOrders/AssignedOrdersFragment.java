@@ -42,7 +42,7 @@ public class AssignedOrdersFragment extends BaseFragment implements Callback {
         if (service == null)
             return;
         try {
-            service.registerPendingListener(ordersListener);
+            service.registerOrdersCallback(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class AssignedOrdersFragment extends BaseFragment implements Callback {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterPendingListener(ordersListener);
+                service.unregisterOrdersCallback(ordersListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class AssignedOrdersFragment extends BaseFragment implements Callback {
             return;
 
         try {
-            service.disconnect();
+            service.requestAssignedOrders();
         } catch (RemoteException e) {
         }
 

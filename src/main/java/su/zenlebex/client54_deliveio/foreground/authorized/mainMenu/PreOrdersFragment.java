@@ -33,7 +33,7 @@ public class PreOrdersFragment extends BaseFragment implements Callback {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerPendingListener(ordersListener);
+            service.registerOrdersCallback(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -44,7 +44,7 @@ public class PreOrdersFragment extends BaseFragment implements Callback {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterPendingListener(ordersListener);
+                service.unregisterOrdersCallback(ordersListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -82,12 +82,12 @@ public class PreOrdersFragment extends BaseFragment implements Callback {
         mainHandler = new Handler(requireContext().getMainLooper());
         createListener();
         super.onCreate(savedInstanceState);
-        listFragment = (OrdersListFragment) getChildFragmentManager().i0("pre_orders");
+        listFragment = (OrdersListFragment) getChildFragmentManager().findFragmentByTag("pre_orders");
         if (listFragment == null) {
             listFragment = OrdersListFragment.create();
-            FragmentTransaction trans = getChildFragmentManager().p();
-            trans.s(R.id.ordersListContainer, listFragment, "pre_orders");
-            trans.i();
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.replace(R.id.ordersListContainer, listFragment, "pre_orders");
+            trans.commit();
         }
     }
 
@@ -115,7 +115,7 @@ public class PreOrdersFragment extends BaseFragment implements Callback {
     public void refreshOrders() {
         if (service != null) {
             try {
-                service.refreshProfile();
+                service.refreshReservedOrders();
             } catch (RemoteException e) {
             }
 
