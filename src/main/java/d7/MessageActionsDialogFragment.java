@@ -86,7 +86,7 @@ public class MessageActionsDialogFragment extends ServiceFragment implements Ada
                     // logged, and the dialog is already gone.
                     if (getLogin()) {
                         try {
-                            service2.sendChannelMessage(channel, message, true);
+                            service2.sendChatMessage(channel, message, true);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -70,25 +70,25 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             return;
         // On an empty list this is -1.
         final int lastPosition = getItemCount()-1;
-        layoutManager.C2(lastPosition, 0);
+        layoutManager.scrollToPositionWithOffset(lastPosition, 0);
         // Once measured, align the last item with the bottom edge of the list
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                View lastView  = layoutManager.C(lastPosition);
+                View lastView  = layoutManager.findViewByPosition(lastPosition);
                 if (lastView != null) {
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) lastView.getLayoutParams();
                     // Offset from the top that puts the item's bottom margin on the list's bottom
                     // edge, e.g. list 1000, item 200, margins 8 and 8 gives 784.
                     int itemHeight = recyclerView.getMeasuredHeight() - lastView.getMeasuredHeight() - layoutParams.topMargin - layoutParams.bottomMargin;
-                    layoutManager.C2(lastPosition, itemHeight);
+                    layoutManager.scrollToPositionWithOffset(lastPosition, itemHeight);
                 }
             }
         });
     }
 
     @Override
-    public void B(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Drops the held list; scrollToBottom, setMessages and addMessage all dereference it, so
         // none may run while it is null.
         this.recyclerView = null;
@@ -181,9 +181,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             return false;
 
         // Shown as a child dialog of the given manager, so it stays tied to the hosting fragment.
-        FragmentTransaction ft = fragmentManager.p();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(MessageActionsDialogFragment.newInstance(channel, message), "MessageActionsDialogFragment");
-        ft.i();
+        ft.commit();
         return true;
     }
 
@@ -199,8 +199,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         // gives 3.
         int itemsToShift = messages.size() - index;
         messages.remove(index);
-        w(index);
-        s(index, itemsToShift);
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, itemsToShift);
     }
 
     public void setChannel(ChatChannel channel) {
@@ -218,7 +218,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         // The argument must not be null.
         this.messages.clear();
         this.messages.addAll(messages);
-        n();
+        notifyDataSetChanged();
         scrollToBottom();
         // recyclerView must already be set here.
         recyclerView.scheduleLayoutAnimation();
@@ -230,14 +230,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             LinearLayoutManager layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
             // Checked before the add, against the old last index, so the list follows new messages
             // only if it was already at the end.
-            boolean scrollToBottom = layoutManager != null && layoutManager.c2() == messages.size()-1;
+            boolean scrollToBottom = layoutManager != null && layoutManager.findLastVisibleItemPosition() == messages.size()-1;
             messages.add(message);
             // A late-arriving message can land anywhere, so its position is looked up after
             // sorting.
             Collections.sort(messages, TIME_ORDER_COMPARATOR);
 
             int messageIndex = messages.indexOf(message);
-            q(messageIndex);
+            notifyItemInserted(messageIndex);
             if(scrollToBottom)
                 scrollToBottom();
         }else {
@@ -249,7 +249,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             if(!internalMessage.isDuplicateOf(message))
                 if(getItemViewType(messgeIndex) == 0 || internalMessage.getDeliveryStatus() == message.getDeliveryStatus()) {
                     ((ChatMessage)messages.get(messgeIndex)).fromJson(message.toJson());
-                    o(messgeIndex);
+                    notifyItemChanged(messgeIndex);
                 }
         }
     }
@@ -268,10 +268,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         // A same-role message counts as own if its id or its name matches. In an "order" channel
         // any same-role sender counts as own.
-        if(senderRole != null && senderRole.equals(message.getSender().getRole())) {
+        if(senderRole != null && senderRole.equals(message.getSender().getGroup())) {
             if(senderId != null && senderId.equals(message.getSender().getId()))
                 return 0;
-            if(senderName != null && senderName.equals(message.getSender().getName()))
+            if(senderName != null && senderName.equals(message.getSender().getDisplayName()))
                 return 0;
             // channel must be set before a same-role message reaches this check.
             if("order".equals(channel.getGroup()))
@@ -280,7 +280,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         // This local shadows the field. A null role throws in the string switch, so every sender
         // must carry one.
-        String senderRole = message.getSender().getRole();
+        String senderRole = message.getSender().getGroup();
         switch (senderRole) {
             case "operator": return 1;
             case "client": return 2;
@@ -290,7 +290,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void x(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -315,7 +315,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // may be null.
             timestamp = (TextView) v.findViewById(R.id.timestamp);
             senderName = (TextView) v.findViewById(R.id.name);
-            text = (TextView) v.findViewById(com.google.firebase.R.id.text);
+            text = (TextView) v.findViewById(R.id.text);
             sentIndicator = (TextView) v.findViewById(R.id.sent);
             deliveredIndicator = (TextView)v.findViewById(R.id.delivered);
             errorIndicator = (TextView)v.findViewById(R.id.error);

@@ -57,7 +57,7 @@ public class MessagesListFragment extends BaseFragment {
     public void joinChannel() {
         if(service != null) {
             try {
-                service.joinChannel(channel);
+                service.markChannelRead(channel);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -69,7 +69,7 @@ public class MessagesListFragment extends BaseFragment {
         // dataObserver is a field initialiser, so it already exists when the adapter is created
         // here.
         adapter = new MessageListAdapter(getChildFragmentManager());
-        adapter.G(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
         super.onCreate(savedInstanceState);
     }
 
@@ -83,7 +83,7 @@ public class MessagesListFragment extends BaseFragment {
         recyclerView.setItemAnimator(new ListItemAnimator());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
-        layoutManager.F2(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         loadMessages();
@@ -103,17 +103,17 @@ public class MessagesListFragment extends BaseFragment {
             public void run() {
                 // The user's identity tells the adapter which messages are the user's own, using
                 // the driver role, the user id and the user code.
-                eventReceiver.register("SkatServiceState", 9, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 9, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int requestCode, Bundle resultData) {
                         resultData.setClassLoader(User.class.getClassLoader());
                         User u = resultData.getParcelable("user");
                         if (u == null)
                             return;
-                        adapter.setSenderIdentity("driver", (String) u.getId(), u.getCode());
+                        adapter.setSenderIdentity("driver", java.util.Objects.toString(u.getEntityId(), null), u.getCode());
                     }
                 });
-                eventReceiver.register("ChatEventStream", 1, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("ChatEventStream", 1, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int requestCode, Bundle resultData) {
                         resultData.setClassLoader(ChatChannel.class.getClassLoader());
@@ -125,7 +125,7 @@ public class MessagesListFragment extends BaseFragment {
                         MessagesListFragment.this.channel.setStatus(channel.getStatus());
                     }
                 });
-                eventReceiver.register("ChatEventStream", 2, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("ChatEventStream", 2, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int requestCode, Bundle resultData) {
                         resultData.setClassLoader(ChatMessage.class.getClassLoader());
@@ -140,7 +140,7 @@ public class MessagesListFragment extends BaseFragment {
                         joinChannel();
                     }
                 });
-                eventReceiver.register("ChatEventStream", 3, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("ChatEventStream", 3, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int requestCode, Bundle resultData) {
                         String channelId = resultData.getString("channelId");
@@ -160,7 +160,7 @@ public class MessagesListFragment extends BaseFragment {
     // Shows the empty placeholder instead of the list while there are no messages
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             // Both views exist only after onCreateView, so change notifications that come earlier
             // are skipped.
             if (emptyView != null && recyclerView != null) {
@@ -171,22 +171,22 @@ public class MessagesListFragment extends BaseFragment {
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            a();
+            onChanged();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            a();
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            a();
+            onChanged();
         }
 
         @Override
-        public void e(int positionStart, int itemCount) {
-            a();
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
         }
     };
 }

@@ -106,9 +106,9 @@ public class GlobalChatChannelFragment extends BaseFragment implements Templates
         messagesListFragment = (MessagesListFragment) getChildFragmentManager().findFragmentByTag("MessagesListFragment");
         if (messagesListFragment == null) {
             messagesListFragment = MessagesListFragment.newInstance(chatChannel);
-            FragmentTransaction tr = getChildFragmentManager().p();
-            tr.s(R.id.messagesListFragment, messagesListFragment, "MessagesListFragment");
-            tr.i();
+            FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+            tr.replace(R.id.messagesListFragment, messagesListFragment, "MessagesListFragment");
+            tr.commit();
         }
         return rootView;
     }

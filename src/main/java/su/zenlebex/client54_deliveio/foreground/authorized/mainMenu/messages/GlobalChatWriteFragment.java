@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.StringUtils;
+import app.util2.AppUtils;
 
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.foreground.BaseFragment;
@@ -85,7 +85,7 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
         String message = getMessageText();
         sendMessage(message, recipient, driverCode);
         clearMessage();
-        navigator.goBack();
+        navController.popBackStack();
     }
 
     public void sendMessage(String message, int recipient, String driverCode) {
@@ -171,10 +171,10 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
         View view = inflater.inflate(R.layout.fragment_write_message, container, false);
 
         // Blank saved values are skipped, so the fields keep the layout's initial text.
-        if (!StringUtils.isBlank(driverCode)) {
+        if (!AppUtils.isBlank(driverCode)) {
             ((EditText) view.findViewById(R.id.driverCodeText)).setText(driverCode);
         }
-        if (!StringUtils.isBlank(message)) {
+        if (!AppUtils.isBlank(message)) {
             ((EditText) view.findViewById(R.id.messageText)).setText(message);
         }
 
