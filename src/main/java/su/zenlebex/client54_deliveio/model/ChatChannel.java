@@ -145,6 +145,10 @@ public class ChatChannel extends Model<ChannelEntity> {
     public void setClosed(boolean value) {
         data.archived = value;
     }
+
+    public boolean isClosed() {
+        return data.archived;
+    }
     public void setId(String id) {
         data.channelName = id;
         updateGlobalId();
