@@ -5500,5 +5500,156 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void requestOrderStatus(int orderId) {
             sendCommand("$GETORDSTATUS;" + orderId);
         }
+
+        @Override
+        public void registerStatusCallback(StatusCallback callback) {
+            connectionListeners.listeners.register(callback);
+            postServiceCallback(callback);
+        }
+
+        @Override
+        public void unregisterStatusCallback(StatusCallback callback) {
+            connectionListeners.listeners.unregister(callback);
+        }
+
+        @Override
+        public void registerTaximeterListener(TaximeterCallback callback) {
+            orders.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterTaximeterListener(TaximeterCallback callback) {
+            orders.listeners.unregister(callback);
+        }
+
+        @Override
+        public void sendCommand(String command) {
+            SkatService.this.sendCommand(command);
+        }
+
+        @Override
+        public void login(String login, String password) {
+            if (connection == null) {
+                createConnection();
+            }
+            connection.setCredentials(login, password);
+            connect();
+        }
+
+        @Override
+        public void setUiVisible(boolean visible) {
+            overlay.setVisible(visible);
+        }
+
+        @Override
+        public Order getCurrentOrder() {
+            return getActiveOrder();
+        }
+
+        @Override
+        public PendingOrder getCurrentPendingOrder() {
+            return pollPendingOrder();
+        }
+
+        @Override
+        public int getAssignedOrdersCount() {
+            return countAllOrders();
+        }
+
+        @Override
+        public void requestAssignedOrders() {
+            fetchAvailableOrders();
+        }
+
+        @Override
+        public void refreshState() {
+            notifyStatusListeners();
+        }
+
+        @Override
+        public void broadcastProfile() {
+            broadcastState();
+        }
+
+        @Override
+        public List<Profile> getProfiles() {
+            return getSortedProfiles();
+        }
+
+        @Override
+        public void selectProfile(int profileId) {
+            setProfile(profileId);
+        }
+
+        @Override
+        public void onSessionConfirmRequested() {
+            clearCache();
+        }
+
+        @Override
+        public List<Rate> getRates() {
+            return new ArrayList<Rate>(taximeter.getRates());
+        }
+
+        @Override
+        public boolean startDirectOrder(int rateId) {
+            // A ban or an order in hand blocks a trip of the driver's own.
+            if (banned || hasActiveOrder()) {
+                return false;
+            }
+            synchronized (orderHolder) {
+                taximeter.setRateById(rateId);
+                Order order = new Order();
+                order.setId(0);
+                order.setDirect(true);
+                order.setStatus(4);
+                order.setRate(taximeter.getCurrentRate());
+                order = storage.generalStorage.updateOrder(order);
+                orderHolder.setCurrentOrder(order);
+                currentOrderStatus = 4;
+                taximeter.startOrderWithReset(order, false, true);
+                orderHolder.saveState();
+            }
+            // As on a new session: the server answers DORD with the order's real id.
+            sendCommand("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", rateId));
+            notifyStatusListeners();
+            return true;
+        }
+
+        @Override
+        public void startOrderTaximeter(int orderId) {
+            synchronized (orderHolder) {
+                Order order = orderHolder.currentOrder;
+                if (order == null || !Integer.valueOf(orderId).equals(order.getId()) || taximeter.isActive()) {
+                    return;
+                }
+                setStatus(4);
+                order.setStatus(4);
+                sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderId, 4));
+                orderHolder.saveState();
+                taximeter.startOrderWithReset(order, false, true);
+                notifyOrderChanged(order);
+            }
+        }
+
+        @Override
+        public void suppressTaximeterAsk() {
+            notificator.suppressAsk();
+        }
+
+        @Override
+        public void setBusy(boolean busy) {
+            sendCommand("$SETBUSYSTATE;" + (busy ? 1 : 0));
+        }
+
+        @Override
+        public void sendAlert() {
+            sendCommand("$ALERT");
+        }
+
+        @Override
+        public void removeNotification(int notificationId) {
+            SkatService.this.removeNotification(notificationId);
+        }
     }
 }

@@ -8,6 +8,10 @@ import android.os.ResultReceiver;
 
 import java.util.List;
 
+import su.zenlebex.client54_deliveio.model.Order;
+import su.zenlebex.client54_deliveio.model.PendingOrder;
+import su.zenlebex.client54_deliveio.model.Profile;
+import su.zenlebex.client54_deliveio.model.Rate;
 import su.zenlebex.client54_deliveio.model.Region;
 
 /**
@@ -42,6 +46,106 @@ public interface SkatServiceBinder extends IInterface {
      * Asks the server for the order's state.
      */
     void requestOrderStatus(int orderId) throws RemoteException;
+
+    /**
+     * The status panel's callback: connection, GPS, session, counters and order offers.
+     */
+    void registerStatusCallback(StatusCallback callback) throws RemoteException;
+
+    void unregisterStatusCallback(StatusCallback callback) throws RemoteException;
+
+    /**
+     * The taximeter's callback: meter data, results and rate changes.
+     */
+    void registerTaximeterListener(TaximeterCallback callback) throws RemoteException;
+
+    void unregisterTaximeterListener(TaximeterCallback callback) throws RemoteException;
+
+    /**
+     * Sends a raw "$..." command line to the server.
+     */
+    void sendCommand(String command) throws RemoteException;
+
+    /**
+     * Connects with this login and password.
+     */
+    void login(String login, String password) throws RemoteException;
+
+    /**
+     * Whether a screen of the app is in front.
+     */
+    void setUiVisible(boolean visible) throws RemoteException;
+
+    /**
+     * The active order, or null.
+     */
+    Order getCurrentOrder() throws RemoteException;
+
+    /**
+     * The first order offer still waiting for an answer, or null; it is taken off the list.
+     */
+    PendingOrder getCurrentPendingOrder() throws RemoteException;
+
+    /**
+     * The number of orders assigned to the driver, the active one included.
+     */
+    int getAssignedOrdersCount() throws RemoteException;
+
+    /**
+     * Asks the server for the orders assigned to the driver.
+     */
+    void requestAssignedOrders() throws RemoteException;
+
+    /**
+     * The status listeners get the order counts again.
+     */
+    void refreshState() throws RemoteException;
+
+    /**
+     * The profile state goes to the screens again, with a profile proposal where one fits.
+     */
+    void broadcastProfile() throws RemoteException;
+
+    List<Profile> getProfiles() throws RemoteException;
+
+    void selectProfile(int profileId) throws RemoteException;
+
+    /**
+     * The session offer is being shown to the driver, so the service drops its copy.
+     */
+    void onSessionConfirmRequested() throws RemoteException;
+
+    /**
+     * The taximeter rates.
+     */
+    List<Rate> getRates() throws RemoteException;
+
+    /**
+     * Starts a trip of the driver's own with this rate; false when that is blocked.
+     */
+    boolean startDirectOrder(int rateId) throws RemoteException;
+
+    /**
+     * Starts the taximeter for the active order.
+     */
+    void startOrderTaximeter(int orderId) throws RemoteException;
+
+    /**
+     * The driver declined to start the taximeter: the ask stops until the car slows down again.
+     */
+    void suppressTaximeterAsk() throws RemoteException;
+
+    void setBusy(boolean busy) throws RemoteException;
+
+    /**
+     * Sends the driver's alert to the dispatcher.
+     */
+    void sendAlert() throws RemoteException;
+
+    /**
+     * Removes an in-app notification.
+     */
+    void removeNotification(int notificationId) throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
