@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
 
 import app.util2.AppUtils;
 import app.util2.TransitionUtils;
@@ -32,8 +33,8 @@ import su.zenlebex.client54_deliveio.model.TaximeterData;
 import su.zenlebex.client54_deliveio.service.TaximeterCallback;
 import su.zenlebex.client54_deliveio.taxometr.TaxometrResult;
 
-import y0.h_2;
-import y0.m_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 /**
  * Panel showing the active order's address, fare and status on non-order screens. Tapping it opens
@@ -61,10 +62,10 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
      * Hides the panel on order screens. Elsewhere it shows the panel only while an order is
      * active.
      */
-    h_2.c_2 stateListener = new h_2.c_2() {
+    NavController.OnDestinationChangedListener stateListener = new NavController.OnDestinationChangedListener() {
         @Override
-        public void a(h_2 controller, m_2 destination, Bundle arguments) {
-            if(getOrderScreenIds().contains(destination.l())) {
+        public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+            if(getOrderScreenIds().contains(destination.getId())) {
                 panelView.setVisibility(View.GONE);
             } else if(activeOrder != null) {
                 panelView.setVisibility(View.VISIBLE);
@@ -75,8 +76,8 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
     private boolean isOnNonOrderScreen() {
         // With no controller or destination, this counts as an order screen, so the panel stays
         // hidden.
-        if(navController == null || navController.B() == null) return false;
-        return !order_screen_ids.contains(navController.B().l());
+        if(navController == null || navController.getCurrentDestination() == null) return false;
+        return !order_screen_ids.contains(navController.getCurrentDestination().getId());
     }
 
     public static ActiveOrderPanelFragment newInstance() {
@@ -88,7 +89,7 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.unregisterStatusListener(taximeterListener);
+            service.registerTaximeterListener(taximeterListener);
         } catch(RemoteException e) {
             e.printStackTrace();
         }
@@ -99,7 +100,7 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
         super.onServiceDisconnected();
         if(service == null) return;
         try {
-            service.registerStatusListener(taximeterListener);
+            service.unregisterTaximeterListener(taximeterListener);
         } catch(RemoteException e) {
             e.printStackTrace();
         }
@@ -206,14 +207,14 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
         if(frshShow) {
             try {
                 FancyShowCaseView showCaseView = new FancyShowCaseView.Builder(requireActivity())
-                        .g(getString(R.string.showcase_active_order))
-                        .b()
+                        .title(getString(R.string.showcase_active_order))
+                        .enableAutoTextPosition()
                         .focusOn(panelView)
-                        .e(w4.a_2.ROUNDED_RECTANGLE)
-                        .f("activeOrderPopup")
-                        .c(true)
-                        .a();
-                showCaseView.D();
+                        .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                        .showOnce("activeOrderPopup")
+                        .closeOnTouch(true)
+                        .build();
+                showCaseView.show();
             } catch(IllegalStateException e) {
             }
         }
@@ -273,13 +274,13 @@ public class ActiveOrderPanelFragment extends BaseFragment implements View.OnCli
     @Override
     public void onStart() {
         // Paired with removal in onStop, so the listener only runs while the fragment is started.
-        navController.p(stateListener);
+        navController.addOnDestinationChangedListener(stateListener);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        navController.g0(stateListener);
+        navController.removeOnDestinationChangedListener(stateListener);
         super.onStop();
     }
 }

@@ -16,7 +16,7 @@ import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.foreground.BaseFragment;
 import su.zenlebex.client54_deliveio.ui.widgets.icons.Icon;
 
-import y0.m_2;
+import androidx.navigation.NavDestination;
 
 /**
  * Bottom bar with order and pre-order counts and the next order address. Its buttons open the
@@ -85,8 +85,8 @@ public class BottomStatusFragment extends BaseFragment {
             public void onClick(View v) {
                 // If the assigned orders screen is already shown, the tap does nothing, even when
                 // it asks for a different page.
-                m_2 currentDestination = navController.B();
-                if(currentDestination != null && currentDestination.l() == R.id.assignedOrdersFragment) {
+                NavDestination currentDestination = navController.getCurrentDestination();
+                if(currentDestination != null && currentDestination.getId() == R.id.assignedOrdersFragment) {
                     return; // Already on the assigned orders screen
                 }
 
@@ -100,8 +100,8 @@ public class BottomStatusFragment extends BaseFragment {
         view.findViewById(R.id.openAssignedOrders).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_2 currentDestination = navController.B();
-                if(currentDestination != null && currentDestination.l() == R.id.assignedOrdersFragment) {
+                NavDestination currentDestination = navController.getCurrentDestination();
+                if(currentDestination != null && currentDestination.getId() == R.id.assignedOrdersFragment) {
                     return; // Already on the assigned orders screen
                 }
 

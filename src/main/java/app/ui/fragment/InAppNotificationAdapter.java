@@ -69,8 +69,8 @@ class InAppNotificationAdapter extends RecyclerView.Adapter<InAppNotificationAda
                 try {
                     // Clicks are ignored while the service isn't bound. Remote failures are only
                     // logged.
-                    if(host.isServiceBound()) {
-                        host.service.handleNotificationClick(item.getNotificationId());
+                    if(host.checkServiceReady()) {
+                        host.service.removeNotification(item.getNotificationId());
                     }
                 } catch(RemoteException e) {
                     e.printStackTrace();
@@ -123,7 +123,7 @@ class InAppNotificationAdapter extends RecyclerView.Adapter<InAppNotificationAda
             public NotificationViewHolder(final View itemView) {
                 super(itemView);
                 // The row layout must contain a view with this id, or titleText is null.
-                titleText = itemView.findViewById(com.google.firebase.R.id.text);
+                titleText = itemView.findViewById(R.id.text);
             }
         }
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import animators.ListItemAnimator;
+import animator.ListItemAnimator;
 
 import app.notify2.NotificationItem;
 import app.ticker.RepeatingTask;
@@ -129,7 +129,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
 
         }
 
@@ -142,11 +142,11 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         // view, the view's parent is collapsed by that view's measured height. Positions without a
         // view are skipped.
         @Override
-        public void e(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             RecyclerView.LayoutManager layoutManager = notificationsList.getLayoutManager();
             if (layoutManager == null) return;
             for (int i = positionStart; i <= itemCount; i++) {
-                View v = layoutManager.I(i);
+                View v = layoutManager.findViewByPosition(i);
                 if (v != null) {
                     collapseView((View)v.getParent(), v.getMeasuredHeight());
                 }
@@ -165,7 +165,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         // The adapter exists from attach onward, before any view, so setNotifications can submit
         // lists before onCreateView runs. The observer is registered once per attach.
         adapter = new InAppNotificationAdapter(this);
-        adapter.G(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -389,7 +389,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
     public void onResume() {
         super.onResume();
 
-        countdownTicker.start(true);
+        countdownTicker.start2(true);
 
         runOnActivity(new Runnable() {
             @Override

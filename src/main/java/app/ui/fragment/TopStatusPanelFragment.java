@@ -59,15 +59,15 @@ public class TopStatusPanelFragment extends BaseFragment {
     }
 
     /**
-     * Flips the alert button first. The service reset happens only when the service is ready, and
-     * a RemoteException is swallowed, so the button can change even if the reset fails.
+     * Flips the alert button first. The alert is sent only when the service is ready, and a
+     * RemoteException is swallowed, so the button can change even if sending fails.
      */
     public void onAlertClick() {
         toggleAlertButton();
 
         if (checkServiceReady()) {
             try {
-                service.resetAlert();
+                service.sendAlert();
             } catch (RemoteException ignored) {
             }
         }

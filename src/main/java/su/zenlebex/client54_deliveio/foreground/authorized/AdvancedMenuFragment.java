@@ -32,13 +32,13 @@ public class AdvancedMenuFragment extends BaseFragment implements AdapterView.On
         // a RemoteException stops the ones after it.
         if (checkServiceReady()) {
             try {
-                service.sendLog("$GETEXTRAS");
-                service.sendLog("$GETSETTINGS");
-                service.sendLog("$GETRTS");
-                service.sendLog("$GETORDERTIMES");
-                service.sendLog("$GETRATEREGIONS");
-                service.sendLog("$GETRGNS");
-                service.sendLog("$GETSMSTMPLTS");
+                service.sendCommand("$GETEXTRAS");
+                service.sendCommand("$GETSETTINGS");
+                service.sendCommand("$GETRTS");
+                service.sendCommand("$GETORDERTIMES");
+                service.sendCommand("$GETRATEREGIONS");
+                service.sendCommand("$GETRGNS");
+                service.sendCommand("$GETSMSTMPLTS");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

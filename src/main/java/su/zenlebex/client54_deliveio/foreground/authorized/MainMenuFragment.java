@@ -16,8 +16,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
 
-import handler.BackHandler;
+import navigation.BackHandler;
 
 import app.util2.LogUtils;
 import app.util2.TransitionUtils;
@@ -55,9 +56,9 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
             return;
         }
 
-        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().p();
-        fragmentTransaction.e(ExitDialog.newInstance(), "exit");
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(ExitDialog.newInstance(), "exit");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -75,21 +76,21 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
             return;
         }
         FancyShowCaseView showcase = new FancyShowCaseView.Builder(requireActivity())
-                .g(getString(R.string.showcase_messaging))
-                .b()
-                .d(requireActivity().findViewById(R.id.navigationMenuMessagingButton))
-                .e(w4.a_2.ROUNDED_RECTANGLE)
-                .f("globalMessaging")
-                .c(true)
-                .a();
-        if (!showcase.y()) {
+                .title(getString(R.string.showcase_messaging))
+                .enableAutoTextPosition()
+                .focusOn(requireActivity().findViewById(R.id.navigationMenuMessagingButton))
+                .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                .showOnce("globalMessaging")
+                .closeOnTouch(true)
+                .build();
+        if (!showcase.isShownBefore()) {
             // The drawer is opened first and the showcase is posted 1000 ms later on the main
             // looper, so the drawer is open when it appears.
             openDrawer();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    showcase.D();
+                    showcase.show();
                 }
             };
 
@@ -103,12 +104,12 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
     }
 
     public void openOrder(@NonNull Rate rate) {
-        // A RemoteException from isFavorite counts as not favorite and shows the blocked toast. If
+        // A RemoteException from startDirectOrder counts as blocked and shows the blocked toast. If
         // there is no current order, nothing happens.
         if (checkServiceReady()) {
             boolean isFavorite = false;
             try {
-                isFavorite = service.isFavorite(rate.getId());
+                isFavorite = service.startDirectOrder(rate.getId());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -131,7 +132,7 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Back is always consumed. The single toast made in onCreate is reused, so repeated
         // presses update one toast instead of stacking new ones.
         exitToast.setText(R.string.exit_using_button);
@@ -147,7 +148,7 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created with empty text; onBackPressed sets the real text before each show.
+        // Created with empty text; handleBack sets the real text before each show.
         exitToast = Toast.makeText(getContext(), "", Toast.LENGTH_SHORT);
     }
 
@@ -187,7 +188,7 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
                     if (checkServiceReady()) {
                         // Sends the opposite of the adapter's busy flag. The flag itself changes
                         // only when a code 1 "SkatServiceState" event arrives.
-                        service.setNotificationsEnabled(!menuAdapter.busy);
+                        service.setBusy(!menuAdapter.busy);
                     }
                     break;
                 case "messages": {
@@ -210,7 +211,7 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
                         // exactly 1 with a current order opens that order. Anything else,
                         // including a count of 1 with no current order, falls through to the block
                         // check and the rate chooser.
-                        int orderPendingCount = service.getPendingCount();
+                        int orderPendingCount = service.getAssignedOrdersCount();
                         Bundle result;
 
                         if (orderPendingCount > 1) {
@@ -293,7 +294,7 @@ public class MainMenuFragment extends BaseFragment implements RateChooseDialogFr
                 public void onResult(int resultCode, Bundle resultData) {
                     // Any failure here, including a null binder, is ignored.
                     try {
-                        service.resetCart();
+                        service.onSessionStarted();
                     } catch (Exception ignored) {
                     }
                 }

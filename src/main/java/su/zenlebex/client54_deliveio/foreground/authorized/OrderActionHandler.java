@@ -12,8 +12,8 @@ import su.zenlebex.client54_deliveio.foreground.MainActivity;
 import su.zenlebex.client54_deliveio.model.PendingOrder;
 import su.zenlebex.client54_deliveio.service.SkatServiceBinder;
 
-import y0.NavController;
-import y0.NavDestination;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 class OrderActionHandler {
     MainActivity activity;
@@ -40,7 +40,7 @@ class OrderActionHandler {
 
         Uri uri = intent.getData();
         if (uri != null) {
-            navController.Q(uri, TransitionUtils.getDefaultTransition());
+            navController.navigate(uri, TransitionUtils.getDefaultTransition());
             return true;
         }
 
@@ -68,13 +68,13 @@ class OrderActionHandler {
             args.putLong("timeoutTimestamp", pendingOrder.getTimeoutTimestamp());
 
             try {
-                NavDestination current = navController.B();
+                NavDestination current = navController.getCurrentDestination();
                 // When this check against R.id.orderAskFragment holds, nothing is done, so
                 // repeated requests do not navigate a second time.
-                if (current != null && current.l() == R.id.orderAskFragment) {
+                if (current != null && current.getId() == R.id.orderAskFragment) {
                     // ок
                 } else {
-                    navController.O(
+                    navController.navigate(
                             R.id.orderAskFragment,
                             args,
                             TransitionUtils.getDefaultTransition()

@@ -38,7 +38,7 @@ public class RateChooseDialogFragment extends ServiceFragment implements Adapter
 
 		try {
 			// If this call fails, a toast is shown and the current order is not consulted.
-			rates = (ArrayList<Rate>) skatServiceBinder.getArticleRates();
+			rates = (ArrayList<Rate>) skatServiceBinder.getRates();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Toast.makeText(fragment.getContext(), R.string.there_is_no_rates_for_taximeter, Toast.LENGTH_SHORT).show();
@@ -76,9 +76,9 @@ public class RateChooseDialogFragment extends ServiceFragment implements Adapter
 
 		RateChooseDialogFragment rateChooseDialogFragment = RateChooseDialogFragment.newInstance(rates);
 
-		FragmentTransaction transaction = fragment.getChildFragmentManager().p();
+		FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
 		transaction.add(rateChooseDialogFragment, "RateChooseDialogFragment");
-		transaction.i();
+		transaction.commit();
 	}
 
 	public static RateChooseDialogFragment newInstance(ArrayList<Rate> rates) {

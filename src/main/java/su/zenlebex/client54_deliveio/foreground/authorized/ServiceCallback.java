@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.NavHostFragment;
 
 import org.joda.time.DateTime;
 
@@ -33,7 +34,7 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
 
     @Override
     public void onIdle() {
-        fragment.uiHandler.post(() -> fragment.navController.O(R.id.permissionsFragment, null, TransitionUtils.getDefaultTransition()));
+        fragment.uiHandler.post(() -> NavHostFragment.findNavController(fragment).navigate(R.id.permissionsFragment, null, TransitionUtils.getDefaultTransition()));
     }
 
     @Override
@@ -42,16 +43,16 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
     }
 
     /**
-     * The three session events close the current session first and then ask for confirmation. A
-     * failed close is ignored and the prompt still appears. The prompt is dropped if another
-     * confirmation is already open.
+     * The three session events first tell the service that its session offer is being shown and
+     * then ask for confirmation. A failed call is ignored and the prompt still appears. The prompt
+     * is dropped if another confirmation is already open.
      */
     @Override
     public void onBalanceChanged(String accountName, double balance) {
         fragment.uiHandler.post(() -> {
             if (fragment.checkServiceReady()) {
                 try {
-                    fragment.service.closeSession();
+                    fragment.service.onSessionConfirmRequested();
                 } catch (RemoteException ignored) {
                 }
                 fragment.showStartSessionConfirm(accountName, balance);
@@ -69,7 +70,7 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
         fragment.uiHandler.post(() -> {
             if (fragment.checkServiceReady()) {
                 try {
-                    fragment.service.closeSession();
+                    fragment.service.onSessionConfirmRequested();
                 } catch (RemoteException ignored) {
                 }
                 // Joda parses lastPayment as a date-time string, so a malformed value throws on
@@ -98,7 +99,7 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
 
     @Override
     public void onTariffChanged(int tariffId, int groupId, boolean isCountered, String tariffName) {
-        fragment.uiHandler.post(() -> fragment.bottomStatusPanel.updateTariff(tariffId, groupId, tariffName));
+        fragment.uiHandler.post(() -> fragment.bottomStatusPanel.updateCounts(tariffId, groupId, tariffName));
     }
 
     @Override
@@ -111,7 +112,7 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
         fragment.uiHandler.post(() -> {
             if (fragment.checkServiceReady()) {
                 try {
-                    fragment.service.closeSession();
+                    fragment.service.onSessionConfirmRequested();
                 } catch (RemoteException ignored) {
                 }
                 fragment.showSessionAsk(accountName, balance, sessionTime);
@@ -130,9 +131,9 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
             args.putParcelable("order", order);
             args.putLong("timeoutTimestamp", startTime);
             try {
-                NavDestination destination = fragment.getNavController().B();
-                if (destination == null || destination.l() != R.id.orderAskFragment) {
-                    fragment.getNavController().O(R.id.orderAskFragment, args, TransitionUtils.getDefaultTransition());
+                NavDestination destination = fragment.getNavController().getCurrentDestination();
+                if (destination == null || destination.getId() != R.id.orderAskFragment) {
+                    fragment.getNavController().navigate(R.id.orderAskFragment, args, TransitionUtils.getDefaultTransition());
                 }
             } catch (IllegalStateException ignored) {
             }
@@ -141,22 +142,22 @@ class ServiceCallback extends StatusCallback.StatusCallbackStub {
 
     @Override
     public void onMessageReceived(String profileName, int index) {
-        // Only "yes" calls rejectOrder with index, and only when the service is ready. "no" just
+        // Only "yes" calls selectProfile with index, and only when the service is ready. "no" just
         // cancels the dialog.
         fragment.uiHandler.post(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
-            builder.g(String.format(fragment.getString(R.string.profile_proposal), profileName))
-                    .d(false)
-                    .m(R.string.yes, (dlg, id) -> {
+            builder.setMessage(String.format(fragment.getString(R.string.profile_proposal), profileName))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.yes, (dlg, id) -> {
                         if (fragment.checkServiceReady()) {
                             try {
-                                fragment.service.rejectOrder(index);
+                                fragment.service.selectProfile(index);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
                         }
-                    }).i(R.string.no, (dialog, id) -> dialog.cancel());
-            AlertDialog alertDialog = builder.a();
+                    }).setNegativeButton(R.string.no, (dialog, id) -> dialog.cancel());
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         });
     }

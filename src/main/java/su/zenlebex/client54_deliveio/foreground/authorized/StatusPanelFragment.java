@@ -103,7 +103,7 @@ public class StatusPanelFragment extends BaseFragment {
                             try {
                                 final Order order = service.getCurrentOrder();
                                 if (order != null) {
-                                    service.markRead(order.getId());
+                                    service.startOrderTaximeter(order.getId());
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -115,7 +115,7 @@ public class StatusPanelFragment extends BaseFragment {
                     .setNegativeButton(android.R.string.no, (dialog, which) -> {
                         if (checkServiceReady()) {
                             try {
-                                service.shutdown();
+                                service.suppressTaximeterAsk();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -123,12 +123,12 @@ public class StatusPanelFragment extends BaseFragment {
                         }
                     })
                     .setNeutralButton(R.string.do_not_ask, (dialog, which) -> {
-                        // commit writes synchronously, so the choice is stored before the service
-                        // is shut down.
+                        // commit writes synchronously, so the choice is stored before the ask is
+                        // suppressed.
                         prefs.edit().putBoolean("cfrmNotStartedTaximeter", false).commit();
                         if (checkServiceReady()) {
                             try {
-                                service.shutdown();
+                                service.suppressTaximeterAsk();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -204,9 +204,9 @@ public class StatusPanelFragment extends BaseFragment {
         super.onServiceReady();
         if (service != null) {
             try {
-                service.setLocationEnabled(true);
-                service.registerRateListener(serviceCallback);
-                service.disconnect();
+                service.setUiVisible(true);
+                service.registerStatusCallback(serviceCallback);
+                service.requestAssignedOrders();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -234,14 +234,14 @@ public class StatusPanelFragment extends BaseFragment {
     }
 
     /**
-     * Returns null when B0 gives no fragment.
+     * Returns null when there is no primary navigation fragment.
      */
     protected NavController getNavController() {
-        Fragment activeFragment = getChildFragmentManager().B0();
+        Fragment activeFragment = getChildFragmentManager().getPrimaryNavigationFragment();
         if (activeFragment == null) {
             return null;
         }
-        return NavHostFragment.w(activeFragment);
+        return NavHostFragment.findNavController(activeFragment);
     }
 
     /**
@@ -254,7 +254,7 @@ public class StatusPanelFragment extends BaseFragment {
             if (!(((MainActivity) activity).getCurrentPanelFragment() instanceof AssignedOrdersFragment)) {
                 final Bundle args = new Bundle();
                 args.putInt("page", 0);
-                getNavController().O(R.id.assignedOrdersFragment, args, TransitionUtils.getDefaultTransition());
+                getNavController().navigate(R.id.assignedOrdersFragment, args, TransitionUtils.getDefaultTransition());
             }
         }
     }
@@ -263,7 +263,7 @@ public class StatusPanelFragment extends BaseFragment {
         closeDrawer();
         if (activity instanceof MainActivity) {
             if (!(((MainActivity) activity).getCurrentPanelFragment() instanceof MainMenuFragment)) {
-                getNavController().O(R.id.mainMenuFragment, null, TransitionUtils.getDefaultTransition());
+                getNavController().navigate(R.id.mainMenuFragment, null, TransitionUtils.getDefaultTransition());
             }
         }
     }
@@ -274,7 +274,7 @@ public class StatusPanelFragment extends BaseFragment {
             Fragment frg = ((MainActivity) activity).getCurrentPanelFragment();
             if (!(frg instanceof GlobalChatChannelFragment) &&
                     !(frg instanceof GlobalChatWriteFragment)) {
-                getNavController().O(R.id.globalChatChannelFragment, null, TransitionUtils.getDefaultTransition());
+                getNavController().navigate(R.id.globalChatChannelFragment, null, TransitionUtils.getDefaultTransition());
             }
         }
     }
@@ -360,11 +360,11 @@ public class StatusPanelFragment extends BaseFragment {
         }
 
         // service may still be null if it never connected, so NullPointerException is caught
-        // alongside RemoteException. This undoes the location enable and listener registration
+        // alongside RemoteException. This undoes the visibility flag and listener registration
         // from onServiceReady.
         try {
-            service.setLocationEnabled(false);
-            service.unregisterRateListener(serviceCallback);
+            service.setUiVisible(false);
+            service.unregisterStatusCallback(serviceCallback);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -419,7 +419,7 @@ public class StatusPanelFragment extends BaseFragment {
                         !(((MainActivity) activity).getCurrentPanelFragment() instanceof PhotoReportFragment)) {
                     String rejectMessage = data.getString("rejectMessage");
                     try {
-                        PhotoReportDialogUtils.showPhotoReportDialog(getChildFragmentManager().B0(), rejectMessage);
+                        PhotoReportDialogUtils.showPhotoReportDialog(getChildFragmentManager().getPrimaryNavigationFragment(), rejectMessage);
                     } catch (IllegalStateException ignored) {
                     }
                 }
@@ -429,8 +429,8 @@ public class StatusPanelFragment extends BaseFragment {
 
             if (service != null) {
                 try {
-                    service.logout();
-                    service.syncProfile();
+                    service.refreshState();
+                    service.broadcastProfile();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -453,7 +453,7 @@ public class StatusPanelFragment extends BaseFragment {
         closeDrawer();
         if (activity instanceof MainActivity) {
             if (!(((MainActivity) activity).getCurrentPanelFragment() instanceof PreferencesFragment)) {
-                getNavController().O(R.id.preferencesFragment, null, TransitionUtils.getDefaultTransition());
+                getNavController().navigate(R.id.preferencesFragment, null, TransitionUtils.getDefaultTransition());
             }
         }
     }
@@ -479,9 +479,9 @@ public class StatusPanelFragment extends BaseFragment {
         if (checkServiceReady()) {
             try {
                 final FragmentManager fm = getChildFragmentManager();
-                final FragmentTransaction ft = fm.p();
-                ft.e(ProfileSelectDialog.newInstance(new ArrayList<>(service.getProfiles())), "region");
-                ft.i();
+                final FragmentTransaction ft = fm.beginTransaction();
+                ft.add(ProfileSelectDialog.newInstance(new ArrayList<>(service.getProfiles())), "region");
+                ft.commit();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -530,11 +530,11 @@ public class StatusPanelFragment extends BaseFragment {
                 // hasPhoto is called on this.user directly, so reaching this block requires a
                 // non-null user.
                 if (this.user.hasPhoto()) {
-                    Picasso.g()
-                            .j(this.user.getPhotoUrl())
-                            .h(new UserPhotoTransformation())
-                            .c(R.mipmap.ic_launcher)
-                            .e(userImage);
+                    Picasso.get()
+                            .load(this.user.getPhoto())
+                            .transform(new UserPhotoTransformation())
+                            .placeholder(R.mipmap.ic_launcher)
+                            .into(userImage);
                 }
                 userImage.setVisibility(this.user.hasPhoto() ? View.VISIBLE : View.GONE);
             }
@@ -553,27 +553,27 @@ public class StatusPanelFragment extends BaseFragment {
 
             final TextView bonusText = rootView.findViewById(R.id.navigationUserBonusText);
             if (bonusText != null) {
-                bonusText.setText(this.user != null && this.user.getBonus() != null ? CurrencyFormat.formatDouble(requireContext(), this.user.getBonus(), false) : "");
+                bonusText.setText(this.user != null && this.user.getBonusBalance() != null ? CurrencyFormat.formatDouble(requireContext(), this.user.getBonusBalance(), false) : "");
             }
             final LinearLayout bonusLayout = rootView.findViewById(R.id.navigationUserBonusLayout);
             if (bonusLayout != null) {
-                bonusLayout.setVisibility(this.user != null && this.user.getBonus() != null ? View.VISIBLE : View.GONE);
+                bonusLayout.setVisibility(this.user != null && this.user.getBonusBalance() != null ? View.VISIBLE : View.GONE);
             }
         }
     }
 
     /**
-     * All four panels go into one transaction. A panel is created and added only when h0 gives
-     * null for its container id; otherwise the existing instance is kept in the field.
+     * All four panels go into one transaction. A panel is created and added only when findFragmentById
+     * gives null for its container id; otherwise the existing instance is kept in the field.
      */
     protected void initStatusPanels() {
         final FragmentManager fm = getChildFragmentManager();
-        final FragmentTransaction ft = fm.p();
+        final FragmentTransaction ft = fm.beginTransaction();
 
-        topStatusPanel = (TopStatusPanelFragment) fm.h0(R.id.topStatusPanel);
+        topStatusPanel = (TopStatusPanelFragment) fm.findFragmentById(R.id.topStatusPanel);
         if (topStatusPanel == null) {
             topStatusPanel = TopStatusPanelFragment.newInstance();
-            ft.b(R.id.topStatusPanel, topStatusPanel);
+            ft.add(R.id.topStatusPanel, topStatusPanel);
             // Only a newly created top panel gets the cached balance. A reused panel keeps the
             // value it already had.
             if (user != null) {
@@ -581,25 +581,25 @@ public class StatusPanelFragment extends BaseFragment {
             }
         }
 
-        bottomStatusPanel = (BottomStatusFragment) fm.h0(R.id.bottomStatusPanel);
+        bottomStatusPanel = (BottomStatusFragment) fm.findFragmentById(R.id.bottomStatusPanel);
         if (bottomStatusPanel == null) {
             bottomStatusPanel = BottomStatusFragment.newInstance();
-            ft.b(R.id.bottomStatusPanel, bottomStatusPanel);
+            ft.add(R.id.bottomStatusPanel, bottomStatusPanel);
         }
 
-        activeOrdersPanel = (ActiveOrderPanelFragment) fm.h0(R.id.activeOrders);
+        activeOrdersPanel = (ActiveOrderPanelFragment) fm.findFragmentById(R.id.activeOrders);
         if (activeOrdersPanel == null) {
             activeOrdersPanel = ActiveOrderPanelFragment.newInstance();
-            ft.b(R.id.activeOrders, activeOrdersPanel);
+            ft.add(R.id.activeOrders, activeOrdersPanel);
         }
 
-        inAppNotificationsPanel = (InAppNotificationsFragment) fm.h0(R.id.inAppNotifications);
+        inAppNotificationsPanel = (InAppNotificationsFragment) fm.findFragmentById(R.id.inAppNotifications);
         if (inAppNotificationsPanel == null) {
             inAppNotificationsPanel = InAppNotificationsFragment.newInstance();
-            ft.b(R.id.inAppNotifications, inAppNotificationsPanel);
+            ft.add(R.id.inAppNotifications, inAppNotificationsPanel);
         }
 
-        ft.i();
+        ft.commit();
     }
 
     /**
@@ -640,7 +640,7 @@ public class StatusPanelFragment extends BaseFragment {
         ((Button) loginDialog.findViewById(R.id.loginSettingsButton)).setOnClickListener(view -> {
             // Clears the stored "sid" synchronously before leaving for preferences.
             App.getPreferences(requireContext()).edit().putString("sid", "").commit();
-            navController.M(R.id.preferencesFragment);
+            navController.navigate(R.id.preferencesFragment);
             loginDialog.dismiss();
         });
 
@@ -664,7 +664,7 @@ public class StatusPanelFragment extends BaseFragment {
                     if (checkServiceReady()) {
                         sessionDialogShown = false;
                         try {
-                            service.sendLog("$SESSION_INIT");
+                            service.sendCommand("$SESSION_INIT");
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
