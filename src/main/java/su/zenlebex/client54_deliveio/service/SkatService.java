@@ -5500,5 +5500,20 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void requestOrderStatus(int orderId) {
             sendCommand("$GETORDSTATUS;" + orderId);
         }
+
+        @Override
+        public List<String> getCredentials() {
+            return connection.getCredentials();
+        }
+
+        @Override
+        public su.zenlebex.client54_deliveio.model.Server getServer() {
+            return connection.getServer();
+        }
+
+        @Override
+        public void shutdown() {
+            exit();
+        }
     }
 }

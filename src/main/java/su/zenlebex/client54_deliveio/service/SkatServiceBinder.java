@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import java.util.List;
 
 import su.zenlebex.client54_deliveio.model.Region;
+import su.zenlebex.client54_deliveio.model.Server;
 
 /**
  * What the screens ask of SkatService. The service serves it in-process, so the Stub is a local
@@ -42,6 +43,21 @@ public interface SkatServiceBinder extends IInterface {
      * Asks the server for the order's state.
      */
     void requestOrderStatus(int orderId) throws RemoteException;
+
+    /**
+     * The login and the password the connection uses, in that order.
+     */
+    List<String> getCredentials() throws RemoteException;
+
+    /**
+     * The dispatch server the connection uses.
+     */
+    Server getServer() throws RemoteException;
+
+    /**
+     * The app is closing: tells the server and stops the service's work.
+     */
+    void shutdown() throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
