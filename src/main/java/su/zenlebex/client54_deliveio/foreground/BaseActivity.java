@@ -79,12 +79,12 @@ public abstract class BaseActivity extends FragmentActivity {
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     View content = findViewById(android.R.id.content);
     ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
-      Insets ctrl = insets.f(WindowInsetsCompat.Type.c());
+      Insets ctrl = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       v.setPadding(0, ctrl.top, 0, ctrl.bottom);
 
       return insets;
     });
-    ViewCompat.m0(content);
+    ViewCompat.requestApplyInsets(content);
   }
 
   /**
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends FragmentActivity {
     finishing = true;
     if (message != null) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     try {
-      if (service != null) service.startSync();
+      if (service != null) service.shutdown();
       unbindFromService();
       stopService(new Intent(this, SkatService.class));
     } catch (Exception e) {
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends FragmentActivity {
    * and the remaining ones still run.
    */
   protected void onServiceBound() {
-    attachServiceToFragments(getSupportFragmentManager().w0(), service);
+    attachServiceToFragments(getSupportFragmentManager().getFragments(), service);
     synchronized (pendingActions) {
       for (Runnable r : (List<Runnable>) pendingActions) {
         try {
@@ -167,9 +167,9 @@ public abstract class BaseActivity extends FragmentActivity {
       try {
         if (f instanceof BaseFragment) {
           ((BaseFragment) f).bindService(service);
-          attachServiceToFragments(((BaseFragment) f).getChildFragmentManager().w0(), service);
+          attachServiceToFragments(((BaseFragment) f).getChildFragmentManager().getFragments(), service);
         } else if (f instanceof NavHostFragment) {
-          attachServiceToFragments(f.getChildFragmentManager().w0(), service);
+          attachServiceToFragments(f.getChildFragmentManager().getFragments(), service);
         }
       } catch (IllegalStateException ignored) {}
     }
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends FragmentActivity {
    * The same walk with null, so that fragments drop their binder.
    */
   protected void detachServiceFromFragments() {
-    attachServiceToFragments(getSupportFragmentManager().w0(), null);
+    attachServiceToFragments(getSupportFragmentManager().getFragments(), null);
   }
 
   /**

@@ -30,8 +30,8 @@ import su.zenlebex.client54_deliveio.event.EventManager;
 import su.zenlebex.client54_deliveio.model.Server;
 import su.zenlebex.client54_deliveio.service.SkatServiceBinder;
 
-import navigation.NavController;
-import navigation.NavOptions;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 
 /**
  * Base for screens that share the activity's service binder: it is cleared in onPause and taken
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment {
         // Falls back to the login and password held by the service
         if (service != null && (AppUtils.isBlank(login) || AppUtils.isBlank(password))) {
             try {
-                List<String> locks = service.getOrderIds();
+                List<String> locks = service.getCredentials();
                 login = locks.get(0);
                 password = locks.get(1).trim();
             } catch (RemoteException e) {
@@ -90,7 +90,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void navigate(int resourceId){
         try {
-            navController.M(resourceId);
+            navController.navigate(resourceId);
         }catch (IllegalArgumentException e){
             LogUtils.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateWithArgs(int resourceId, Bundle args){
         try {
-            navController.N(resourceId, args);
+            navController.navigate(resourceId, args);
         }catch (IllegalArgumentException e){
             LogUtils.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
@@ -108,7 +108,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateWithExtras(int resourceId, Bundle args, NavOptions animations){
         try {
-            navController.O(resourceId, args, animations);
+            navController.navigate(resourceId, args, animations);
         }catch (IllegalArgumentException e){
             LogUtils.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
@@ -155,22 +155,22 @@ public abstract class BaseFragment extends Fragment {
         // Needs R.id.window in the activity layout; getActivity is null after detach, and then
         // these methods return without doing anything.
         DrawerLayout drawer = activity.findViewById(R.id.window);
-        drawer.L();
+        drawer.open();
     }
 
     public void closeDrawer() {
         Activity activity = getActivity();
         if (activity == null) return;
         DrawerLayout drawer = activity.findViewById(R.id.window);
-        drawer.d();
+        drawer.close();
     }
 
     public void toggleDrawer() {
         Activity activity = getActivity();
         if (activity == null) return;
         DrawerLayout drawer = activity.findViewById(R.id.window);
-        if (drawer.I()) drawer.d();
-        else drawer.L();
+        if (drawer.isOpen()) drawer.close();
+        else drawer.open();
     }
 
     @Override
@@ -206,7 +206,7 @@ public abstract class BaseFragment extends Fragment {
         prefs = App.getPreferences(getContext());
         LocaleUtils.applyLanguage(requireContext(), prefs.getString("locale", LocaleUtils.getSupportedLanguage(requireContext())));
         super.onCreate(savedInstanceState);
-        navController = NavHostFragment.w(this);
+        navController = NavHostFragment.findNavController(this);
 
         // This can run before onCreateView, so onServiceReady overrides must cope with a missing
         // view.

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import app.util2.LogUtils;
 import app.util2.MiuiUtils;
 import app.util2.NotificationChannels2;
-import util.StringUtils;
+import app.util2.AppUtils;
 
 import overlay.OverlayUtils;
 
@@ -41,10 +41,10 @@ public class LoaderFragment extends BaseFragment {
      * All four connection settings must be non-blank, and a missing key counts as blank.
      */
     protected boolean isServerConfigured() {
-        if (StringUtils.isBlank(prefs.getString("mainServer", ""))) return false;
-        if (StringUtils.isBlank(prefs.getString("mainPort", ""))) return false;
-        if (StringUtils.isBlank(prefs.getString("login", ""))) return false;
-        if (StringUtils.isBlank(prefs.getString("password", ""))) return false;
+        if (AppUtils.isBlank(prefs.getString("mainServer", ""))) return false;
+        if (AppUtils.isBlank(prefs.getString("mainPort", ""))) return false;
+        if (AppUtils.isBlank(prefs.getString("login", ""))) return false;
+        if (AppUtils.isBlank(prefs.getString("password", ""))) return false;
         return true;
     }
 
@@ -63,7 +63,7 @@ public class LoaderFragment extends BaseFragment {
      */
     protected void navigateToNextScreen() {
         if (!isPrivacyAccepted()) {
-            navController.M(R.id.action_loaderFragment_to_privacyFragment);
+            navController.navigate(R.id.action_loaderFragment_to_privacyFragment);
 
         } else {
             // Notification channels and the push token are handled only after privacy has been
@@ -76,20 +76,20 @@ public class LoaderFragment extends BaseFragment {
                 LogUtils.logError("LoaderFragment", "Fcm push token is not sent");
             }
             if (!isServerConfigured()) {
-                navController.M(R.id.action_loaderFragment_to_welcomeFragment);
+                navController.navigate(R.id.action_loaderFragment_to_welcomeFragment);
 
             } else if (!PermissionsFragment.hasAllPermissions()) {
-                navController.M(R.id.action_loaderFragment_to_permissionsFragment);
+                navController.navigate(R.id.action_loaderFragment_to_permissionsFragment);
 
             } else if (!prefs.getBoolean("overlay_do_not_ask", false) &&
-                    MiuiUtils.isMiuiDevice() && !MiuiUtils.isOverlayAllowed(requireContext())) {
+                    MiuiUtils.isMiui() && !MiuiUtils.canDrawOverlays(requireContext())) {
                 LogUtils.logInfo("LoaderFragment", "MiUi device: Screen Overlay Not allowed");
-                navController.M(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
 
             } else if (!prefs.getBoolean("overlay_do_not_ask", false) &&
                     OverlayUtils.getOverlayIntent(getContext()) != null) {
                 LogUtils.logInfo("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
-                navController.M(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
 
             } else {
                 // Navigation to the status panel waits until the service reports

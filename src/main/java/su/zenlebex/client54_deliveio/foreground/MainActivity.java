@@ -192,13 +192,13 @@ public class MainActivity extends BaseActivity {
      */
     public Fragment getCurrentPanelFragment() {
         try {
-            Fragment nav = getSupportFragmentManager().B0();
+            Fragment nav = getSupportFragmentManager().getPrimaryNavigationFragment();
             if (nav instanceof NavHostFragment) {
-                Fragment statusPanel = nav.getChildFragmentManager().B0();
+                Fragment statusPanel = nav.getChildFragmentManager().getPrimaryNavigationFragment();
                 if (statusPanel instanceof StatusPanelFragment) {
-                    Fragment panelNav = statusPanel.getChildFragmentManager().B0();
+                    Fragment panelNav = statusPanel.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (panelNav instanceof NavHostFragment) {
-                        return panelNav.getChildFragmentManager().B0();
+                        return panelNav.getChildFragmentManager().getPrimaryNavigationFragment();
                     }
                 }
             }
@@ -216,19 +216,19 @@ public class MainActivity extends BaseActivity {
      */
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.window);
-        if (drawerLayout != null && drawerLayout.I()) {
-            drawerLayout.d();
+        if (drawerLayout != null && drawerLayout.isOpen()) {
+            drawerLayout.close();
         } else {
-            Fragment nav = getSupportFragmentManager().B0();
+            Fragment nav = getSupportFragmentManager().getPrimaryNavigationFragment();
             if (nav instanceof NavHostFragment) {
-                Fragment loginFragment = nav.getChildFragmentManager().B0();
+                Fragment loginFragment = nav.getChildFragmentManager().getPrimaryNavigationFragment();
                 if (loginFragment instanceof BackHandler) {
                     if (((BackHandler) loginFragment).handleBack()) return;
                 }
                 if (loginFragment instanceof StatusPanelFragment) {
-                    Fragment panelNav = loginFragment.getChildFragmentManager().B0();
+                    Fragment panelNav = loginFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (panelNav instanceof NavHostFragment) {
-                        Fragment barcodeComputationFragment = panelNav.getChildFragmentManager().B0();
+                        Fragment barcodeComputationFragment = panelNav.getChildFragmentManager().getPrimaryNavigationFragment();
                         if (barcodeComputationFragment instanceof BackHandler) {
                             if (((BackHandler) barcodeComputationFragment).handleBack()) return;
                         }
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
         int       currentTheme  = ThemeUtils.getThemeStyle(this);
         WindowCompat
                 .getInsetsController(window, window.getDecorView())
-                .b(currentTheme == R.style.SkatTheme_Light);
+                .setAppearanceLightStatusBars(currentTheme == R.style.SkatTheme_Light);
         window.setStatusBarColor(ThemeUtils.resolveAttrData(this, R.attr.backColor));
 
         // With a debugger attached, StrictMode logs every violation it detects.

@@ -17,7 +17,7 @@ import java.util.Objects;
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.service.SkatServiceBinder;
 
-import navigation.NavController;
+import androidx.navigation.NavController;
 
 /**
  * Dialog base that takes the service binder from its parent when attached instead of binding one
@@ -49,7 +49,7 @@ public abstract class ServiceFragment extends DialogFragment {
         if (service2 != null) {
             getServer();
         }
-        navController2 = NavHostFragment.w(this);
+        navController2 = NavHostFragment.findNavController(this);
     }
 
     @NonNull
