@@ -5686,5 +5686,20 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void removeNotification(int notificationId) {
             SkatService.this.removeNotification(notificationId);
         }
+
+        @Override
+        public List<String> getCredentials() {
+            return connection.getCredentials();
+        }
+
+        @Override
+        public su.zenlebex.client54_deliveio.model.Server getServer() {
+            return connection.getServer();
+        }
+
+        @Override
+        public void shutdown() {
+            exit();
+        }
     }
 }

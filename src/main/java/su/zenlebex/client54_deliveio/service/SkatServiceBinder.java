@@ -13,6 +13,7 @@ import su.zenlebex.client54_deliveio.model.PendingOrder;
 import su.zenlebex.client54_deliveio.model.Profile;
 import su.zenlebex.client54_deliveio.model.Rate;
 import su.zenlebex.client54_deliveio.model.Region;
+import su.zenlebex.client54_deliveio.model.Server;
 
 /**
  * What the screens ask of SkatService. The service serves it in-process, so the Stub is a local
@@ -178,6 +179,21 @@ public interface SkatServiceBinder extends IInterface {
      * Sends a message to the channel; forceSubscribe joins the channel first even if it is joined.
      */
     void sendChatMessage(ChatChannel channel, ChatMessage message, boolean forceSubscribe) throws RemoteException;
+
+    /**
+     * The login and the password the connection uses, in that order.
+     */
+    List<String> getCredentials() throws RemoteException;
+
+    /**
+     * The dispatch server the connection uses.
+     */
+    Server getServer() throws RemoteException;
+
+    /**
+     * The app is closing: tells the server and stops the service's work.
+     */
+    void shutdown() throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
