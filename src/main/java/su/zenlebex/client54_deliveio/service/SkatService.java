@@ -3606,7 +3606,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         taximeter.startOrderWithReset(orderHolder.currentOrder, true, true);
         try {
           notifyOrderChanged(orderHolder.currentOrder);
-        } catch (RemoteException re) {
+        } catch (Exception re) {
           re.printStackTrace();
         }
       }
