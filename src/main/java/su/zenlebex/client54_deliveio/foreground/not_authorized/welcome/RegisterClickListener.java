@@ -3,6 +3,8 @@ package su.zenlebex.client54_deliveio.foreground.not_authorized.welcome;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -39,7 +41,7 @@ class RegisterClickListener implements View.OnClickListener {
                         if (token != null)
                             args.putString("registrationId", token);
 
-                        fragment.navController.navigate(R.id.action_registerFragment_to_driverFormFragment, args);
+                        NavHostFragment.findNavController(fragment).navigate(R.id.action_registerFragment_to_driverFormFragment, args);
                     } catch (RuntimeExecutionException e) {
                         LogUtils.logException("RegisterFragment", e);
                     }
