@@ -77,7 +77,7 @@ public class TaximeterTest {
     }
 
     @Test
-    public void minimumFareSecondTierTimeUnitsAndRoundingUp() throws Exception {
+    public void minimumFareSecondTierBandsTimeUnitsAndRounding() throws Exception {
         Order order = trip("");
         meter.applyRate(rate("{\"id\":4,\"farePerKm\":\"10\",\"secondFarePerKm\":\"8\",\"secondFareStart\":5,\"skipFirstKm\":2,"
                 + "\"timeUnitFare\":\"3\",\"timeUnitSize\":2,\"freeTime\":1,\"minFare\":\"60\",\"roundTo\":\"5\",\"roundType\":1}"));
@@ -94,6 +94,16 @@ public class TaximeterTest {
         meter.getState().data.distance = 1000;
         meter.getState().data.totalTime = 0;
         assertEquals(0, new BigDecimal("60").compareTo(meter.finishOrder(null).price));
+
+        // distance bands from the rate's line: 3 km x 4, then 2 km x 10, then 1 km x 7 = 39, rounded down to 35
+        Rate bands = new Rate();
+        bands.parseFromString("8|Bands|4|0|0|0|0|20|0|0|1|0|0|5|0|0|0|0|0|0|0|0|0|0|0|1|2|3=10:5=7");
+        meter.applyRate(bands);
+        meter.startOrder(trip(""), false);
+        meter.stopTimers();
+        meter.getState().data.distance = 6000;
+        meter.getState().data.totalTime = 0;
+        assertEquals(0, new BigDecimal("35").compareTo(meter.finishOrder(null).price));
     }
 
     @Test
