@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A dispatch server inside a test: it takes one connection at a time on 127.0.0.1 and trades lines. */
+/** A dispatch server inside a test: it takes one connection at a time (the next after a drop) on 127.0.0.1 and trades lines. */
 public class TestServer implements AutoCloseable {
     public final ServerSocket socket;
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -39,8 +39,12 @@ public class TestServer implements AutoCloseable {
                 out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
-                while ((line = in.readLine()) != null) {
-                    received.add(line);
+                try {
+                    while ((line = in.readLine()) != null) {
+                        received.add(line);
+                    }
+                } catch (IOException dropped) {
+                    // the line was dropped: take the next connection
                 }
             }
         } catch (IOException ignored) {
