@@ -8,7 +8,14 @@ public interface RouteDataHolder {
      * Longitude comes first, then latitude, then altitude.
      */
     void setPosition(Double longitude, Double latitude, Double altitude);
-    void refresh();
+    /** Redraws from the current order and position; a holder that only overrides updateWaypoints resends them. */
+    default void refresh() {
+        updateWaypoints();
+    }
+    /** Pushes the order's points to the view again; a holder that only overrides refresh redraws. */
+    default void updateWaypoints() {
+        refresh();
+    }
     GeoPoint getPosition();
     void setOrder(Order order);
 }

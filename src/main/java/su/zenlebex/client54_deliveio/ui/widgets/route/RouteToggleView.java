@@ -198,19 +198,19 @@ public class RouteToggleView extends FrameLayout implements RouteDataHolder {
     public boolean isOrderValid() {
         Place place = order.getFrom();
         if (place != null) {
-            if (!AppUtils.isBlank(place.getLatitude())) {
+            if (place.getLatitude() != null) {
                 return false;
             }
-            if (!AppUtils.isBlank(place.getLongitude())) {
+            if (place.getLongitude() != null) {
                 return false;
             }
         }
         place = order.getDestination();
         if (place != null) {
-            if (!AppUtils.isBlank(place.getLatitude())) {
+            if (place.getLatitude() != null) {
                 return false;
             }
-            if (!AppUtils.isBlank(place.getLongitude())) {
+            if (place.getLongitude() != null) {
                 return false;
             }
         }
@@ -218,10 +218,10 @@ public class RouteToggleView extends FrameLayout implements RouteDataHolder {
         final List<Place> waypoints = order.getWaypoints();
         if (waypoints != null) {
             for (final Place p : waypoints) {
-                if (!AppUtils.isBlank(p.getLatitude())) {
+                if (p.getLatitude() != null) {
                     return false;
                 }
-                if (!AppUtils.isBlank(p.getLongitude())) {
+                if (p.getLongitude() != null) {
                     return false;
                 }
             }
