@@ -5701,5 +5701,180 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void shutdown() {
             exit();
         }
+
+        @Override
+        public void registerOrderCallback(OrderCallback callback) {
+            orderCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterOrderCallback(OrderCallback callback) {
+            orderCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public void registerFiscalCallback(FiscalCallback callback) {
+            checkCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterFiscalCallback(FiscalCallback callback) {
+            checkCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public PendingOrder removePendingOrder(int orderId) {
+            return SkatService.this.removePendingOrder(orderId);
+        }
+
+        @Override
+        public Order getOrder(int orderId) {
+            return storage.generalStorage.findOrderById(orderId);
+        }
+
+        @Override
+        public Location getLastLocation() {
+            return lastLocation;
+        }
+
+        @Override
+        public void acceptPendingOrder(int minutes) {
+            synchronized (orderHolder) {
+                Order order = orderHolder.currentOrder;
+                if (order == null) {
+                    return;
+                }
+                arrivalMinutes = minutes;
+                // The same form as the confirmation the ORDSTATUS check sends again.
+                if (lastLocation != null) {
+                    sendCommand("$CFRM;" + order.getId() + ";" + minutes
+                            + ";" + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
+                } else {
+                    sendCommand("$CFRM;" + order.getId() + ";" + minutes);
+                }
+            }
+        }
+
+        @Override
+        public void acceptOrderWithTime(int orderId, int minutes) {
+            onTheRunManager.confirm(minutes);
+        }
+
+        @Override
+        public void acceptPreOrder(int orderId) {
+            // The server answers with the full preliminary order (RESORD), now assigned.
+            sendCommand("$RESORD;" + orderId);
+        }
+
+        @Override
+        public void confirmPreOrder(int orderId) {
+            sendCommand("$CFRMRESORD;" + orderId);
+        }
+
+        @Override
+        public void unbindOrder(int orderId) {
+            SkatService.this.unbindOrder(orderId);
+        }
+
+        @Override
+        public void arriveOnPlace(int orderId) {
+            synchronized (orderHolder) {
+                Order order = orderHolder.currentOrder;
+                if (order == null || !Integer.valueOf(orderId).equals(order.getId())) {
+                    return;
+                }
+                setStatus(3);
+                order.setStatus(3);
+                orderHolder.arrivePlace();
+                orderHolder.saveState();
+                if (lastLocation != null) {
+                    sendCommand("$ONPLACE;" + orderId + ";" + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
+                } else {
+                    sendCommand("$ONPLACE;" + orderId);
+                }
+                notifyOrderChanged(order);
+            }
+        }
+
+        @Override
+        public void clientNotOut() {
+            startWaitMode();
+        }
+
+        @Override
+        public void pauseOrder(int orderId) {
+            taximeter.togglePause();
+        }
+
+        @Override
+        public void activateStand() {
+            taximeter.setPaused(true);
+        }
+
+        @Override
+        public void changeRate(int rateId) {
+            SkatService.this.changeRate(rateId);
+        }
+
+        @Override
+        public void stopOrderTaximeter(int orderId) {
+            synchronized (orderHolder) {
+                Order order = orderHolder.currentOrder;
+                if (order == null || !Integer.valueOf(orderId).equals(order.getId()) || !taximeter.isActive()) {
+                    return;
+                }
+                // The result reaches the screens through the taximeter listeners (onResultReady).
+                taximeter.finishOrder(null);
+            }
+        }
+
+        @Override
+        public void stopOrderTaximeterWithPrice(double price) {
+            synchronized (orderHolder) {
+                if (!taximeter.isActive()) {
+                    return;
+                }
+                taximeter.finishOrder(price);
+            }
+        }
+
+        @Override
+        public int getNextOrderId(int orderId) {
+            Order next = storage.generalStorage.findNextConfirmedOrder();
+            return next != null && next.getId() != null && next.getId() != orderId ? next.getId() : 0;
+        }
+
+        @Override
+        public int confirmCashAccepted(int orderId) {
+            // The server confirms with ORDPAY, which closes the order here.
+            sendCommand("$ORDPAY;" + orderId);
+            return getNextOrderId(orderId);
+        }
+
+        @Override
+        public void requestReceipt(int orderId, boolean noncash) {
+            // The server answers with ORDERCHECK, which goes to the fiscal callbacks.
+            sendCommand("$ORDERCHECK;" + orderId + ";" + (noncash ? 1 : 0));
+        }
+
+        @Override
+        public String getBill() {
+            return taximeter.buildSummaryJson();
+        }
+
+        @Override
+        public List<GlobalExtra> getGlobalExtras() {
+            return getExtras();
+        }
+
+        @Override
+        public List updateOrderExtras(List extras) {
+            return taximeter.updateExtras(extras);
+        }
+
+        @Override
+        public void callClient(int orderId) {
+            sendCommand("$CALLCLIENT;" + orderId);
+        }
     }
 }

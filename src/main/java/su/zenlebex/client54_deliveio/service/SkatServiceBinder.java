@@ -1,5 +1,6 @@
 package su.zenlebex.client54_deliveio.service;
 
+import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -8,6 +9,7 @@ import android.os.ResultReceiver;
 import java.util.List;
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMessage;
+import su.zenlebex.client54_deliveio.model.GlobalExtra;
 import su.zenlebex.client54_deliveio.model.Order;
 import su.zenlebex.client54_deliveio.model.PendingOrder;
 import su.zenlebex.client54_deliveio.model.Profile;
@@ -194,6 +196,105 @@ public interface SkatServiceBinder extends IInterface {
      * The app is closing: tells the server and stops the service's work.
      */
     void shutdown() throws RemoteException;
+
+    /**
+     * Order changes and status moves go to this callback until it is unregistered.
+     */
+    void registerOrderCallback(OrderCallback callback) throws RemoteException;
+    void unregisterOrderCallback(OrderCallback callback) throws RemoteException;
+    /**
+     * Fiscal receipt results go to this callback until it is unregistered.
+     */
+    void registerFiscalCallback(FiscalCallback callback) throws RemoteException;
+    void unregisterFiscalCallback(FiscalCallback callback) throws RemoteException;
+    /**
+     * Takes the order's offer off the waiting list (it is being shown) and returns it, or null.
+     */
+    PendingOrder removePendingOrder(int orderId) throws RemoteException;
+    /**
+     * The stored order with this id, or null.
+     */
+    Order getOrder(int orderId) throws RemoteException;
+    /**
+     * The last position the service got, or null.
+     */
+    Location getLastLocation() throws RemoteException;
+    /**
+     * Accepts the offered order: the driver will be there in this many minutes ($CFRM).
+     */
+    void acceptPendingOrder(int minutes) throws RemoteException;
+    /**
+     * Accepts the order offered on the run (after the current one) with the minutes it needs ($BINDORD).
+     */
+    void acceptOrderWithTime(int orderId, int minutes) throws RemoteException;
+    /**
+     * Takes a preliminary order offered in the list.
+     */
+    void acceptPreOrder(int orderId) throws RemoteException;
+    /**
+     * Confirms the preliminary order the server asked about (CFRMRESORD).
+     */
+    void confirmPreOrder(int orderId) throws RemoteException;
+    /**
+     * Gives an assigned order back: it is removed here and the server is asked to unbind it.
+     */
+    void unbindOrder(int orderId) throws RemoteException;
+    /**
+     * The driver is at the pick-up point ($ONPLACE).
+     */
+    void arriveOnPlace(int orderId) throws RemoteException;
+    /**
+     * The client does not come out: waiting starts with the taximeter.
+     */
+    void clientNotOut() throws RemoteException;
+    /**
+     * Pauses the taximeter of the order, or resumes it.
+     */
+    void pauseOrder(int orderId) throws RemoteException;
+    /**
+     * Switches the taximeter to standing.
+     */
+    void activateStand() throws RemoteException;
+    /**
+     * Changes the rate of the active order.
+     */
+    void changeRate(int rateId) throws RemoteException;
+    /**
+     * Stops the order's taximeter; the fare it counted is the result.
+     */
+    void stopOrderTaximeter(int orderId) throws RemoteException;
+    /**
+     * Stops the taximeter of the active order with the price the driver entered.
+     */
+    void stopOrderTaximeterWithPrice(double price) throws RemoteException;
+    /**
+     * The id of the next confirmed order after this one, or 0.
+     */
+    int getNextOrderId(int orderId) throws RemoteException;
+    /**
+     * The driver took the payment in cash; returns the id of the next order, or 0.
+     */
+    int confirmCashAccepted(int orderId) throws RemoteException;
+    /**
+     * Asks for the fiscal receipt of the order, paid in cash or not.
+     */
+    void requestReceipt(int orderId, boolean noncash) throws RemoteException;
+    /**
+     * The bill of the taximeter's order as JSON.
+     */
+    String getBill() throws RemoteException;
+    /**
+     * The extras the server offers.
+     */
+    List<GlobalExtra> getGlobalExtras() throws RemoteException;
+    /**
+     * Gives the active order these extras; the taximeter counts them and returns the order's list.
+     */
+    List updateOrderExtras(List extras) throws RemoteException;
+    /**
+     * Asks the server to connect the driver with the order's client by phone.
+     */
+    void callClient(int orderId) throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
