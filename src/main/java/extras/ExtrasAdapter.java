@@ -85,7 +85,7 @@ public class ExtrasAdapter extends BaseAdapter {
      */
     private boolean isSelected(GlobalExtra extra) {
         for (OrderExtra selected : (List<OrderExtra>) selectedExtras) {
-            if (selected.data.id == (int) extra.getId()) {
+            if (selected.data.getId() == (int) extra.getEntityId()) {
                 return true;
             }
         }
@@ -101,7 +101,7 @@ public class ExtrasAdapter extends BaseAdapter {
 
         for (int i = 0; i < allExtras.size(); i++) {
             GlobalExtra extra = (GlobalExtra) allExtras.get(i);
-            if (extra.isAvailableForQueue(order.getQueueId()) || isSelected(extra)) {
+            if (extra.appliesTo(order.getQueueId()) || isSelected(extra)) {
                 visibleExtras.add(extra);
             }
         }
@@ -115,7 +115,7 @@ public class ExtrasAdapter extends BaseAdapter {
                     manualExtra.setShortName(orderExtra.getShortName());
                     manualExtra.setPrice(orderExtra.getPrice());
                     manualExtra.setPricePercent(orderExtra.getPricePercent());
-                    manualExtra.setIcon("");
+                    manualExtra.setIconName("");
                     visibleExtras.add(manualExtra);
                 }
             }
@@ -192,7 +192,7 @@ public class ExtrasAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The id is narrowed to int before widening back to long.
-        return (int) ((GlobalExtra) visibleExtras.get(i)).getId();
+        return (int) ((GlobalExtra) visibleExtras.get(i)).getEntityId();
     }
 
     @Override
@@ -211,24 +211,24 @@ public class ExtrasAdapter extends BaseAdapter {
         // A row is editable only if the order allows changes, the "no_extras_change" preference is
         // not "1", and the extra belongs to the order's queue. Selected extras from other queues
         // therefore show read-only.
-        final boolean extrasChange = !order.isExtrasChangeDisabled() && !preferences.getString("no_extras_change", "0").equals("1") && extra.isAvailableForQueue(order.getQueueId());
+        final boolean extrasChange = !order.isExtrasChangeDisabled() && !preferences.getString("no_extras_change", "0").equals("1") && extra.appliesTo(order.getQueueId());
 
         OrderExtra orderExtra = null;
 
         for (OrderExtra e : (List<OrderExtra>) selectedExtras) {
-            if (e.getExtraId() == (int) extra.getId()) {
+            if (e.getExtraId() == (int) extra.getEntityId()) {
                 orderExtra = e;
                 break;
             }
         }
 
-        holder.name.setText(extra.getTitle());
+        holder.name.setText(extra.getName());
         // A selected extra shows its own order-level price text; otherwise the global price text
         // is shown.
-        holder.price.setText(orderExtra != null ? orderExtra.toString() : extra.getPriceText(context));
+        holder.price.setText(orderExtra != null ? orderExtra.toString() : extra.describe(context));
         holder.icon.setText((CharSequence) icons.get(extra.getIconName()));
         // parseColor throws if getColor() is not a parsable colour string.
-        holder.icon.setTextColor(Color.parseColor(extra.getColor()));
+        holder.icon.setTextColor(Color.parseColor(extra.getIconColor()));
 
         if (orderExtra != null && orderExtra.isEnabled()) {
             holder.root.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.inputBackground));
@@ -236,7 +236,7 @@ public class ExtrasAdapter extends BaseAdapter {
             holder.root.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.backColor));
         }
 
-        if (extra.isCountable()) {
+        if (extra.isAllowMultiple()) {
             // Display count and +/- buttons
             holder.stateToggle.setVisibility(View.GONE);
             holder.countView.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class ExtrasAdapter extends BaseAdapter {
                     GlobalExtra extra = (GlobalExtra) getItem(position);
                     OrderExtra orderExtra = new OrderExtra();
                     orderExtra.setGlobalExtra(extra);
-                    orderExtra.setExtraId((Integer) extra.getId());
+                    orderExtra.setExtraId((Integer) extra.getEntityId());
                     // The count is read back from the displayed text: "3" becomes 4, and blank
                     // text becomes 1. Non-numeric text makes parseInt throw.
                     int count = !AppUtils.isBlank(String.valueOf(countView.getText())) ? 1 + Integer.parseInt(String.valueOf(countView.getText())) : 1;

@@ -63,7 +63,7 @@ public class ExtrasDialog extends AlertDialog {
 
                     if (skatService != null) {
                         try {
-                            order.setExtras(skatService.filterOrderExtras(selectedExtras));
+                            order.setExtras(skatService.updateOrderExtras(selectedExtras));
                         } catch (RemoteException ex) {
                             ex.printStackTrace();
                         }

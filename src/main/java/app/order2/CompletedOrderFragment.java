@@ -30,7 +30,7 @@ import su.zenlebex.client54_deliveio.service.FiscalCallback;
 
 import app.orders.OrderBaseFragment;
 
-import details.OrderDetailsFragment;
+import app.order.details.OrderDetailsFragment;
 
 /**
  * Screen for a finished order: shows the total fare and offers receipt and close actions.
@@ -59,7 +59,7 @@ public class CompletedOrderFragment extends OrderBaseFragment {
         try {
             // A binder failure is only logged, and the screen then receives no fiscal
             // notifications.
-            service.registerConnectionListener(callback);
+            service.registerFiscalCallback(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class CompletedOrderFragment extends OrderBaseFragment {
         // throw.
         if (service != null) {
             try {
-                service.unregisterConnectionListener(callback);
+                service.unregisterFiscalCallback(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -122,7 +122,7 @@ public class CompletedOrderFragment extends OrderBaseFragment {
                 // A positive result is used as the id of the order to show next. Zero or less, a
                 // RemoteException, or a service that is not ready all fall through to the
                 // districts screen.
-                int nextOrder = service.getOrderCount(order.getId());
+                int nextOrder = service.getNextOrderId(order.getId());
                 if (nextOrder > 0) {
                     LogUtils.logDebug("CompletedViewFragment", "Show order #" + nextOrder);
 
@@ -138,8 +138,8 @@ public class CompletedOrderFragment extends OrderBaseFragment {
 
         // Pop back to the districts screen if it is on the back stack, otherwise navigate there
         try {
-            navController.y(R.id.districtsFragment);
-            navController.X(R.id.districtsFragment, false);
+            navController.getBackStackEntry(R.id.districtsFragment);
+            navController.popBackStack(R.id.districtsFragment, false);
         } catch (IllegalArgumentException e) {
             // Reached only when the calls above throw IllegalArgumentException.
             navigate(R.id.action_orderFragment_to_districtsFragment);
@@ -152,7 +152,7 @@ public class CompletedOrderFragment extends OrderBaseFragment {
         // Without the pay method prompt, the request is sent at once with true.
         if (!askPayMethod) {
             try {
-                service.setItemChecked(order.getId(), true);
+                service.requestReceipt(order.getId(), true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -173,7 +173,7 @@ public class CompletedOrderFragment extends OrderBaseFragment {
 
                 boolean isNoncash = item == 0; // offered click "Cash"
                 try {
-                    service.setItemChecked(order.getId(), isNoncash);
+                    service.requestReceipt(order.getId(), isNoncash);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -220,14 +220,14 @@ public class CompletedOrderFragment extends OrderBaseFragment {
         if (view != null) {
             View detailsView = view.findViewById(R.id.completedOrderDetails);
             if (detailsView != null) {
-                detailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment-completed");
+                detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-completed");
                 if (detailsFragment == null) {
                     detailsFragment = OrderDetailsFragment.newInstance(order, 1);
                 }
 
-                FragmentTransaction transaction = getChildFragmentManager().p();
-                transaction.s(R.id.completedOrderDetails, detailsFragment, "OrderDetailsFragment-completed");
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.completedOrderDetails, detailsFragment, "OrderDetailsFragment-completed");
+                transaction.commit();
             }
 
             // The receipt button is hidden only when printing is off and one of these holds:

@@ -30,7 +30,7 @@ import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.model.Order;
 import su.zenlebex.client54_deliveio.model.Place;
 
-import details.OrderDetailsFragment;
+import app.order.details.OrderDetailsFragment;
 
 /**
  * Screen for a confirmed order before arrival. Pressing "on place" passes optional time and
@@ -85,7 +85,7 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
         if (deadline != null && status == 10) {
             if (countdownTimer == null) {
                 countdownTimer = new OnPlaceCountdown(this);
-                countdownTimer.start(true);
+                countdownTimer.start2(true);
             } else
                 updateCountdown();
         } else if (order != null && order.getBindMinutes() != null)
@@ -189,7 +189,7 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
         if (!checkServiceReady()) return;
 
         try {
-            service.acceptOrder(order.getId());
+            service.arriveOnPlace(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
 
             View detailsView = view.findViewById(R.id.confirmedOrderDetails);
             if (detailsView != null) {
-                detailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment-confirmed");
+                detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-confirmed");
                 if (detailsFragment == null) {
                     // Only a newly created fragment picks a mode: 2 for landscape, 0 otherwise.
                     int orientation = getResources().getConfiguration().orientation;
@@ -250,9 +250,9 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
                     }
                 }
 
-                FragmentTransaction transaction = getChildFragmentManager().p();
-                transaction.s(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-confirmed");
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-confirmed");
+                transaction.commit();
             }
 
             Button button = view.findViewById(R.id.orderOnPlaceButton);
@@ -290,7 +290,7 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (countdownTimer != null) countdownTimer.start(true);
+        if (countdownTimer != null) countdownTimer.start2(true);
     }
 
     public static class OnPlaceCountdown extends RepeatingTask {
@@ -300,7 +300,7 @@ public class ConfirmedOrderFragment extends OrderBaseFragment {
         public OnPlaceCountdown(ConfirmedOrderFragment fragment) {
             // Ticks every 1000 ms.
             super(false, 1000L);
-            this.start(true);
+            this.start2(true);
 
             this.fragment = fragment;
         }

@@ -77,7 +77,7 @@ public class OrderInProcessFragment
 
         if (serviceBinder != null) {
             try {
-                serviceBinder.unregisterStatusListener(serviceListener);
+                serviceBinder.registerTaximeterListener(serviceListener);
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public class OrderInProcessFragment
 
         if (serviceBinder != null) {
             try {
-                serviceBinder.registerStatusListener(serviceListener);
+                serviceBinder.unregisterTaximeterListener(serviceListener);
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -224,7 +224,7 @@ public class OrderInProcessFragment
         }
 
         ExtrasDialog extrasDialog = new ExtrasDialog(requireContext(), service, order);
-        extrasDialog.adapter.setItems(globalExtras);
+        extrasDialog.adapter.setAllExtras(globalExtras);
         extrasDialog.show();
     }
 
@@ -251,7 +251,7 @@ public class OrderInProcessFragment
             }
 
             if (order.hasClient()) {
-                String clientInfo = order.getClientInfo(requireContext());
+                String clientInfo = order.getClientHtml(requireContext());
                 if (clientInfo != null) {
                     lines.add(clientInfo);
                     lines.add("");
@@ -290,7 +290,7 @@ public class OrderInProcessFragment
         }
 
         try {
-            service.setPriority(order.getId());
+            service.pauseOrder(order.getId());
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class OrderInProcessFragment
             return;
 
         try {
-            service.retryConnect();
+            service.activateStand();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -345,7 +345,7 @@ public class OrderInProcessFragment
             return;
 
         try {
-            service.setFilter(rate.getId());
+            service.changeRate(rate.getId());
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class OrderInProcessFragment
         }
 
         if (ConfirmFlags.getBoolean(prefs, "askEnterPrice")) {
-            OrderFinishDialogFragment.showDialog(
+            OrderFinishDialogFragment.show3(
                     getChildFragmentManager(), order.getId(), order.getTotalFare().doubleValue());
         }
         else {
@@ -371,7 +371,7 @@ public class OrderInProcessFragment
                 Toast.makeText(requireContext(), R.string.details_hint, Toast.LENGTH_SHORT).show();
             }
             try {
-                service.selectTab(order.getId());
+                service.stopOrderTaximeter(order.getId());
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -508,9 +508,9 @@ public class OrderInProcessFragment
                 detailsFragment = OrderDetailsFragment.newInstance(order, 1);
 
                 getChildFragmentManager()
-                        .p()
-                        .s(R.id.orderDetails, detailsFragment, "OrderDetailsFragment")
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment")
+                        .commit();
             }
         }
 
@@ -596,7 +596,7 @@ public class OrderInProcessFragment
             public void run()
             {
                 // fetch the current taximeter state
-                eventReceiver.request("SkatServiceState", 5,
+                eventReceiver.subscribe("SkatServiceState", 5,
                         new ResultListener() {
                             @Override
                             public void onResult(int resultCode, final Bundle resultData)

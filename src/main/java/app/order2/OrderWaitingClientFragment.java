@@ -115,7 +115,7 @@ public class OrderWaitingClientFragment extends OrderBaseFragment
         }
 
         try {
-            service.stopReceiving();
+            service.clientNotOut();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -191,9 +191,9 @@ public class OrderWaitingClientFragment extends OrderBaseFragment
             }
 
             getChildFragmentManager()
-                    .p()
-                    .s(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-waiting")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-waiting")
+                    .commit();
         }
 
         Button clientNotOutButton = rootView.findViewById(R.id.orderClientNotOutButton);
@@ -218,7 +218,7 @@ public class OrderWaitingClientFragment extends OrderBaseFragment
             @Override
             public void run()
             {
-                eventReceiver.request("SkatServiceState", 5,
+                eventReceiver.subscribe("SkatServiceState", 5,
                         new ResultListener() {
                             @Override
                             public void onResult(int resultCode, final Bundle resultData)

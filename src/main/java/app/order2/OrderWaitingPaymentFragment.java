@@ -46,7 +46,7 @@ public class OrderWaitingPaymentFragment extends OrderBaseFragment
             try {
                 // A positive result is treated as the id of the next order to open. Zero, a
                 // negative value or a remote failure falls through to the districts screen.
-                int anotherId = service.getOrderStatus(order.getId());
+                int anotherId = service.confirmCashAccepted(order.getId());
                 if (anotherId > 0) {
                     LogUtils.logDebug("WaitingPaymentViewFragment",
                             "Show order #" + anotherId);
@@ -65,8 +65,8 @@ public class OrderWaitingPaymentFragment extends OrderBaseFragment
         // If the districts destination cannot be reached this way, the IllegalArgumentException
         // path uses the navigation action instead.
         try {
-            navController.y(R.id.districtsFragment);
-            navController.X(R.id.districtsFragment, false);
+            navController.getBackStackEntry(R.id.districtsFragment);
+            navController.popBackStack(R.id.districtsFragment, false);
         }
         catch (IllegalArgumentException e) {
             navigate(R.id.action_orderFragment_to_districtsFragment);
@@ -77,7 +77,7 @@ public class OrderWaitingPaymentFragment extends OrderBaseFragment
     {
         if (checkServiceReady()) {
             try {
-                service.deleteOrder(order.getId());
+                service.requestOrderStatus(order.getId());
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -144,7 +144,7 @@ public class OrderWaitingPaymentFragment extends OrderBaseFragment
         {
             super(false, 1000L);
             ownerRef = new WeakReference(owner);
-            start(true);
+            start2(true);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class OrderWaitingPaymentFragment extends OrderBaseFragment
     {
         super.onResume();
         if (countdown != null) {
-            countdown.start(true);
+            countdown.start2(true);
         }
     }
 

@@ -23,7 +23,7 @@ import app.navigator.NavigatorUtils;
 import app.util2.AppUtils;
 import dialogs.ConfirmDialogBuilder;
 import order.dialog.OrderBillingDialogFragment;
-import details.OrderDetailsFragment;
+import app.order.details.OrderDetailsFragment;
 
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.event.EventReceiver;
@@ -59,7 +59,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
             args.putParcelable("order", order);
             fragment.setArguments(args);
             return fragment;
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -77,7 +77,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
      * Rejects with no confirmation and no service check. Callers must make sure the service is
      * ready and order is non-null. A RemoteException is shown to the user as its raw text.
      */
-    void rejectOrder() {
+    protected void rejectOrder() {
         try {
             service.rejectOrder(order.getId());
         } catch (RemoteException e) {
@@ -89,10 +89,10 @@ public abstract class OrderBaseFragment extends BaseFragment {
     public void showBillingDialog() {
         OrderBillingDialogFragment dialogFragment;
         try {
-            dialogFragment = OrderBillingDialogFragment.newInstance(service.getOrderJson());
-            FragmentTransaction ft = getChildFragmentManager().p();
+            dialogFragment = OrderBillingDialogFragment.newInstance(service.getBill());
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.add(dialogFragment, "OrderBillingDialogFragment");
-            ft.i();
+            ft.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
             NavigatorStartDialogFragment.showNavigatorDialog(getChildFragmentManager(), order);
         } else {
             try {
-                NavigatorUtils.navigateTo(requireActivity(), service.getLocation(), order.getFrom());
+                NavigatorUtils.navigateTo(requireActivity(), service.getLastLocation(), order.getFrom());
             } catch (RemoteException e) {
                 // A RemoteException here is reported as the service not running, not with the
                 // exception text.
@@ -161,7 +161,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
     public void startOrder() {
         if (!checkServiceReady()) return;
         try {
-            service.startOrder(order.getId());
+            service.startOrderTaximeter(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -277,9 +277,9 @@ public abstract class OrderBaseFragment extends BaseFragment {
             detailsFragment = (OrderDetailsFragment)getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (detailsFragment == null) {
                 detailsFragment = OrderDetailsFragment.create(order);
-                FragmentTransaction ft = getChildFragmentManager().p();
-                ft.s(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-                ft.i();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
+                ft.commit();
             }
         }
 
@@ -299,7 +299,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                eventReceiver.register("SkatServiceState", 7, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 7, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         if (rootView != null) {

@@ -237,7 +237,7 @@ public class OrderBillingDialogFragment extends ServiceFragment {
                 ExtraTaxCounter counter=new ExtraTaxCounter(counterJson);
                 // Ids of extras that already have a counter row are collected so the extras loop
                 // below skips them and no extra is listed twice.
-                extraIds.add((Integer) counter.getGlobalExtra().getId());
+                extraIds.add((Integer) counter.getGlobalExtra().getEntityId());
 
                 View extraView = createCounterView(inflater, container, counter);
                 countersLayout.addView( extraView );

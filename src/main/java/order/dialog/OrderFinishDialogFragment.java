@@ -49,10 +49,10 @@ public class OrderFinishDialogFragment extends ServiceFragment
     if(getLogin()) {
       try {
         double res=Double.parseDouble(input.getText().toString());
-        service.finishOrder(res, false);
+        service2.stopOrderTaximeterWithPrice(res);
       } catch(NumberFormatException ex) {
         try {
-          service.finishOrderById(orderId);
+          service2.stopOrderTaximeter(orderId);
         } catch(RemoteException exa) {
           LogUtils.logException("OrderFinishDialogFragment", ex);
         }
@@ -101,9 +101,9 @@ public class OrderFinishDialogFragment extends ServiceFragment
 
   public static void show3(FragmentManager manager, int orderId, double price) {
     OrderFinishDialogFragment fragment=OrderFinishDialogFragment.newInstance(orderId, price);
-    FragmentTransaction transaction=manager.p();
+    FragmentTransaction transaction=manager.beginTransaction();
 
     transaction.add(fragment, "OrderFinishDialogFragment");
-    transaction.i();
+    transaction.commit();
   }
 }

@@ -55,15 +55,15 @@ public class CommentFragment extends OrderDetailsFragment {
         TextView commentView = (TextView) rootView.findViewById(R.id.orderComment);
         if (commentView != null) {
             // Each later block puts its line above the current text. The final order from top to
-            // bottom is: service description, phone, client flags, priority label, note.
+            // bottom is: service name, phone, client flags, priority label, note.
             String comment = order.getNote();
 
             if (order.hasPriority()) {
-                comment = String.format("%s\n%s", order.getPriority().getLabel(), comment);
+                comment = String.format("%s\n%s", order.getPriority().getName(), comment);
             }
 
             if (order.hasClient()) {
-                String clientFlags = order.getCounterpartyFlags(requireContext());
+                String clientFlags = order.getClientText(requireContext());
                 if (clientFlags != null) {
                     comment = String.format("%s\n%s", clientFlags, comment);
                 }
@@ -73,8 +73,8 @@ public class CommentFragment extends OrderDetailsFragment {
                 comment = String.format("%s\n%s", String.format(getString(R.string.phone_number), order.getClient().getPhone()), comment);
             }
 
-            if (order.hasService() && !AppUtils.isBlank(order.getService().getDescription()))
-                comment = String.format("%s\n%s", order.getService().getDescription(), comment);
+            if (order.hasService() && !AppUtils.isBlank(order.getService().getName()))
+                comment = String.format("%s\n%s", order.getService().getName(), comment);
 
             commentView.setText(comment);
             commentView.setVisibility(AppUtils.isBlank(comment) ? View.GONE : View.VISIBLE);

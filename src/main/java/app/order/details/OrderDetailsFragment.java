@@ -21,6 +21,31 @@ public abstract class OrderDetailsFragment extends BaseFragment {
 
     public abstract void bindViews();
 
+    public static OrderDetailsFragment create(Order order) {
+        return newInstance(order, 0);
+    }
+
+    public static OrderDetailsFragment newInstance(Order order) {
+        return newInstance(order, 0);
+    }
+
+    public static OrderDetailsFragment newInstanceWithMode(Order order, int mode) {
+        return newInstance(order, mode);
+    }
+
+    /**
+     * The text pane with the order's route; mode 0 adds the client and comment panes, 1 only the
+     * client, 2 only the comment.
+     */
+    public static OrderDetailsFragment newInstance(Order order, int mode) {
+        OrderDetailsFragment fragment = new TextFragment();
+        Bundle b = new Bundle();
+        b.putParcelable("order", order);
+        b.putInt("mode", mode);
+        fragment.setArguments(b);
+        return fragment;
+    }
+
     public void setOrder(Order order) {
         this.order = order;
 

@@ -50,7 +50,7 @@ public class TextFragment extends OrderDetailsFragment  {
                 b.putParcelable("order", order);
                 clientFragment.setArguments(b);
 
-                transaction.b(R.id.client, clientFragment);
+                transaction.add(R.id.client, clientFragment);
             }
         }
 
@@ -64,7 +64,7 @@ public class TextFragment extends OrderDetailsFragment  {
                 b.putParcelable("order", order);
                 commentFragment.setArguments(b);
 
-                transaction.b(R.id.comment, commentFragment);
+                transaction.add(R.id.comment, commentFragment);
             }
         }
 
@@ -72,7 +72,7 @@ public class TextFragment extends OrderDetailsFragment  {
         // The route is bound before the child transaction is committed.
         bindViews();
 
-        transaction.i();
+        transaction.commit();
 
         return rootView;
     }

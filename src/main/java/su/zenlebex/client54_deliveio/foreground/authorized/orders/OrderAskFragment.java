@@ -24,12 +24,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.nav.NavController;
+import androidx.navigation.NavController;
 import app.navigator.NavigatorUtils;
 import app.order.CodePredicates;
-import app.orderdetails.OrderDetailsFragment;
-import app.ui.BackHandler;
-import app.ui.ConfirmDialogBuilder;
+import app.order.details.OrderDetailsFragment;
+import navigation.BackHandler;
+import dialogs.ConfirmDialogBuilder;
 import app.util2.AppUtils;
 import app.util2.LogUtils;
 import app.util2.SingleClickListener;
@@ -84,10 +84,10 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.unregisterOrderListener(orderListener);
+            service.registerOrderCallback(orderListener);
             // The pending order is requested only when an id is known.
             if (order != null && order.getId() != null) {
-                service.getPendingOrder(order.getId());
+                service.removePendingOrder(order.getId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.registerOrderListener(orderListener);
+                service.unregisterOrderCallback(orderListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -150,9 +150,9 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             // Modes 1 and 2 send setVolume and mode 4 sends cancelOrder. Other modes send nothing
             // but still leave the window busy.
             if (mode == 1 || mode == 2) {
-                service.setVolume(order.getId());
+                service.rejectOrder(order.getId());
             } else if (mode == 4) {
-                service.cancelOrder(order.getId());
+                service.unbindOrder(order.getId());
             }
         } catch (RemoteException e) {
             // A failed call unblocks the buttons so the answer can be retried.
@@ -212,9 +212,9 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
                     // Mode 2 sends the order id with the minutes; other modes send the minutes
                     // only.
                     if (mode == 2) {
-                        service.updateQuantity(order.getId(), minutes);
+                        service.acceptOrderWithTime(order.getId(), minutes);
                     } else {
-                        service.removeFromCart(minutes);
+                        service.acceptPendingOrder(minutes);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -224,9 +224,9 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             try {
                 setBusy(true);
                 if (mode == 2) {
-                    service.updateQuantity(order.getId(), minutes);
+                    service.acceptOrderWithTime(order.getId(), minutes);
                 } else {
-                    service.removeFromCart(minutes);
+                    service.acceptPendingOrder(minutes);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -252,7 +252,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
                 try {
                     // Here busy is set only after the call succeeds, so a RemoteException leaves
                     // the buttons enabled.
-                    service.setRefreshInterval(order.getId());
+                    service.acceptPreOrder(order.getId());
                     setBusy(true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -260,7 +260,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             });
         } else {
             try {
-                service.setRefreshInterval(order.getId());
+                service.acceptPreOrder(order.getId());
                 setBusy(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -277,7 +277,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         }
 
         try {
-            service.removeItem(order.getId());
+            service.confirmPreOrder(order.getId());
             setBusy(true);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -315,7 +315,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
      * @return false — в режиме 3; иначе true после запроса подтверждения отмены.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Mode 3 returns false and leaves back handling to the caller without sending an answer.
         // Other modes consume the press and ask to confirm the cancel.
         if (mode == 3) {
@@ -506,7 +506,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
     public void onPause() {
         // The timer and destination listener are detached while paused and attached again in
         // onResume.
-        timer.stop();
+        timer.cancel();
         navController.removeOnDestinationChangedListener(navListener);
         super.onPause();
     }
@@ -527,7 +527,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             // The countdown runs only for orders that are not reserved and have a positive
             // deadline. A reserved order shows its reservation text in the timer field instead.
             if (order != null && !order.isReserved() && timeoutAt > 0) {
-                timer.start(true);
+                timer.start2(true);
             }
 
             // Refreshes the order after resume; a missing service or a RemoteException leaves the
@@ -535,7 +535,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             runOnActivity(() -> {
                 try {
                     if (this.order != null && this.service != null) {
-                        final Order o = this.service.fetchOrder(this.order.getId());
+                        final Order o = this.service.getOrder(this.order.getId());
                         this.onOrderUpdated(o);
                     }
                 } catch (RemoteException e) {
@@ -562,7 +562,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
      */
     protected void cancelAndExit() {
         // The timer is stopped first so a later tick cannot close the window again.
-        timer.stop();
+        timer.cancel();
         navigateBack();
     }
 
@@ -722,7 +722,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         final LinearLayout prioritiesView = view.findViewById(R.id.priorityLevel);
         if (order.getPriority() != null) {
             // parseColor throws IllegalArgumentException on a color string it cannot read.
-            prioritiesView.setBackgroundColor(Color.parseColor(order.getPriority().getColor()));
+            prioritiesView.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
             prioritiesView.setVisibility(LinearLayout.VISIBLE);
         } else {
             prioritiesView.setVisibility(LinearLayout.GONE);

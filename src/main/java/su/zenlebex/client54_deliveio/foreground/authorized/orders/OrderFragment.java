@@ -70,7 +70,7 @@ public class OrderFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.unregisterOrderListener(orderListener);
+            service.registerOrderCallback(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class OrderFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.registerOrderListener(orderListener);
+                service.unregisterOrderCallback(orderListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -136,7 +136,7 @@ public class OrderFragment extends BaseFragment {
             if (orderId == -1) {
                 order = service.getCurrentOrder();
             } else {
-                order = service.fetchOrder(orderId);
+                order = service.getOrder(orderId);
             }
 
             showOrder(order);
@@ -208,7 +208,7 @@ public class OrderFragment extends BaseFragment {
         try {
             final LinearLayout prioritiesView = view.findViewById(R.id.priorityLevel);
             if (order.getPriority() != null) {
-                prioritiesView.setBackgroundColor(Color.parseColor(order.getPriority().getColor()));
+                prioritiesView.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
                 prioritiesView.setVisibility(LinearLayout.VISIBLE);
             } else {
                 prioritiesView.setVisibility(LinearLayout.GONE);

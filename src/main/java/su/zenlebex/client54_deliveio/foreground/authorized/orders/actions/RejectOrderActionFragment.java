@@ -48,7 +48,7 @@ public class RejectOrderActionFragment extends BaseFragment {
                     service.rejectOrder(order.getId());
                     break;
                 case 4:
-                    service.cancelOrder(order.getId());
+                    service.unbindOrder(order.getId());
                     break;
             }
         }
