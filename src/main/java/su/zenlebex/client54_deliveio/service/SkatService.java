@@ -5701,5 +5701,71 @@ public class SkatService extends Service implements LocationProvider.Listener,
         public void shutdown() {
             exit();
         }
+
+        @Override
+        public void registerRegionsCallback(final RegionsCallback callback) {
+            regionsCallbacks.listeners.register(callback);
+            // As for the other callbacks: the screen gets the current state without waiting for
+            // the next server line.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        callback.onRegionsLoaded(getRegions());
+                        if (currentRegionId != null && queuePosition != null) {
+                            callback.onRegionStatus(currentRegionId, queuePosition);
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void unregisterRegionsCallback(RegionsCallback callback) {
+            regionsCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public void registerRegionCarsCallback(RegionCarsCallback callback) {
+            carsCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterRegionCarsCallback(RegionCarsCallback callback) {
+            carsCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public void registerGpsListener(LocationCallback callback) {
+            locationCallbacks.listeners.register(callback);
+            postCallback(callback);
+        }
+
+        @Override
+        public void unregisterGpsListener(LocationCallback callback) {
+            locationCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public void registerInRegion(int regionId) {
+            SkatService.this.sendCommand("$REG;" + regionId);
+        }
+
+        @Override
+        public void requestRegionCars(int regionId) {
+            SkatService.this.sendCommand("$CARS;" + regionId);
+        }
+
+        @Override
+        public void refreshAutoreg(boolean manual) {
+            checkAutoReg(manual);
+        }
+
+        @Override
+        public void takeFreeOrder(int freeOrderId) {
+            SkatService.this.sendCommand("$FORD;" + freeOrderId);
+        }
     }
 }

@@ -195,6 +195,49 @@ public interface SkatServiceBinder extends IInterface {
      */
     void shutdown() throws RemoteException;
 
+    /**
+     * District lists, counts and the driver's place in the queue go to this callback until it is
+     * unregistered; it gets the current list and place at once.
+     */
+    void registerRegionsCallback(RegionsCallback callback) throws RemoteException;
+
+    void unregisterRegionsCallback(RegionsCallback callback) throws RemoteException;
+
+    /**
+     * The cars standing in a district go to this callback until it is unregistered.
+     */
+    void registerRegionCarsCallback(RegionCarsCallback callback) throws RemoteException;
+
+    void unregisterRegionCarsCallback(RegionCarsCallback callback) throws RemoteException;
+
+    /**
+     * Location fixes, GPS status and satellites go to this callback until it is unregistered; it
+     * gets the current GPS status and satellites at once.
+     */
+    void registerGpsListener(LocationCallback callback) throws RemoteException;
+
+    void unregisterGpsListener(LocationCallback callback) throws RemoteException;
+
+    /**
+     * Registers the driver in the queue of this district.
+     */
+    void registerInRegion(int regionId) throws RemoteException;
+
+    /**
+     * Asks the server for the cars standing in this district.
+     */
+    void requestRegionCars(int regionId) throws RemoteException;
+
+    /**
+     * Checks the position against the district polygons now; manual skips the wait between checks.
+     */
+    void refreshAutoreg(boolean manual) throws RemoteException;
+
+    /**
+     * Asks the server for this free order.
+     */
+    void takeFreeOrder(int freeOrderId) throws RemoteException;
+
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
 
