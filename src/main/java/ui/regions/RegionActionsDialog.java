@@ -81,7 +81,7 @@ public class RegionActionsDialog extends ServiceFragment implements View.OnClick
             // and the user gets no message.
             if ( getLogin() ) {
                 try {
-                    service2.register(regionId);
+                    service2.registerInRegion(regionId);
                 } catch ( RemoteException e ) {
                     e.printStackTrace();
                 }

@@ -29,7 +29,7 @@ public class DistrictCarsFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerRegionCarsListener(carsListener);
+            service.registerRegionCarsCallback(carsListener);
         } catch(RemoteException e) {
             e.printStackTrace();
         }
@@ -41,7 +41,7 @@ public class DistrictCarsFragment extends BaseFragment {
         super.onServiceDisconnected();
         if(service != null) {
             try {
-                service.unregisterRegionCarsListener(carsListener);
+                service.unregisterRegionCarsCallback(carsListener);
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
@@ -74,7 +74,7 @@ public class DistrictCarsFragment extends BaseFragment {
         carsAdapter.clear();
 
         try {
-            service.setMode(regionId);
+            service.requestRegionCars(regionId);
         } catch(RemoteException e) {
             e.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         super.onServiceReady();
         if(service != null) {
             try {
-                service.registerProfileListener(regionsListener);
+                service.registerRegionsCallback(regionsListener);
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
@@ -77,7 +77,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         super.onServiceDisconnected();
         if(service != null) {
             try {
-                service.unregisterProfileListener(regionsListener);
+                service.unregisterRegionsCallback(regionsListener);
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         try {
             // commit() writes synchronously, so the value is stored before the service call.
             prefs.edit().putBoolean("autoreg_activated", checked).commit();
-            service.setSoundEnabled(true);
+            service.refreshAutoreg(true);
         } catch(RemoteException e) {
             e.printStackTrace();
         }
@@ -220,10 +220,10 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
     public void showRegionPicker() {
         if(!checkServiceReady()) { return; }
         try {
-            FragmentTransaction transaction = getChildFragmentManager().p();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // The profiles are copied into an ArrayList for the dialog.
             transaction.add(ProfileSelectDialog.newInstance(new ArrayList<>(service.getProfiles())), "region");
-            transaction.i();
+            transaction.commit();
         } catch(RemoteException e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             public void run() {
                 // A service state event with code 3 carries the profile name and whether the
                 // profile can be changed.
-                eventReceiver.register("SkatServiceState", 3, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 3, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         // A missing flag hides the profile button.

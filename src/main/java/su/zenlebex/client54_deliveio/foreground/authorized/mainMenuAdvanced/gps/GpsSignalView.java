@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class GpsSignalView extends View {
         this.context = context;
         // Permission is read once, at construction. A grant made later is not seen until the view
         // is recreated.
-        hasLocationPermission = a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         gridPaint = new Paint();
         gridPaint.setColor(0xFFdddddd);
@@ -145,7 +145,7 @@ public class GpsSignalView extends View {
             }
             canvas.drawRect(leftSide, dataBottom - gpsSatellite.getSignalToNoiseRatio() * unit,
                     leftSide + barWidth, dataBottom, borderPaint);
-            canvas.drawText(Integer.toString(gpsSatellite.getPrn()),
+            canvas.drawText(Integer.toString(gpsSatellite.getSatelliteId()),
                     leftSide + barWidth / 2, getHeight() - 15, textPaint);
             satIdx++;
         }

@@ -29,7 +29,7 @@ public class GpsStatusFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerLocationListener(satelliteListener);
+            service.registerGpsListener(satelliteListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -41,7 +41,7 @@ public class GpsStatusFragment extends BaseFragment {
         // The service may already be gone, in which case there is nothing to unregister from.
         if (service != null)
             try {
-                service.unregisterLocationListener(satelliteListener);
+                service.unregisterGpsListener(satelliteListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -77,13 +77,13 @@ public class FreeOrdersFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerPendingListener(ordersListener);
-            service.registerLocationListener(stateListener);
+            service.registerOrdersCallback(ordersListener);
+            if (stateListener != null) service.registerGpsListener(stateListener);
 
             // positionListener exists only when auto-update is enabled, so it is registered and
             // unregistered conditionally.
             if (positionListener != null) {
-                service.registerProfileListener(positionListener);
+                service.registerRegionsCallback(positionListener);
             }
         }
         catch (RemoteException e) {
@@ -100,10 +100,10 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterPendingListener(ordersListener);
-                service.unregisterLocationListener(stateListener);
+                service.unregisterOrdersCallback(ordersListener);
+                if (stateListener != null) service.unregisterGpsListener(stateListener);
                 if (positionListener != null) {
-                    service.unregisterProfileListener(positionListener);
+                    service.unregisterRegionsCallback(positionListener);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -204,10 +204,10 @@ public class FreeOrdersFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Preferences, the timer, the handler and regionId are set before super.onCreate, and the
         // listeners after it. The listeners post to handler, so handler must exist first.
-        preferences = App.getPreferences(getContext());
-        this.autoUpdateEnabled = ConfirmFlags.getBoolean(preferences, "fo_autoupdate");
+        prefs = App.getPreferences(getContext());
+        this.autoUpdateEnabled = ConfirmFlags.getBoolean(prefs, "fo_autoupdate");
 
-        String foUpdateInterval = preferences.getString("foUpdateInterval", "0");
+        String foUpdateInterval = prefs.getString("foUpdateInterval", "0");
         try {
             // A missing, non-numeric or non-positive interval, such as "abc" or "-5", creates no
             // timer.
@@ -239,7 +239,7 @@ public class FreeOrdersFragment extends BaseFragment {
 
         tabLayout = view.findViewById(R.id.freeOrdersTabLayout);
         tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, pagerAdapter.getTabConfigurator());
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         return view;
     }
@@ -257,7 +257,7 @@ public class FreeOrdersFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (autoUpdateTimer != null) {
-            autoUpdateTimer.start(false);
+            autoUpdateTimer.start2(false);
         }
     }
 }

@@ -107,7 +107,7 @@ public class FreeOrdersListFragment extends FreeOrdersBaseFragment implements Ad
         FreeOrder order = (FreeOrder)adapter.getItem(pos);
         if (checkServiceReady()) {
             try {
-                service.selectOrder(order.getOrderId());
+                service.takeFreeOrder(order.getOrderId());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -153,7 +153,7 @@ public class FreeOrdersMapFragment extends FreeOrdersBaseFragment implements Vie
             public void run() {
                 // Registered on every resume. Code 7 events are read as a position for
                 // updatePosition, and code 3 events as a profile.
-                eventReceiver.register("SkatServiceState", 7, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 7, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int code, Bundle data) {
                         updatePosition(
@@ -163,7 +163,7 @@ public class FreeOrdersMapFragment extends FreeOrdersBaseFragment implements Vie
                                 data.getDouble("speed"));
                     }
                 });
-                eventReceiver.register("SkatServiceState", 3, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 3, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int code, Bundle data) {
                         if (webView == null) {

@@ -57,10 +57,10 @@ class FreeOrdersPagerAdapter extends FragmentStateAdapter {
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 switch (position) {
                     case 0:
-                        tab.n(R.string.list);
+                        tab.setText(R.string.list);
                         break;
                     case 1:
-                        tab.n(R.string.map);
+                        tab.setText(R.string.map);
                         break;
                 }
             }
@@ -72,13 +72,13 @@ class FreeOrdersPagerAdapter extends FragmentStateAdapter {
         this.orders = orders;
         for (int i = 0; i < getItemCount(); ++i) {
             // Pages created by this adapter are tagged "f" followed by their item id
-            Fragment fragment = fragmentManager.findFragmentByTag("f" + j(i));
+            Fragment fragment = fragmentManager.findFragmentByTag("f" + getItemId(i));
             if (fragment != null) {
                 FreeOrdersBaseFragment _fragment = (FreeOrdersBaseFragment)fragment;
                 _fragment.updateOrders(orders);
             }
         }
-        n();
+        notifyDataSetChanged();
     }
 
     @Override
