@@ -202,8 +202,9 @@ public class FreeOrdersFragment extends BaseFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        // Preferences, the timer, the handler and regionId are set before super.onCreate, and the
-        // listeners after it. The listeners post to handler, so handler must exist first.
+        // Preferences, the timer, the handler, regionId and the listeners are set before
+        // super.onCreate, which registers the listeners when the service is already bound. The
+        // listeners post to handler, so handler must exist first.
         prefs = App.getPreferences(getContext());
         this.autoUpdateEnabled = ConfirmFlags.getBoolean(prefs, "fo_autoupdate");
 
@@ -223,8 +224,8 @@ public class FreeOrdersFragment extends BaseFragment {
         handler = new Handler(requireContext().getMainLooper());
         // A missing argument gives region 0, not null, so loadOrders still sends a request.
         regionId = getArguments().getInt("regionId", 0);
-        super.onCreate(savedInstanceState);
         createListeners();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
