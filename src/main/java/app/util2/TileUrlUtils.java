@@ -24,6 +24,7 @@ public abstract class TileUrlUtils {
         String tilesParamVal = URLEncoder.encode(tilesUrl, "UTF-8");
 
         URI uri = new URI(apiUrl);
-        return uri.resolve(String.format("?%s=%s", "tilesURL", tilesParamVal)).toURL().toString();
+        // Appended to the page's own address: resolving "?..." against it would drop the file name.
+        return uri + String.format("?%s=%s", "tilesURL", tilesParamVal);
     }
 }
