@@ -5698,6 +5698,58 @@ public class SkatService extends Service implements LocationProvider.Listener,
         }
 
         @Override
+        public void registerOrderCallback(OrderCallback callback) {
+            orderCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterOrderCallback(OrderCallback callback) {
+            orderCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
+        public Order getOrder(int orderId) {
+            return storage.generalStorage.findOrderById(orderId);
+        }
+
+        @Override
+        public ChatChannel findChannel(String channelId) {
+            return storage.chatChannels.getChannel(channelId);
+        }
+
+        @Override
+        public void registerArticleCallback(ArticlesCallback callback) {
+            articleListeners.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterArticleCallback(ArticlesCallback callback) {
+            articleListeners.listeners.unregister(callback);
+        }
+
+        @Override
+        public void loadArticles() {
+            sendCommand("$GETADSLIST");
+        }
+
+        @Override
+        public Article getArticle(int articleId) {
+            sendCommand("$GETADSITEM;" + articleId);
+            Contact article = (Contact) storage.articles.get(articleId);
+            return article == null ? null : new Article(article);
+        }
+
+        @Override
+        public void registerPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
+            promisedPaymentsCallbacks.listeners.register(callback);
+        }
+
+        @Override
+        public void unregisterPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
+            promisedPaymentsCallbacks.listeners.unregister(callback);
+        }
+
+        @Override
         public void shutdown() {
             exit();
         }

@@ -6,6 +6,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import java.util.List;
+import su.zenlebex.client54_deliveio.model.Article;
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMessage;
 import su.zenlebex.client54_deliveio.model.Order;
@@ -194,6 +195,48 @@ public interface SkatServiceBinder extends IInterface {
      * The app is closing: tells the server and stops the service's work.
      */
     void shutdown() throws RemoteException;
+
+    /**
+     * One order's changes go to this callback until it is unregistered.
+     */
+    void registerOrderCallback(OrderCallback callback) throws RemoteException;
+
+    void unregisterOrderCallback(OrderCallback callback) throws RemoteException;
+
+    /**
+     * The stored order with this id, or null.
+     */
+    Order getOrder(int orderId) throws RemoteException;
+
+    /**
+     * The stored chat channel with this key, or null.
+     */
+    ChatChannel findChannel(String channelId) throws RemoteException;
+
+    /**
+     * The article list and single articles go to this callback until it is unregistered.
+     */
+    void registerArticleCallback(ArticlesCallback callback) throws RemoteException;
+
+    void unregisterArticleCallback(ArticlesCallback callback) throws RemoteException;
+
+    /**
+     * Asks the server for the article list; it reaches the article callbacks (onArticlesLoaded).
+     */
+    void loadArticles() throws RemoteException;
+
+    /**
+     * The stored article, or null; the server is asked for its current text, which reaches the
+     * article callbacks (onArticleReceived).
+     */
+    Article getArticle(int articleId) throws RemoteException;
+
+    /**
+     * The server's answers about promised payments go to this callback until it is unregistered.
+     */
+    void registerPromisedPaymentsCallback(PromisedPaymentsCallback callback) throws RemoteException;
+
+    void unregisterPromisedPaymentsCallback(PromisedPaymentsCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client54_deliveio.service.SkatServiceBinder";
