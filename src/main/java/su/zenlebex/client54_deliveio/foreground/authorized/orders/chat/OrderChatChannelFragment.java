@@ -44,7 +44,7 @@ public class OrderChatChannelFragment extends BaseFragment {
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerOrderListener(listener);
+            service.registerOrderCallback(listener);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -56,7 +56,7 @@ public class OrderChatChannelFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterOrderListener(listener);
+                service.unregisterOrderCallback(listener);
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
         }
         try {
-            setOrder(service.fetchOrder(orderId));
+            setOrder(service.getOrder(orderId));
         } catch (RemoteException ignored) {
         }
     }
@@ -112,11 +112,11 @@ public class OrderChatChannelFragment extends BaseFragment {
         }
         String fromAddress = "";
         if (order.hasFrom()) {
-            fromAddress = order.getFrom().toDisplayString(requireContext());
+            fromAddress = order.getFrom().formatAddress(requireContext());
         }
         String toAddress = "";
         if (order.hasDestination()) {
-            toAddress = order.getDestination().toDisplayString(requireContext());
+            toAddress = order.getDestination().formatAddress(requireContext());
         }
         if (AppUtils.isBlank(fromAddress)) {
             return toAddress;
@@ -150,7 +150,7 @@ public class OrderChatChannelFragment extends BaseFragment {
         }
         try {
             ChatMessage message = new ChatMessage(channel, text);
-            service.sendChannelMessage(channel, message, false);
+            service.sendChatMessage(channel, message, false);
         } catch (RemoteException ignored) {
         }
     }
