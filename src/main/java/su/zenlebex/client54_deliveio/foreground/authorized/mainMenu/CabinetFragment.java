@@ -121,7 +121,7 @@ public class CabinetFragment extends BaseFragment {
         if (service != null) {
             String orderId, password;
             try {
-                List<String> credentials = service.getOrderIds();
+                List<String> credentials = service.getCredentials();
                 orderId = credentials.get(0);
                 password = credentials.get(1);
                 password = CryptoUtils.decodeIfHashed(prefs, password);

@@ -64,7 +64,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
     protected void onServiceReady() {
         super.onServiceReady();
         try {
-            service.registerPromisedPaymentListener(serviceCallback);
+            service.registerPromisedPaymentsCallback(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
             setErrorText(String.format(getString(R.string.promised_payment_error), e.getLocalizedMessage()));
@@ -78,7 +78,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
         setControlsEnabled(false);
         if (service != null)
             try {
-                service.unregisterPromisedPaymentListener(serviceCallback);
+                service.unregisterPromisedPaymentsCallback(serviceCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -153,7 +153,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
                     public void run() {
                         setControlsEnabled(true);
                         showToastMessage(PromisedPaymentFragment.this, getString(R.string.promised_payment_success));
-                        navController.W();
+                        navController.popBackStack();
                     }
                 });
             }

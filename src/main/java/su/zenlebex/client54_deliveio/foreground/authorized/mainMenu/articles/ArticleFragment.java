@@ -102,7 +102,7 @@ public class ArticleFragment extends BaseFragment {
         // arrive. The fetch is skipped when an article is already kept.
         super.onServiceReady();
         try {
-            service.registerCallListener(articleListener);
+            service.registerArticleCallback(articleListener);
         } catch(RemoteException e) { e.printStackTrace(); }
 
         if(article == null) {
@@ -116,7 +116,7 @@ public class ArticleFragment extends BaseFragment {
 
         if(service != null) {
             try {
-                service.unregisterCallListener(articleListener);
+                service.unregisterArticleCallback(articleListener);
             } catch(RemoteException e) { e.printStackTrace(); }
         }
     }
@@ -187,7 +187,7 @@ public class ArticleFragment extends BaseFragment {
         final String markdownText = text;
         // Markdown is rendered off the main thread, the page is loaded back on the view's thread
         new Thread(() -> {
-            String content = markdown.a(markdownText);
+            String content = markdown.markdownToHtml(markdownText);
             final String html = buildHtml(article.getTitle(), content);
             // The WebView is only used on the view's thread, so the finished HTML is posted back.
             rootView.post(() -> {
@@ -312,7 +312,7 @@ public class ArticleFragment extends BaseFragment {
             @Override
             public void run() {
                 // A service state event with code 8 triggers a fresh fetch.
-                eventReceiver.register("SkatServiceState", 8, new EventReceiver.ResultListener() {
+                eventReceiver.subscribe("SkatServiceState", 8, new EventReceiver.ResultListener() {
                     @Override
                     public void onResult(int resultCode, Bundle resultData) {
                         fetchArticle();

@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.ArticleEntity;
+import app.db.entity.Contact;
 import app.storage.AppStorage;
 import app.ui.adapter.ArticleAdapter;
 
@@ -48,10 +48,10 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         super.onServiceReady();
         if(service != null) {
             try {
-                service.registerCallListener(listener);
+                service.registerArticleCallback(listener);
                 // Registering before reconnect ensures that a list sent after reconnecting reaches
                 // this listener.
-                service.reconnect();
+                service.loadArticles();
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
@@ -64,7 +64,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
 
         if(service != null) {
             try {
-                service.unregisterCallListener(listener);
+                service.unregisterArticleCallback(listener);
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
@@ -116,13 +116,13 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                     public void run() {
                         // Reads local storage on the main thread. A null result leaves the list as
                         // it is.
-                        List<ArticleEntity> articleList = articleStore.articles.getAll();
+                        List<Contact> articleList = articleStore.articles.getAll();
                         if(articleList == null) {
                             return;
                         }
 
                         List<Article> list = new ArrayList<>();
-                        for(ArticleEntity item : articleList) {
+                        for(Contact item : articleList) {
                             // Entities are wrapped as Article, the same type the service delivers
                             // to the adapter.
                             list.add(new Article(item));
@@ -148,7 +148,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                 // The spinner is cleared only when onArticlesLoaded arrives.
                 listWrapper.setRefreshing(true);
                 try {
-                    service.reconnect();
+                    service.loadArticles();
                 } catch(RemoteException e) {
                     e.printStackTrace();
                 }
@@ -161,12 +161,12 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Article item = (Article) adapter.getItem(position);
-        // The article is marked read before navigating. getId2() is both the storage key and the
+        // The article is marked read before navigating. getId() is both the storage key and the
         // articleId argument.
-        articleStore.articles.markRead(item.getId2(), true);
+        articleStore.articles.setChecked(item.getId(), true);
 
         Bundle extras = new Bundle();
-        extras.putInt("articleId", item.getId2());
+        extras.putInt("articleId", item.getId());
         navigateWithArgs(R.id.action_articlesListFragment_to_articleFragment, extras);
     }
 
@@ -176,7 +176,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         // Reloads the list on every resume; this is skipped while the service is not bound.
         if(service != null) {
             try {
-                service.reconnect();
+                service.loadArticles();
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
