@@ -25,14 +25,14 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.d_2;
-
-import i1.b_2;
-import l1.a_2;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
 
 import app.util2.ThemeUtils;
 import app.util2.LogUtils;
@@ -54,7 +54,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
      * Printer picked while the scan permission request is still open. The scan result callback
      * resumes printing with it.
      */
-    a_2 pendingPrinter;
+    BluetoothConnection pendingPrinter;
     /**
      * Cached result of hasBluetoothPermission(). It is refreshed in onCreate and after the connect
      * permission result. loadPrinters and updateLayoutVisibility read only this cached value.
@@ -68,18 +68,18 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
 
     /**
      * ArrayAdapter shows toString() as the row label. The label is the device name, or Object's
-     * default text when h() returns null.
+     * default text when getDevice() returns null.
      */
     private static class PrinterItem {
-        public a_2 printer;
+        public BluetoothConnection printer;
 
-        public PrinterItem(a_2 printer) {
+        public PrinterItem(BluetoothConnection printer) {
             this.printer = printer;
         }
 
         @Override
         public String toString() {
-            BluetoothDevice device = printer.h();
+            BluetoothDevice device = printer.getDevice();
             if (device != null) {
                 return device.getName();
             }
@@ -115,8 +115,8 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
             lv.setLoading(true);
         }
         if (hasBluetoothPermission) {
-            l1.c_2 printerAdapter = new l1.c_2();
-            a_2[] printers = printerAdapter.a();
+            BluetoothPrintersConnections printerAdapter = new BluetoothPrintersConnections();
+            BluetoothConnection[] printers = printerAdapter.getList();
             if (printers != null && printers.length > 0) {
                 PrinterItem[] items = new PrinterItem[printers.length];
                 for (int i = 0; i < printers.length; i++) {
@@ -135,7 +135,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
     }
 
     private void returnToOrders() {
-        NavigationHelper.navigateTo(R.id.orderFragment, false);
+        navController.popBackStack(R.id.orderFragment, false);
     }
 
     /**
@@ -173,7 +173,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         bluetoothConnectLauncher.launch(permission);
     }
 
-    public void onPrinterSelected(a_2 printer) {
+    public void onPrinterSelected(BluetoothConnection printer) {
         setInProcessVisible(true);
         printTo(printer, true);
     }
@@ -183,13 +183,13 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
      * attempt is retried once with isFirstAttempt false. Only the second failure shows the error
      * text. A null printer only hides the progress layout.
      */
-    public void printTo(final a_2 printer, final boolean isFirstAttempt) {
+    public void printTo(final BluetoothConnection printer, final boolean isFirstAttempt) {
         if (printer == null) {
             rootView.post(() -> setInProcessVisible(false));
             return;
         }
 
-        LogUtils.logDebug("PrintersListFragment", "Bluetooth printer selected: " + printer.h().getName());
+        LogUtils.logDebug("PrintersListFragment", "Bluetooth printer selected: " + printer.getDevice().getName());
 
         // On Android 12+ the scan permission is requested once before the first attempt
         if (isFirstAttempt && Build.VERSION.SDK_INT >= 31 && !hasPermission(Manifest.permission.BLUETOOTH_SCAN)) {
@@ -200,8 +200,8 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
 
         Thread thread = new Thread(() -> {
             try {
-                b_2 escPosPrinter = EscPosPrinters.createPrinterForDevice(printer);
-                escPosPrinter.g(printData);
+                EscPosPrinter escPosPrinter = EscPosPrinters.createPrinterForDevice(printer);
+                escPosPrinter.printFormattedText(printData);
                 rootView.post(() -> returnToOrders());
             } catch (Exception e) {
                 // The retry passes false, which also skips the scan permission check.
@@ -250,7 +250,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         hasBluetoothPermission = hasBluetoothPermission();
         // Activity result launchers have to be registered before the fragment reaches STARTED,
         // which is why this happens in onCreate.
-        bluetoothConnectLauncher = registerForActivityResult(new b.c_2(), (isGranted) -> {
+        bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), (isGranted) -> {
             if (!isGranted) {
                 if (rootView != null) {
                     rootView.post(() -> Toast.makeText(getContext(), R.string.insufficient_permissions, Toast.LENGTH_SHORT).show());
@@ -265,7 +265,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
                 loadPrinters();
         });
 
-        bluetoothScanLauncher = registerForActivityResult(new b.c_2(), (isGranted) -> {
+        bluetoothScanLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), (isGranted) -> {
             if (!isGranted) {
                 if (rootView != null) {
                     rootView.post(() -> Toast.makeText(getContext(), R.string.insufficient_permissions, Toast.LENGTH_SHORT).show());
@@ -279,7 +279,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         });
 
 
-        enableBluetoothLauncher = registerForActivityResult(new d_2(), new ActivityResultCallback<ActivityResult>() {
+        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 updateLayoutVisibility();

@@ -35,7 +35,7 @@ public class PrintersPagerAdapter extends BasePagerAdapter {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.printer_bluetooth);
@@ -46,11 +46,11 @@ public class PrintersPagerAdapter extends BasePagerAdapter {
     }
 
     /**
-     * Must equal the number of positions handled in createFragment and e. Any other position
+     * Must equal the number of positions handled in createFragment and getPageTitle. Any other position
      * yields null there.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return 2;
     }
 }

@@ -7,8 +7,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.Toast;
 
-import i1.b_2;
-import m1.a_2;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
 
 /**
  * Handles the answer to one USB access request from UsbPrintersFragment. It prints the fragment's
@@ -32,8 +32,8 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
                 if (intent.getBooleanExtra("permission", false) && manager != null && device != null) {
                     try {
-                        b_2 printer = EscPosPrinters.createPrinterForConnection(new a_2(manager, device));
-                        printer.g(this.fragment.printData);
+                        EscPosPrinter printer = EscPosPrinters.createPrinterForConnection(new UsbConnection(manager, device));
+                        printer.printFormattedText(this.fragment.printData);
                         this.fragment.returnToOrders();
                     } catch (Exception e) {
                         e.printStackTrace();

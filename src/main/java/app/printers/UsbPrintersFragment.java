@@ -23,8 +23,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Locale;
 
-import m1.a_2;
-import m1.e_2;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
+import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections;
 
 import app.util2.ThemeUtils;
 import app.util2.LogUtils;
@@ -44,15 +44,15 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
     Integer orderId;
 
     private static class UsbPrinterItem {
-        public a_2 printer;
+        public UsbConnection printer;
 
-        public UsbPrinterItem(a_2 printer) {
+        public UsbPrinterItem(UsbConnection printer) {
             this.printer = printer;
         }
 
         @Override
         public String toString() {
-            UsbDevice device = printer.g();
+            UsbDevice device = printer.getDevice();
             if (device != null) {
                 // Locale.US keeps the format independent of the device locale. Example: "Printer
                 // (Maker)". A null product name gives " (Maker)", and a null manufacturer prints
@@ -77,7 +77,7 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
     final BroadcastReceiver usbReceiver = new UsbPermissionReceiver(this);
 
     void returnToOrders() {
-        NavigationHelper.navigateTo(R.id.orderFragment, false);
+        navController.popBackStack(R.id.orderFragment, false);
     }
 
     public static UsbPrintersFragment newInstance(int orderId, String printData) {
@@ -107,8 +107,8 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
         if (lv != null) {
             lv.setLoading(true);
         }
-        e_2 printerAdapter = new e_2(requireContext());
-        a_2[] printers = printerAdapter.a();
+        UsbPrintersConnections printerAdapter = new UsbPrintersConnections(requireContext());
+        UsbConnection[] printers = printerAdapter.getList();
         if (printers != null && printers.length > 0) {
             UsbPrinterItem[] items = new UsbPrinterItem[printers.length];
             for (int i = 0; i < printers.length; i++) {
@@ -162,7 +162,7 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
         if (item == null) {
             return;
         }
-        a_2 printer = item.printer;
+        UsbConnection printer = item.printer;
        if (printer == null) {
             return;
         }
@@ -170,12 +170,12 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
         // user answers.
         view.post(() -> setInProcessVisible(true));
 
-        LogUtils.logDebug("UsbPrintersListFragment", "USB printer selected: " + printer.g().getDeviceName());
+        LogUtils.logDebug("UsbPrintersListFragment", "USB printer selected: " + printer.getDevice().getDeviceName());
 
         // 33554432 is PendingIntent.FLAG_MUTABLE, required from Android 12 on
         PendingIntent permissionIntent;
         if (Build.VERSION.SDK_INT >= 31) {
-            permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 33554432);
+            permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(requireContext().getPackageName()), 33554432);
         } else {
             permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
         }
@@ -184,10 +184,14 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // Registered before requestPermission, so a receiver is already listening when the answer
         // broadcast arrives.
-        requireContext().registerReceiver(usbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireContext().registerReceiver(usbReceiver, filter);
+        }
 
         UsbManager manager = (UsbManager) requireContext().getSystemService(Context.USB_SERVICE);
-        manager.requestPermission(printer.g(), permissionIntent);
+        manager.requestPermission(printer.getDevice(), permissionIntent);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PrintOrderFragment extends BaseFragment {
 
         Button cancelButton = rootView.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(btn ->
-                fragment.navController.X(R.id.orderFragment, false)
+                fragment.navController.popBackStack(R.id.orderFragment, false)
         );
 
         return rootView;
