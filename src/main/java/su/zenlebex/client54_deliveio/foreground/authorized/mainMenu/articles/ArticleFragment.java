@@ -90,7 +90,7 @@ public class ArticleFragment extends BaseFragment {
         html = html.replace("{{body}}", text);
 
         if(title != null) {
-            htmlTemplate = htmlTemplate.replace("{{title}}", title);
+            html = html.replace("{{title}}", title);
         }
 
         return html;
