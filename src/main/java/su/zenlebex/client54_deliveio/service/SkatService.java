@@ -3934,7 +3934,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
       return;
     }
     // Longitude comes before latitude in this packet.
-    sendCommand(String.format(Locale.ENGLISH, "$TRACK;%s;%f;%f;%s;%f;%f;%f;%s;%s;%s;%s",
+    sendCommand(String.format(Locale.ENGLISH, "$TRACK;%s;%f;%f;%s;%f;%f;%d;%s;%s;%s;%s",
         o.getId(), lastLocation.getLongitude(), lastLocation.getLatitude(),
         taximeter.getState(),
         lastLocation.getSpeed(), lastLocation.getBearing(),
@@ -5115,7 +5115,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             Date lastLocDate = null;
             if(timestamp != 0){
                 lastLocDate = new Date();
-                lastLocDate.setTime(timestamp);
+                lastLocDate.setTime(timestamp * 1000L);
             }
 
             // The address is looked up at most once a day
@@ -5143,7 +5143,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             try {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("location_address", fullAddress);
-                                editor.putInt("last_location_date", (int) oldIc.getTime());
+                                editor.putInt("last_location_date", (int) (oldIc.getTime() / 1000));
                                 editor.commit();
                                 FCMessagingService.refreshPushToken();
 
@@ -5154,7 +5154,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         } else {
                             try {
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putInt("last_location_date", (int) oldIc.getTime());
+                                editor.putInt("last_location_date", (int) (oldIc.getTime() / 1000));
                                 editor.apply();
                             } catch (Exception e1) {
                                 LogUtils.logDebug("skat", "Ошибка установки даты местоположения в настройки: " + e1.getLocalizedMessage());
