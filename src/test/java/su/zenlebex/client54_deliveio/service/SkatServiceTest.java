@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.skat.net.TestServer;
 import su.zenlebex.client54_deliveio.App;
+import su.zenlebex.client54_deliveio.model.Article;
+import su.zenlebex.client54_deliveio.model.ChatChannel;
+import su.zenlebex.client54_deliveio.model.ChatMessage;
 import su.zenlebex.client54_deliveio.model.Order;
 import su.zenlebex.client54_deliveio.model.PendingOrder;
+import su.zenlebex.client54_deliveio.model.Rate;
+import su.zenlebex.client54_deliveio.model.Region;
+import su.zenlebex.client54_deliveio.model.TaximeterData;
+import su.zenlebex.client54_deliveio.taxometr.TaxometrResult;
 
 /**
  * The service as the app starts it, logged in to a dispatch server on 127.0.0.1: session start,
@@ -251,8 +265,8 @@ public class SkatServiceTest {
         assertEquals(3, (int) service.storage.generalStorage.findOrderById(42).getStatus());
 
         server.send("$ORDST;42;11");
-        waitFor("client told the car is there", () -> service.orderHolder.currentOrder.getDelivered() != null);
-        assertEquals(11, (int) binder.getCurrentOrder().getStatus());
+        waitFor("status 11", () -> Integer.valueOf(11).equals(service.orderHolder.currentOrder.getStatus()));
+        assertNotNull("arrival stamped", binder.getCurrentOrder().getDelivered());
 
         server.send("$ORDST;42;95");
         waitFor("order dropped", () -> service.orderHolder.currentOrder == null);
@@ -281,5 +295,204 @@ public class SkatServiceTest {
         assertEquals("$EXIT", sent("$EXIT"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    static final String RATE = "$RTS;9;1|Town|20|1|5|50|100|10|0|0|0|0|0|0";
+
+    static Location fix(double lat, double lon, float speed) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void sessionDataIsStoredReachesTheScreensAndIsNotAskedForAfterARestart() throws Exception {
+        start();
+        login();
+        binder.registerStatusCallback(new StatusPanel());
+        service.regionsCallbacks.listeners.register(new RegionsCallback.RegionsCallbackStub() {
+            public void onRegionStatus(int regionId, int queuePosition) {}
+            public void onRegionCount(int regionId, int driverCount) {}
+            public void onRegionSelected(int regionId, int freeOrderCount) {}
+            public void onRegionsLoaded(List<Region> regions) {}
+            public void onRegionsCleared() {}
+            public void onRegionRemoved(int regionId) {}
+            public void onRegionRange(int regionId, int drivers, int freeOrders) { calls.add("region " + regionId + " " + drivers + " " + freeOrders); }
+        });
+        service.articleListeners.listeners.register(new ArticlesCallback.ArticlesCallbackStub() {
+            public void onArticlesLoaded(List<Article> list) { calls.add("news " + list.get(0).getTitle()); }
+            public void onArticleReceived(Article article) {}
+        });
+
+        server.send("$SETTINGS;ping_timeout=60;cfrmTime=1");
+        server.send(RATE);
+        server.send("$EXTRAS;[{\"id\":3,\"name\":\"Baby seat\",\"price\":\"50\"}]");
+        server.send("$SMSTMPLTS;Coming;Wait a minute");
+        server.send("$RGNSLST;1,North;South");
+        server.send("$RGN;1;5;3");
+        server.send("$PROFILESTATUS;{\"active\":2,\"available\":[{\"id\":2,\"city\":{\"name\":\"Moscow\",\"latitude\":55.7,\"longitude\":37.6}},"
+                + "{\"id\":3,\"city\":{\"name\":\"Tver\",\"latitude\":56.8,\"longitude\":35.9}}]}");
+        server.send("$BLNC;150.5");
+        server.send("$ADSLIST;[{\"id\":5,\"title\":\"Road works\",\"create_date\":1700000000,\"priority\":1}]");
+
+        assertEquals("settings", next(calls, "settings"));
+        assertEquals("60", App.getDefaultPreferences().getString("ping_timeout", null));
+        assertTrue(App.getDefaultPreferences().getBoolean("cfrmTime", false));
+        assertEquals("region 1 5 3", next(calls, "region"));
+        assertEquals("$RGNS", sent("$RGNS"));
+        assertTrue(next(states, "3 ").contains("profileName=Moscow"));
+        assertEquals(2, binder.getProfiles().size());
+        assertTrue(next(states, "9 ").contains("user="));
+        assertEquals("12", next(states, "12"));
+        assertEquals(150.5, service.getCurrentUser().getBalance(), 0.001);
+        assertEquals("news Road works", next(calls, "news"));
+        assertEquals("Road works", ((Article) new Article((app.db.entity.Contact) service.storage.articles.get(5))).getTitle());
+
+        assertEquals("9", SkatService.ratesData);
+        assertEquals(List.of(1), ids(binder.getRates()));
+        assertEquals("Baby seat", service.getExtras().get(0).getName());
+        assertEquals(List.of("Coming", "Wait a minute"), binder.getChatTemplates());
+        Region north = binder.getRegions().get(0);
+        assertEquals("North 5 3", north.name + " " + north.cars + " " + north.freeOrders);
+        assertEquals("South", binder.getRegions().get(1).name);
+
+        // a new service reads all of it back from its files and asks for none of it again
+        controller.destroy();
+        start();
+        assertEquals(List.of("Coming", "Wait a minute"), binder.getChatTemplates());
+        assertEquals(2, binder.getRegions().size());
+        assertEquals(List.of(1), ids(binder.getRates()));
+        assertEquals("Baby seat", service.getExtras().get(0).getName());
+        server.await("$LGN;");
+        server.send("$SID;s2");
+        List<String> requests = sentUntil("$GETPREPAIDDATE");
+        for (String request : List.of("$GETSMSTMPLTS", "$GETRGNS", "$GETRTS", "$GETSETTINGS")) {
+            assertFalse(request, requests.contains(request));
+        }
+    }
+
+    static List<Integer> ids(List<Rate> rates) {
+        List<Integer> ids = new ArrayList<>();
+        for (Rate rate : rates) {
+            ids.add(rate.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void chatMessagesAreStoredAndReachTheScreensAndTheDriversMessageGoesOut() throws Exception {
+        start();
+        login();
+        service.alarmCallbacks2.listeners.register(new ChatCallback.ChatCallbackStub() {
+            public void onMessage(ChatMessage message) { calls.add("message " + message.getText()); }
+            public void onChannel(ChatChannel channel) {}
+            public void onStatus(String channelId, String status) {}
+            public android.os.IBinder asBinder() { return this; }
+        });
+
+        server.send("$SMS;0;(Dispatch) Hello");
+        assertEquals("$SMSOK", sent("$SMSOK"));
+        assertEquals("message Hello", next(calls, "message"));
+        server.send("$CHATMSG;{\"channel\":{\"id\":\"42\",\"group\":\"order\"},\"message\":{\"id\":\"m1\",\"text\":\"Where are you?\",\"timestamp\":1700000000},"
+                + "\"sender\":{\"id\":\"c1\",\"name\":\"Client\",\"group\":\"client\"}}");
+        // the second broadcast gets through too, so the first one was ended
+        assertEquals("message Where are you?", next(calls, "message"));
+        List<ChatMessage> stored = binder.getChannelMessages(new ChatChannel("42", "order"));
+        assertEquals("Where are you?", stored.get(0).getText());
+
+        ChatMessage reply = new ChatMessage();
+        reply.setText("On my way");
+        binder.sendChatMessage(ChatChannel.createGlobal(), reply, false);
+        assertEquals("$SMS;0;On my way", sent("$SMS;"));
+    }
+
+    @Test
+    public void taximeterRunsFromTheServiceWithGpsSecondsTrackAndFare() throws Exception {
+        App.getDefaultPreferences().edit().putString("gps_interval", "1").commit();
+        start();
+        login();
+        server.send("$ORDJSON;{\"id\":42,\"attributes\":{\"status\":2,\"isAssigned\":true,"
+                + "\"tariff\":{\"id\":1,\"farePerKm\":\"20\",\"pickUp\":\"50\",\"minFare\":\"100\"}}}");
+        sent("$RCV;42");
+        List<TaximeterData> data = new ArrayList<>();
+        TaxometrResult[] result = new TaxometrResult[1];
+        binder.registerTaximeterListener(new TaximeterCallback.TaximeterCallbackStub() {
+            public void onOrderAssigned(Order order) {}
+            public void onTaximeterData(int orderId, TaximeterData taximeterData) { data.add(taximeterData); }
+            public void onResultReady(Order order, TaxometrResult taxometrResult) { result[0] = taxometrResult; }
+            public void onRateChanged(int fromRateId, Rate rate) {}
+        });
+
+        binder.startOrderTaximeter(42);
+        assertEquals("$ORDST;42;4", sent("$ORDST;"));
+        assertTrue(service.taximeter.isActive());
+
+        service.onLocationChanged(fix(55.0, 37.0, 10));
+        // the meter counts real seconds on the main looper
+        for (int second = 0; second < 2; second++) {
+            Thread.sleep(1050);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        service.onLocationChanged(fix(55.001, 37.0, 10)); // about 111 m north in 20 s
+        assertEquals(111, service.taximeter.getDistance(), 1);
+        assertTrue("data each second: " + data.size(), data.size() >= 3);
+        String track = sent("$TRACK;42;");
+        assertTrue(track, track.startsWith("$TRACK;42;37.000000;55.00"));
+        assertTrue("the position keeps going out after a track", sent("$GPS;").startsWith("$GPS;37.000000;55.00"));
+
+        service.taximeter.finishOrder(null);
+        // 50 pick-up and 2 km x 20 is below the minimum of 100
+        assertEquals(0, new BigDecimal("100").compareTo(result[0].price));
+    }
+
+    @Test
+    public void positionIsSentPeriodicallyAndADistrictEnteredRegistersTheDriver() throws Exception {
+        App.getDefaultPreferences().edit().putString("gps_interval", "1").putString("autoreg_required", "1").commit();
+        start();
+        login();
+        server.send("$POLYGONS;[{\"id\":7,\"coordinates\":[{\"lat\":55,\"lon\":37},{\"lat\":55,\"lon\":38},"
+                + "{\"lat\":56,\"lon\":38},{\"lat\":56,\"lon\":37}]}]");
+        waitFor("polygons loaded", () -> !service.polygonsMissing);
+        service.onLocationChanged(fix(55.5, 37.5, 10));
+        assertEquals("$AUTOREG;55.500000;37.500000", sent("$AUTOREG;"));
+        assertEquals("$GPS;37.500000;55.500000;10.000000;0.000000", sent("$GPS;"));
+        assertEquals("$GPS;37.500000;55.500000;10.000000;0.000000", sent("$GPS;"));
+    }
+
+    @Test
+    public void addressIsLookedUpAtMostOnceADay() throws Exception {
+        start();
+        geocoder().setFromLocation(List.of(address("Moscow")));
+        service.onLocationChanged(fix(55.5, 37.5, 0));
+        waitFor("address stored", () -> "RU, Region, Moscow".equals(App.getDefaultPreferences().getString("location_address", null)));
+
+        // the next start of the service, the same day, in another town
+        controller.destroy();
+        start();
+        geocoder().setFromLocation(List.of(address("Tver")));
+        service.onLocationChanged(fix(56.8, 35.9, 0));
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(service, "locationTask");
+        waitFor("lookup done", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return task.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        assertEquals("RU, Region, Moscow", App.getDefaultPreferences().getString("location_address", null));
+    }
+
+    org.robolectric.shadows.ShadowGeocoder geocoder() {
+        Object task = ReflectionHelpers.getField(service, "locationTask");
+        return shadowOf((android.location.Geocoder) ReflectionHelpers.getField(task, "geocoder"));
+    }
+
+    static Address address(String town) {
+        Address address = new Address(Locale.ENGLISH);
+        address.setCountryCode("RU");
+        address.setAdminArea("Region");
+        address.setLocality(town);
+        return address;
     }
 }
