@@ -270,7 +270,7 @@ public class SkatServiceTest {
 
         server.send("$ORDST;42;95");
         waitFor("order dropped", () -> service.orderHolder.currentOrder == null);
-        assertNull(service.storage.generalStorage.findOrderById(42));
+        waitFor("order removed", () -> service.storage.generalStorage.findOrderById(42) == null);
     }
 
     @Test
