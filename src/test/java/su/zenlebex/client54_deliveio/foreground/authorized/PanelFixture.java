@@ -1,0 +1,109 @@
+package su.zenlebex.client54_deliveio.foreground.authorized;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import app.skat.net.TestServer;
+import app.util2.CrashReports;
+import su.zenlebex.client54_deliveio.App;
+import su.zenlebex.client54_deliveio.R;
+import su.zenlebex.client54_deliveio.foreground.MainActivity;
+import su.zenlebex.client54_deliveio.service.SkatService;
+
+/**
+ * MainActivity behind its signature check (created and started, its fragments resumed, never the
+ * activity's own onResume), bound to the real SkatService, which talks to a TestServer on 127.0.0.1.
+ */
+abstract class PanelFixture {
+    final Application app = RuntimeEnvironment.getApplication();
+    TestServer server;
+    ServiceController<SkatService> serviceController;
+    SkatService service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        CrashReports.initCrashReporting(app);
+        server = new TestServer();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_PHONE_STATE);
+        App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
+                // as a driver has them once the settings screen has stored its defaults (a change recreates the activity)
+                .putBoolean("keepKeyguardOff", false).putString("theme", "dark").putString("screen_orientation", "auto")
+                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port()))
+                .putString("login", "driver").putString("password", "secret").commit();
+        serviceController = Robolectric.buildService(SkatService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), service.onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.create().start().postResume().visible().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** The service starts, logs in, and the server answers with a session and the first balance. */
+    StatusPanelFragment login() throws Exception {
+        serviceController.startCommand(0, 1);
+        server.await("$LGN;driver;secret");
+        server.send("$SID;abc");
+        server.send("$BLNC;125.5");
+        waitFor(() -> outer() instanceof StatusPanelFragment);
+        return (StatusPanelFragment) outer();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work done on the connection's threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    Fragment outer() {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The screen inside the panel. */
+    Fragment inner() {
+        return activity.getCurrentPanelFragment();
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    void click(int id) {
+        View v = view(id);
+        v.performClick();
+        idle();
+    }
+}
