@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
+import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.districts.freeOrders.FreeOrdersFragment;
 import su.zenlebex.client54_deliveio.service.RegionCarsCallback;
 
 /** The districts screen, its actions dialog and the cars screen, driven through the service and a dispatch server. */
@@ -161,6 +163,36 @@ public class DistrictsTest {
         for (String line : rig.linesUntil("$REG;1")) {
             assertFalse(line, line.startsWith("$AUTOREG"));
         }
+    }
+
+    @Test
+    public void requiredAutoregistrationLocksTheSwitchAndRefusesRegisteringAndLeavingByHand() throws Exception {
+        DistrictsFragment screen = openDistricts("autoreg_required", "1");
+        CheckBox autoreg = screen.requireView().findViewById(R.id.autoregCheckbox);
+        assertEquals(View.VISIBLE, autoreg.getVisibility());
+        assertTrue(autoreg.isChecked());
+        assertFalse(autoreg.isEnabled());
+
+        tap(screen, 0).findViewById(R.id.regionActionsRegister).performClick();
+        idle();
+        assertEquals("Automatic registration is on", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(screen, 0).findViewById(R.id.regionActionsUnregister).performClick();
+        idle();
+        assertEquals("Automatic registration is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        tap(screen, 0).findViewById(R.id.regionActionsCarsList).performClick();
+        for (String line : rig.linesUntil("$CARS;1")) {
+            assertFalse(line, line.startsWith("$REG") || line.startsWith("$UNREG"));
+        }
+    }
+
+    @Test
+    public void withRegisteringSwitchedOffATapOpensTheDistrictsFreeOrders() throws Exception {
+        DistrictsFragment screen = openDistricts("register_enable", "0");
+        grid(screen).performItemClick(null, 1, 1);
+        assertTrue(rig.screen() instanceof FreeOrdersFragment);
+        rig.linesUntil("$NFORDS;2");
     }
 
     @Test
