@@ -202,7 +202,8 @@ public class StatusPanelFragment extends BaseFragment {
     @Override
     protected void onServiceReady() {
         super.onServiceReady();
-        if (service != null) {
+        // Before onCreateView there is no callback yet; onResume binds again once it exists.
+        if (service != null && serviceCallback != null) {
             try {
                 service.setUiVisible(true);
                 service.registerStatusCallback(serviceCallback);
