@@ -132,7 +132,7 @@ public class MessagesListFragment extends BaseFragment {
                         ChatMessage message = resultData.getParcelable("message");
                         // Here channel is the fragment's field. Messages for other channels are
                         // dropped.
-                        if(message == null || !message.getChannelId().equals(channel.getId()))
+                        if(message == null || !message.getChannelId().equals(channel.getKey()))
                             return;
 
                         adapter.addMessage(message);
@@ -144,7 +144,7 @@ public class MessagesListFragment extends BaseFragment {
                     @Override
                     public void onResult(int requestCode, Bundle resultData) {
                         String channelId = resultData.getString("channelId");
-                        if(channelId == null || !channelId.equals(channel.getId()))
+                        if(channelId == null || !channelId.equals(channel.getKey()))
                             return;
 
                         String messageId = resultData.getString("messageId");

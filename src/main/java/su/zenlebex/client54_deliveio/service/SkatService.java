@@ -1643,15 +1643,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     // The message id is the timestamp, so two messages in the same millisecond get
                     // the same id.
                     message.setId(String.valueOf(message.getTimestamp()));
-                    message.setChannelId((String) channel.getId());
+                    message.setChannelId((String) channel.getKey());
                     message.setSender(sender);
                     message.setText(text);
                     message.setDeliveryStatus(1);
 
                     chatCallbacks.notifyMessage((String) message.getKey(), message);
-                    for (ChatEntity item : (List<ChatEntity>) storage.chatMessages.getAll()) {
-                        chatCallbacks.notifyStatus((String) channel.getId(), item.getId());
-                    }
                     // In the foreground the text goes to the app as a message. Otherwise a chat
                     // notification shows the unread count for the operator channel.
                     if (overlay.isInForeground()) {
@@ -1663,16 +1660,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     }
                 }
 
-                // Marks only the last operator message with status 2, then refreshes every chat
-                // entry's status.
+                // Marks only the last operator message with status 2.
                 if (command.matchesName("SMSOK")) {
                     ChatMessage message = storage.chatMessages.findUnsent(ChatChannel.getGlobalChannelId());
                     if (message != null) {
                         message.setDeliveryStatus(2);
                         chatCallbacks.notifyMessage((String) message.getKey(), message);
-                        for (ChatEntity item : (List<ChatEntity>) storage.chatMessages.getAll()) {
-                            chatCallbacks.notifyStatus(ChatChannel.getGlobalChannelId(), item.getId());
-                        }
                     }
                 }
 
