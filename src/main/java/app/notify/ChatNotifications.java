@@ -168,7 +168,7 @@ public abstract class ChatNotifications {
 
         Intent replyIntent = new Intent(context, SkatService.class);
         replyIntent.setAction("chat.reply");
-        replyIntent.putExtra("chat.id", (String) chatChannel.getId());
+        replyIntent.putExtra("chat.id", (String) chatChannel.getKey());
 
         PendingIntent replyPendingIntent = null;
         // From API 31 the intent must be mutable so the system can add the RemoteInput reply text
@@ -287,7 +287,7 @@ public abstract class ChatNotifications {
         // reply action
         Intent replyIntent = new Intent(context, SkatService.class);
         replyIntent.setAction("chat.reply");
-        replyIntent.putExtra("chat.id", (String) chatChannel.getId());
+        replyIntent.putExtra("chat.id", (String) chatChannel.getKey());
 
         PendingIntent replyPendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
