@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.foreground.MainActivity;
-import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.PostingResultReceiver;
+import su.zenlebex.client54_deliveio.foreground.authorized.PostingResultReceiver;
 import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.ScreenFixture;
 
 /** A chat message that arrives while its chat is not open: the notification opens that chat and its reply is sent. */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
-import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.PostingResultReceiver;
+import su.zenlebex.client54_deliveio.foreground.authorized.PostingResultReceiver;
 import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.ScreenFixture;
 
 /** The global chat in the panel: the server's messages listed, typed, template and to-one-driver messages sent. */
