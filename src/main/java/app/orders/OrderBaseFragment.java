@@ -279,7 +279,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
                 detailsFragment = OrderDetailsFragment.create(order);
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-                ft.commit();
+                ft.commitNow();
             }
         }
 
