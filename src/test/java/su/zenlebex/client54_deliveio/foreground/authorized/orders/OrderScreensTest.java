@@ -3,7 +3,10 @@ package su.zenlebex.client54_deliveio.foreground.authorized.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -11,11 +14,13 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.order2.ConfirmedOrderFragment;
 import app.order2.OrderInProcessFragment;
 import app.order2.OrderWaitingPaymentFragment;
 import app.order2.OrderWaitingClientFragment;
+import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
 
 /** The order screen follows the order's status, and each screen's actions send their commands. */
@@ -59,6 +64,28 @@ public class OrderScreensTest extends OrdersTestBase {
 
         child(screen).getView().findViewById(R.id.orderStopButton).performClick();
         confirmDialog();
+        assertFalse(service.taximeter.isActive());
+    }
+
+    @Test
+    public void whenAPriceIsToBeEnteredStopOpensTheFinishDialogAndItsPriceEndsTheTrip() throws Exception {
+        App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("askEnterPrice", "1").commit();
+        OrderFragment screen = confirmedOrder();
+        server.send("$ORDST;31;3");
+        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
+        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
+        confirmDialog();
+        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+
+        child(screen).getView().findViewById(R.id.orderStopButton).performClick();
+        confirmDialog();
+        Fragment dialog = child(screen).getChildFragmentManager().findFragmentByTag("OrderFinishDialogFragment");
+        EditText price = dialog.getView().findViewById(R.id.orderPrice);
+        // prefilled with the fare on screen (nothing counted yet)
+        assertEquals(0.0, Double.parseDouble(price.getText().toString()), 0.001);
+        price.setText("250");
+        dialog.getView().findViewById(R.id.okButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.taximeter.isActive());
     }
 
