@@ -26,8 +26,8 @@ import su.zenlebex.client54_deliveio.model.Article;
 import su.zenlebex.client54_deliveio.service.ArticlesCallback;
 
 /**
- * Lists the articles pushed by the service. The "read all" button instead shows everything held in
- * local storage.
+ * Lists the articles pushed by the service. The "read all" button marks every stored article read
+ * and shows them.
  */
 public class ArticlesListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     View rootView;
@@ -114,9 +114,9 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads local storage on the main thread. A null result leaves the list as
-                        // it is.
-                        List<Contact> articleList = articleStore.articles.getAll();
+                        // Marks local storage read on the main thread. A null result leaves the list
+                        // as it is.
+                        List<Contact> articleList = articleStore.articles.markAllChecked();
                         if(articleList == null) {
                             return;
                         }
