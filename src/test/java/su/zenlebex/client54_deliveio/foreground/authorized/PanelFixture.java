@@ -32,12 +32,12 @@ import su.zenlebex.client54_deliveio.service.SkatService;
  * MainActivity behind its signature check (created and started, its fragments resumed, never the
  * activity's own onResume), bound to the real SkatService, which talks to a TestServer on 127.0.0.1.
  */
-abstract class PanelFixture {
-    final Application app = RuntimeEnvironment.getApplication();
-    TestServer server;
-    ServiceController<SkatService> serviceController;
-    SkatService service;
-    MainActivity activity;
+public abstract class PanelFixture {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected TestServer server;
+    protected ServiceController<SkatService> serviceController;
+    protected SkatService service;
+    protected MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +65,7 @@ abstract class PanelFixture {
     }
 
     /** The service starts, logs in, and the server answers with a session and the first balance. */
-    StatusPanelFragment login() throws Exception {
+    protected StatusPanelFragment login() throws Exception {
         serviceController.startCommand(0, 1);
         server.await("$LGN;driver;secret");
         server.send("$SID;abc");
@@ -74,12 +74,12 @@ abstract class PanelFixture {
         return (StatusPanelFragment) outer();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for work done on the connection's threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
@@ -87,21 +87,21 @@ abstract class PanelFixture {
         assertTrue(condition.getAsBoolean());
     }
 
-    Fragment outer() {
+    protected Fragment outer() {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The screen inside the panel. */
-    Fragment inner() {
+    protected Fragment inner() {
         return activity.getCurrentPanelFragment();
     }
 
-    <T extends View> T view(int id) {
+    protected <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
 
-    void click(int id) {
+    protected void click(int id) {
         View v = view(id);
         v.performClick();
         idle();

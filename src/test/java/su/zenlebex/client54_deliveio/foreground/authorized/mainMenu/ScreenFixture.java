@@ -26,7 +26,7 @@ import app.skat.net.TestServer;
 import app.util2.CrashReports;
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.foreground.MainActivity;
-import su.zenlebex.client54_deliveio.foreground.authorized.StatusPanelFragment;
+import su.zenlebex.client54_deliveio.foreground.authorized.PanelFixture;
 import su.zenlebex.client54_deliveio.service.SkatService;
 
 /**
@@ -34,52 +34,10 @@ import su.zenlebex.client54_deliveio.service.SkatService;
  * activity's own onResume), bound to the real SkatService, which logs in to a TestServer on 127.0.0.1;
  * screens are opened in the status panel as its menus open them.
  */
-public abstract class ScreenFixture {
-    protected final Application app = RuntimeEnvironment.getApplication();
-    protected TestServer server;
-    protected ServiceController<SkatService> serviceController;
-    protected SkatService service;
-    protected MainActivity activity;
-
+public abstract class ScreenFixture extends PanelFixture {
     @Before
-    public void setUp() throws Exception {
-        CrashReports.initCrashReporting(app);
-        server = new TestServer();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_PHONE_STATE);
-        App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
-                .putBoolean("keepKeyguardOff", false).putString("theme", "dark").putString("screen_orientation", "auto")
-                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port()))
-                .putString("login", "driver").putString("password", "secret").commit();
-        serviceController = Robolectric.buildService(SkatService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().postResume().visible().get();
-        idle();
-        serviceController.startCommand(0, 1);
-        server.await("$LGN;driver;secret");
-        server.send("$SID;abc");
-        server.send("$BLNC;125.5");
-        waitFor(() -> outer() instanceof StatusPanelFragment);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for work done on the connection's threads. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    public void logIn() throws Exception {
+        login();
     }
 
     /** The next raw command line ("$;number;NAME;data") of that name the app sent. */
@@ -93,25 +51,11 @@ public abstract class ScreenFixture {
         throw new AssertionError("no line " + command);
     }
 
-    protected Fragment outer() {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().getPrimaryNavigationFragment();
-        return host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Opens a screen of the panel's graph and returns it. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T open(int destination, Bundle args) {
         NavHostFragment.findNavController(activity.getCurrentPanelFragment()).navigate(destination, args);
         idle();
         return (T) activity.getCurrentPanelFragment();
-    }
-
-    protected <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
-
-    protected void click(int id) {
-        view(id).performClick();
-        idle();
     }
 }
