@@ -3208,6 +3208,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     public void notifyTaximeterResult(Order order, TaxometrResult result, int i1) {
+        if (order != null && order.getId() != null) {
+            // The trip's completion ($CMPLT: fare, distance, time, waiting, standing, the bill's
+            // hash) is kept and sent until the server confirms it with CMPLTOK.
+            eventLog.addCompletedOrder(String.valueOf(order.getId()), taximeter.getFare(), taximeter.getDistance(), taximeter.getWaitCounter(), i1, taximeter.getStateCode(), Integer.toHexString(taximeter.buildSummaryJson().hashCode()));
+            eventLog.sendPendingCompletions();
+        }
         ArrayList<TaximeterCallback> listeners = (ArrayList<TaximeterCallback>) orders.snapshotListeners();
         for (TaximeterCallback l : listeners) {
             try {

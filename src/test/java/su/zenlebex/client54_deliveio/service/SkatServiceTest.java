@@ -447,6 +447,9 @@ public class SkatServiceTest {
         service.taximeter.finishOrder(null);
         // 50 pick-up and 2 km x 20 is below the minimum of 100
         assertEquals(0, new BigDecimal("100").compareTo(result[0].price));
+        String completion = sent("$CMPLT;");
+        assertTrue(completion, completion.startsWith("$CMPLT;42;100.0000;111;"));
+        assertTrue(service.eventLog.containsOrder("42"));
     }
 
     @Test
