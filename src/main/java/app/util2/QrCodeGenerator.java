@@ -2,9 +2,15 @@ package app.util2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
-import qrcode.QrBitmapRenderer;
-import qrcode.QrEncoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import java.util.Map;
 
 public class QrCodeGenerator {
 
@@ -25,7 +31,13 @@ public class QrCodeGenerator {
     private Bitmap generate() {
         try {
             int side = Math.min(height, width);
-            Bitmap bitmap = QrBitmapRenderer.render(QrEncoder.encode(content, QrEncoder.ErrorCorrection.HIGH), side, margin);
+            BitMatrix code = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, side, side, Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H, EncodeHintType.MARGIN, margin));
+            Bitmap bitmap = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
