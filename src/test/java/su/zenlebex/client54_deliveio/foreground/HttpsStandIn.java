@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Test stand-in for the code's https hosts (config.example, apps.updates.example), reached through the run's own https
+ * Test stand-in for the code's https hosts (config.example, apps.updates.example, register.example), reached through the run's own https
  * proxy setting (surefire's argLine names 127.0.0.1; while this runs the proxy port is its port): it answers CONNECT,
  * then speaks TLS itself with a certificate for those hosts made by the JDK's keytool and trusted while it runs.
  * {@link #bodies} maps "host/path" to a 200 body; anything else gets 404.
@@ -46,7 +46,7 @@ class HttpsStandIn implements AutoCloseable {
             File file = new File(Files.createTempDirectory("standin").toFile(), "keys.p12");
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=config.example",
-                    "-ext", "SAN=dns:config.example,dns:apps.updates.example", "-storetype", "PKCS12",
+                    "-ext", "SAN=dns:config.example,dns:apps.updates.example,dns:register.example", "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", "standin", "-keypass", "standin")
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
