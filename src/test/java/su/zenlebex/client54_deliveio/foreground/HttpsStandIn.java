@@ -27,7 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Test stand-in for the code's https hosts (config.example, apps.updates.example, push-relay.example), reached through
+ * Test stand-in for the code's https hosts (config.example, apps.updates.example, push-relay.example, register.example), reached through
  * the run's own https proxy setting (surefire's argLine names 127.0.0.1; while this runs the proxy port is its port): it
  * answers CONNECT, then speaks TLS itself with a certificate for those hosts made by the JDK's keytool and trusted while
  * it runs (by the default socket factory and, for OkHttp, as the JDK's trust store). {@link #bodies} maps "host/path" to
@@ -52,7 +52,7 @@ class HttpsStandIn implements AutoCloseable {
             File file = new File(Files.createTempDirectory("standin").toFile(), "keys.p12");
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=config.example",
-                    "-ext", "SAN=dns:config.example,dns:apps.updates.example,dns:push-relay.example", "-storetype", "PKCS12",
+                    "-ext", "SAN=dns:config.example,dns:apps.updates.example,dns:push-relay.example,dns:register.example", "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", "standin", "-keypass", "standin")
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
