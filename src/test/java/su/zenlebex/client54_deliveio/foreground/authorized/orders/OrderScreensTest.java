@@ -6,22 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.order2.CompletedOrderFragment;
 import app.order2.ConfirmedOrderFragment;
 import app.order2.OrderInProcessFragment;
 import app.order2.OrderWaitingPaymentFragment;
 import app.order2.OrderWaitingClientFragment;
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
+import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.districts.DistrictsFragment;
+import su.zenlebex.client54_deliveio.model.Order;
 
 /** The order screen follows the order's status, and each screen's actions send their commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +40,14 @@ public class OrderScreensTest extends OrdersTestBase {
 
     /** An offer accepted and confirmed by the server: the offer screen gives way to the order screen. */
     OrderFragment confirmedOrder() throws Exception {
+        return confirmedOrder("{\"id\":7}");
+    }
+
+    /** The same with the order's own tariff, which the taximeter counts by. */
+    OrderFragment confirmedOrder(String tariff) throws Exception {
         // the server's rate list, and an offer on rate 7
         server.send("$RTS;1;7|City|20|0|5|50|100|5|0|0|0|0|0|1");
-        offer("{\"orderId\":31,\"attributes\":{\"status\":1,\"tariff\":{\"id\":7},"
+        offer("{\"orderId\":31,\"attributes\":{\"status\":1,\"tariff\":" + tariff + ","
                 + "\"from\":{\"street\":\"Main St\",\"house\":\"5\"}}}").getView().findViewById(R.id.timeButton1).performClick();
         await("$CFRM;31;5");
         server.send("$CFRM;31;5");
@@ -89,11 +100,67 @@ public class OrderScreensTest extends OrdersTestBase {
         assertFalse(service.taximeter.isActive());
     }
 
+    /** Runs the screen's one-second timers once: they count by the real clock, the looper by its own. */
+    static void oneSecond() throws InterruptedException {
+        Thread.sleep(1050);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
-    public void aStatusPushOfWaitingForPaymentShowsThePaymentScreen() throws Exception {
+    public void theLiveFareGrowsOnTheTripScreen() throws Exception {
+        // standing counts without GPS; the order's tariff charges 60 a minute standing
+        App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("taxometr_stand_without_gps", "1").commit();
+        OrderFragment screen = confirmedOrder("{\"id\":7,\"name\":\"City\",\"stationaryFare\":\"60\"}");
+        server.send("$ORDST;31;3");
+        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
+        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
+        confirmDialog();
+        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        TextView price = child(screen).getView().findViewById(R.id.taximeterPriceText);
+        oneSecond();
+        int first = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
+        oneSecond();
+        int second = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
+        assertTrue(first + " then " + second, first > 0 && second > first);
+    }
+
+    @Test
+    public void waitingForPaymentCountsDownAndCashAcceptedSendsThePaymentAndLeaves() throws Exception {
         OrderFragment screen = confirmedOrder();
         server.send("$ORDST;31;87");
         waitFor(() -> child(screen) instanceof OrderWaitingPaymentFragment);
-        // "cash accepted" sends $ORDPAY, then with no next order opens the districts screen, which is not in this build
+        Button cash = child(screen).getView().findViewById(R.id.cashAcceptedButton);
+        oneSecond();
+        assertEquals("Cash accepted (60)", cash.getText().toString());
+        oneSecond();
+        assertEquals("Cash accepted (59)", cash.getText().toString());
+
+        cash.performClick();
+        assertEquals("$ORDPAY;31", await("$ORDPAY;").split("\\*")[0]);
+        // no next order: the districts screen
+        waitFor(() -> current() instanceof DistrictsFragment);
+    }
+
+    @Test
+    public void completedRequestsTheReceiptShowsTheBillAndClosesToTheNextOrder() throws Exception {
+        OrderFragment screen = confirmedOrder();
+        server.send("$ORDST;31;5");
+        waitFor(() -> child(screen) instanceof CompletedOrderFragment);
+        Fragment completed = child(screen);
+
+        completed.getView().findViewById(R.id.receiptButton).performClick();
+        assertEquals("$ORDERCHECK;31;1", await("$ORDERCHECK;").split("\\*")[0]);
+
+        completed.getView().findViewById(R.id.orderPrice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment bill = completed.getChildFragmentManager().findFragmentByTag("OrderBillingDialogFragment");
+        assertEquals("0.00", ((TextView) bill.getView().findViewById(R.id.totalPrice)).getText().toString());
+
+        // another confirmed order waits: closing opens it
+        service.storage.generalStorage.save(new Order(
+                "{\"orderId\":40,\"attributes\":{\"status\":2,\"isAssigned\":true,\"from\":{\"street\":\"Oak St\"}}}").data);
+        completed.getView().findViewById(R.id.orderCloseButton).performClick();
+        waitFor(() -> current() instanceof OrderFragment && current() != screen);
+        assertEquals(40, current().requireArguments().getInt("orderId"));
     }
 }
