@@ -5576,7 +5576,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
         @Override
         public List<ChatMessage> getChannelMessages(ChatChannel channel) {
-            return storage.chatMessages.getChannelMessages(channel);
+            return storage.chatMessages.getMessagesOfChannel(channel);
         }
 
         @Override

@@ -169,7 +169,7 @@ public interface SkatServiceBinder extends IInterface {
     List<String> getChatTemplates() throws RemoteException;
 
     /**
-     * The stored messages of the channel's group.
+     * The stored messages of the channel.
      */
     List<ChatMessage> getChannelMessages(ChatChannel channel) throws RemoteException;
 
