@@ -613,7 +613,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
 
         for (ChatMessage message : messages) {
             // для всех сообщений, для которых не было CHATRCV
-            if (!this.receivedIds.containsValue(message.getChannelId())) {
+            if (!this.receivedIds.containsValue((String) message.getKey())) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("channel", updatedChannel.toJsonPartial(true));
@@ -626,7 +626,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
                 String requestNumber = this.service.sendCommandWithAck("CHATRCV", jsonObject.toString());
                 // The request number from sendCommandWithAck is the key that onReceived later
                 // looks up.
-                this.receivedIds.put(requestNumber, message.getChannelId());
+                this.receivedIds.put(requestNumber, (String) message.getKey());
             }
         }
     }
