@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,24 +28,6 @@ import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.preferences.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingResultReceiver.class)
 public class MainMenuTest extends PanelFixture {
-
-    static List<String> keys(MainMenuBaseAdapter adapter) {
-        List<String> keys = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            keys.add(((MainMenuBaseAdapter.MenuItem) adapter.getItem(i)).key);
-        }
-        return keys;
-    }
-
-    /** Clicks the item of the current menu screen with this key. */
-    void choose(String key) {
-        Fragment menu = inner();
-        GridView grid = menu.getView().findViewById(R.id.mainMenuGrid);
-        int position = keys((MainMenuBaseAdapter) grid.getAdapter()).indexOf(key);
-        assertTrue(key, position >= 0);
-        grid.performItemClick(null, position, position);
-        idle();
-    }
 
     @Test
     public void menuShowsTheItemsTheSettingsEnableAndTheNewsBadge() throws Exception {

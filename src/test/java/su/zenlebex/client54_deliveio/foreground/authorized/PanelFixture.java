@@ -8,10 +8,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -99,6 +102,24 @@ public abstract class PanelFixture {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    protected static List<String> keys(MainMenuBaseAdapter adapter) {
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            keys.add(((MainMenuBaseAdapter.MenuItem) adapter.getItem(i)).key);
+        }
+        return keys;
+    }
+
+    /** Clicks the item of the current menu screen with this key. */
+    protected void choose(String key) {
+        Fragment menu = inner();
+        GridView grid = menu.getView().findViewById(R.id.mainMenuGrid);
+        int position = keys((MainMenuBaseAdapter) grid.getAdapter()).indexOf(key);
+        assertTrue(key, position >= 0);
+        grid.performItemClick(null, position, position);
+        idle();
     }
 
     protected void click(int id) {
