@@ -52,15 +52,18 @@ public class PanelsTest extends PanelFixture {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        // the first GPS fix takes the pick-up price, the next tick of the meter counts it
+        // the first GPS fix takes the pick-up price, the next tick of the meter counts it (a tick needs a second of
+        // the real clock as well)
         Location fix = new Location("gps");
         fix.setLatitude(55.75);
         fix.setLongitude(37.6);
         service.onLocationChanged(fix);
+        Thread.sleep(1000);
         idleFor(1);
+        TextView price = view(R.id.activeOrderPrice);
         assertTrue(inner() instanceof MainMenuFragment);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("50", ((TextView) view(R.id.activeOrderPrice)).getText().toString());
+        assertEquals("50", price.getText().toString());
         assertEquals(activity.getString(R.string.order_status_in_process), ((TextView) view(R.id.activeOrderState)).getText().toString());
 
         panel.performClick();
@@ -102,10 +105,10 @@ public class PanelsTest extends PanelFixture {
         assertTrue(((TextView) view(R.id.src)).getText().toString().startsWith("Main St"));
         TextView timer = view(R.id.timer);
         int first = Integer.parseInt(timer.getText().toString());
-        waitFor(() -> {
-            idleFor(1);
-            return Integer.parseInt(timer.getText().toString()) < first;
-        });
+        // the countdown ticks by the real clock; the offer itself expires after 30 seconds of the looper's clock
+        Thread.sleep(1000);
+        idleFor(1);
+        assertTrue(timer.getText() + " after " + first, Integer.parseInt(timer.getText().toString()) < first);
 
         click(R.id.open);
         assertEquals(View.GONE, card.getVisibility());
