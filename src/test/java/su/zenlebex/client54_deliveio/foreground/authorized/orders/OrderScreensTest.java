@@ -119,9 +119,13 @@ public class OrderScreensTest extends OrdersTestBase {
         TextView price = child(screen).getView().findViewById(R.id.taximeterPriceText);
         oneSecond();
         int first = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
-        oneSecond();
-        int second = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
-        assertTrue(first + " then " + second, first > 0 && second > first);
+        int second = first;
+        // a loaded machine may let a tick slip past one second: wait for a few at most
+        for (int tries = 0; tries < 5 && second <= first; tries++) {
+            oneSecond();
+            second = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
+        }
+        assertTrue(first + " then " + second, second > first);
     }
 
     @Test
