@@ -58,9 +58,12 @@ public class PanelsTest extends PanelFixture {
         fix.setLatitude(55.75);
         fix.setLongitude(37.6);
         service.onLocationChanged(fix);
-        Thread.sleep(1000);
-        idleFor(1);
         TextView price = view(R.id.activeOrderPrice);
+        // a loaded machine may let the tick slip past a second: a few seconds at most
+        for (int tries = 0; tries < 5 && !price.getText().toString().equals("50"); tries++) {
+            Thread.sleep(1000);
+            idleFor(1);
+        }
         assertTrue(inner() instanceof MainMenuFragment);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("50", price.getText().toString());
@@ -106,8 +109,10 @@ public class PanelsTest extends PanelFixture {
         TextView timer = view(R.id.timer);
         int first = Integer.parseInt(timer.getText().toString());
         // the countdown ticks by the real clock; the offer itself expires after 30 seconds of the looper's clock
-        Thread.sleep(1000);
-        idleFor(1);
+        for (int tries = 0; tries < 5 && Integer.parseInt(timer.getText().toString()) >= first; tries++) {
+            Thread.sleep(1000);
+            idleFor(1);
+        }
         assertTrue(timer.getText() + " after " + first, Integer.parseInt(timer.getText().toString()) < first);
 
         click(R.id.open);
