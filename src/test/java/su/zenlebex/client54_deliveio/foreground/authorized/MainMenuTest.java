@@ -9,8 +9,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -88,11 +86,7 @@ public class MainMenuTest extends PanelFixture {
         assertNotNull(choice);
         ListView rates = choice.getView().findViewById(R.id.ratesList);
         assertEquals(2, rates.getAdapter().getCount());
-        try {
-            rates.performItemClick(null, 1, 1);
-        } catch (Fragment.InstantiationException orderScreenNotBuilt) {
-            // the order screen it opens next (orders/OrderFragment) is not in this build yet
-        }
+        rates.performItemClick(null, 1, 1);
         idle();
 
         assertTrue(service.taximeter.isActive());
