@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.order2.CompletedOrderFragment;
 import app.order2.ConfirmedOrderFragment;
@@ -122,6 +125,35 @@ public class OrderScreensTest extends OrdersTestBase {
         oneSecond();
         int second = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
         assertTrue(first + " then " + second, first > 0 && second > first);
+    }
+
+    @Test
+    public void anExtraAddedOnTheTripScreenIsAddedToTheFare() throws Exception {
+        server.send("$EXTRAS;[{\"id\":3,\"name\":\"Baggage\",\"short_name\":\"Bag\",\"price\":\"50\",\"access\":\"all\"}]");
+        OrderFragment screen = confirmedOrder();
+        server.send("$ORDST;31;3");
+        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
+        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
+        confirmDialog();
+        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        TextView price = child(screen).getView().findViewById(R.id.taximeterPriceText);
+        oneSecond();
+        String before = price.getText().toString();
+
+        child(screen).getView().findViewById(R.id.orderExtrasButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog extras = ShadowDialog.getLatestDialog();
+        ListView list = extras.findViewById(R.id.extras_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.stateButton).performClick();
+        extras.findViewById(R.id.ok).performClick();
+        oneSecond();
+        assertEquals(before + " + 50", fare(before) + 50, fare(price.getText().toString()), 0.001);
+    }
+
+    /** The amount in a price text. */
+    static double fare(String text) {
+        return Double.parseDouble(text.replaceAll("[^0-9.,]", "").replace(',', '.'));
     }
 
     @Test
