@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import java.time.Duration;
 
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.order2.CompletedOrderFragment;
 import app.order2.ConfirmedOrderFragment;
@@ -43,15 +51,15 @@ public class OrderScreensTest extends OrdersTestBase {
 
     /** An offer accepted and confirmed by the server: the offer screen gives way to the order screen. */
     OrderFragment confirmedOrder() throws Exception {
-        return confirmedOrder("{\"id\":7}");
+        return confirmedOrder("{\"id\":7}", "");
     }
 
-    /** The same with the order's own tariff, which the taximeter counts by. */
-    OrderFragment confirmedOrder(String tariff) throws Exception {
+    /** The same with the order's own tariff, which the taximeter counts by, and more attributes. */
+    OrderFragment confirmedOrder(String tariff, String more) throws Exception {
         // the server's rate list, and an offer on rate 7
         server.send("$RTS;1;7|City|20|0|5|50|100|5|0|0|0|0|0|1");
         offer("{\"orderId\":31,\"attributes\":{\"status\":1,\"tariff\":" + tariff + ","
-                + "\"from\":{\"street\":\"Main St\",\"house\":\"5\"}}}").getView().findViewById(R.id.timeButton1).performClick();
+                + "\"from\":{\"street\":\"Main St\",\"house\":\"5\"}" + more + "}}").getView().findViewById(R.id.timeButton1).performClick();
         await("$CFRM;31;5");
         server.send("$CFRM;31;5");
         server.send("$ORDST;31;2");
@@ -113,7 +121,7 @@ public class OrderScreensTest extends OrdersTestBase {
     public void theLiveFareGrowsOnTheTripScreen() throws Exception {
         // standing counts without GPS; the order's tariff charges 60 a minute standing
         App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("taxometr_stand_without_gps", "1").commit();
-        OrderFragment screen = confirmedOrder("{\"id\":7,\"name\":\"City\",\"stationaryFare\":\"60\"}");
+        OrderFragment screen = confirmedOrder("{\"id\":7,\"name\":\"City\",\"stationaryFare\":\"60\"}", "");
         server.send("$ORDST;31;3");
         waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
         child(screen).getView().findViewById(R.id.orderStartButton).performClick();
@@ -154,6 +162,55 @@ public class OrderScreensTest extends OrdersTestBase {
     /** The amount in a price text. */
     static double fare(String text) {
         return Double.parseDouble(text.replaceAll("[^0-9.,]", "").replace(',', '.'));
+    }
+
+    /** An order's details: where to, for whom, what the client asked. */
+    static final String DETAILS = ",\"note\":\"Door 2\",\"to\":{\"street\":\"Oak St\",\"house\":\"9\","
+            + "\"latitude\":55.76,\"longitude\":37.62},\"client\":{\"name\":\"Anna\",\"phone\":\"+79991234567\"}";
+
+    @Test
+    public void theDetailsShowTheRouteTheClientWithACallAndTheComment() throws Exception {
+        App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("call_enable", "1").commit();
+        OrderFragment screen = confirmedOrder("{\"id\":7}", DETAILS);
+        // the server binds the order to the driver: the client may be called
+        server.send("$BINDOK;31");
+        Fragment details = child(screen).getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-confirmed");
+        View client = details.getChildFragmentManager().findFragmentById(R.id.client).getView();
+        waitFor(() -> client.findViewById(R.id.callClientButton).getVisibility() == View.VISIBLE);
+
+        // the route is drawn as text: the pick-up, then the destination
+        View route = details.getView().findViewById(R.id.textRouteView);
+        route.layout(0, 0, 480, 800);
+        StringBuilder drawn = new StringBuilder();
+        route.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text).append('|');
+            }
+        });
+        assertTrue(drawn.toString(), drawn.toString().matches(".*Main St.*5.*\\|.*Oak St.*9.*"));
+
+        assertEquals("Anna", ((TextView) client.findViewById(R.id.clientName)).getText().toString());
+        client.findViewById(R.id.callClientButton).performClick();
+        assertEquals("$CALLCLIENT;31", await("$CALLCLIENT;").split("\\*")[0]);
+
+        String comment = ((TextView) details.getChildFragmentManager().findFragmentById(R.id.comment).getView()
+                .findViewById(R.id.orderComment)).getText().toString();
+        assertTrue(comment, comment.contains("+79991234567") && comment.endsWith("Door 2"));
+    }
+
+    @Test
+    public void theRouteMapOnTheTripScreenGivesThePageTheRoutePoints() throws Exception {
+        OrderFragment screen = confirmedOrder("{\"id\":7}", DETAILS);
+        server.send("$ORDST;31;4");
+        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        BridgeWebView map = (BridgeWebView) ((ViewGroup) child(screen).getView().findViewById(R.id.orderRoute)).getChildAt(1);
+        ShadowWebView page = shadowOf(map);
+        assertTrue(page.getLastLoadedUrl().startsWith("file:///android_asset/routeMap.html"));
+
+        page.getWebViewClient().onPageFinished(map, page.getLastLoadedUrl());
+        String script = page.getLastEvaluatedJavascript();
+        assertTrue(script, script.matches(".*setWaypoints.*Main St.*55\\.76.*Oak St.*"));
     }
 
     @Test
