@@ -41,6 +41,7 @@ public abstract class PanelFixture {
     protected ServiceController<SkatService> serviceController;
     protected SkatService service;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +58,7 @@ public abstract class PanelFixture {
         serviceController = Robolectric.buildService(SkatService.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), service.onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.create().start().postResume().visible().get();
         idle();
     }
