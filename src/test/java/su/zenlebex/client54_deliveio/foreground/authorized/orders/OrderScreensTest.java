@@ -141,7 +141,7 @@ public class OrderScreensTest extends OrdersTestBase {
 
     @Test
     public void anExtraAddedOnTheTripScreenIsAddedToTheFare() throws Exception {
-        server.send("$EXTRAS;[{\"id\":3,\"name\":\"Baggage\",\"short_name\":\"Bag\",\"price\":\"50\",\"access\":\"all\"}]");
+        server.send("$EXTRAS;[{\"id\":3,\"name\":\"Baggage\",\"short_name\":\"Bag\",\"price\":\"50\",\"access\":\"all\",\"icon_name\":\"fa-suitcase\"}]");
         OrderFragment screen = confirmedOrder();
         server.send("$ORDST;31;3");
         waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
@@ -157,7 +157,9 @@ public class OrderScreensTest extends OrdersTestBase {
         Dialog extras = ShadowDialog.getLatestDialog();
         ListView list = extras.findViewById(R.id.extras_list);
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.stateButton).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("the icon font's suitcase", "\uf0f2", ((TextView) row.findViewById(R.id.icon)).getText().toString());
+        row.findViewById(R.id.stateButton).performClick();
         extras.findViewById(R.id.ok).performClick();
         oneSecond();
         assertEquals(before + " + 50", fare(before) + 50, fare(price.getText().toString()), 0.001);
