@@ -145,7 +145,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             RecyclerView.LayoutManager layoutManager = notificationsList.getLayoutManager();
             if (layoutManager == null) return;
-            for (int i = positionStart; i <= itemCount; i++) {
+            for (int i = positionStart; i < positionStart + itemCount; i++) {
                 View v = layoutManager.findViewByPosition(i);
                 if (v != null) {
                     collapseView((View)v.getParent(), v.getMeasuredHeight());
