@@ -93,11 +93,7 @@ public class OrderScreensTest extends OrdersTestBase {
     public void whenAPriceIsToBeEnteredStopOpensTheFinishDialogAndItsPriceEndsTheTrip() throws Exception {
         App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("askEnterPrice", "1").commit();
         OrderFragment screen = confirmedOrder();
-        server.send("$ORDST;31;3");
-        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
-        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
-        confirmDialog();
-        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        startTrip(screen);
 
         child(screen).getView().findViewById(R.id.orderStopButton).performClick();
         confirmDialog();
@@ -111,6 +107,15 @@ public class OrderScreensTest extends OrdersTestBase {
         assertFalse(service.taximeter.isActive());
     }
 
+    /** The client is out and the driver starts the trip: the in-process screen shows. */
+    void startTrip(OrderFragment screen) throws Exception {
+        server.send("$ORDST;31;3");
+        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
+        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
+        confirmDialog();
+        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+    }
+
     /** Runs the screen's one-second timers once: they count by the real clock, the looper by its own. */
     static void oneSecond() throws InterruptedException {
         Thread.sleep(1050);
@@ -122,11 +127,7 @@ public class OrderScreensTest extends OrdersTestBase {
         // standing counts without GPS; the order's tariff charges 60 a minute standing
         App.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("taxometr_stand_without_gps", "1").commit();
         OrderFragment screen = confirmedOrder("{\"id\":7,\"name\":\"City\",\"stationaryFare\":\"60\"}", "");
-        server.send("$ORDST;31;3");
-        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
-        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
-        confirmDialog();
-        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        startTrip(screen);
         TextView price = child(screen).getView().findViewById(R.id.taximeterPriceText);
         oneSecond();
         int first = Integer.parseInt(price.getText().toString().replaceAll("\\D", ""));
@@ -143,11 +144,7 @@ public class OrderScreensTest extends OrdersTestBase {
     public void anExtraAddedOnTheTripScreenIsAddedToTheFare() throws Exception {
         server.send("$EXTRAS;[{\"id\":3,\"name\":\"Baggage\",\"short_name\":\"Bag\",\"price\":\"50\",\"access\":\"all\",\"icon_name\":\"fa-suitcase\"}]");
         OrderFragment screen = confirmedOrder();
-        server.send("$ORDST;31;3");
-        waitFor(() -> child(screen) instanceof OrderWaitingClientFragment);
-        child(screen).getView().findViewById(R.id.orderStartButton).performClick();
-        confirmDialog();
-        waitFor(() -> child(screen) instanceof OrderInProcessFragment);
+        startTrip(screen);
         TextView price = child(screen).getView().findViewById(R.id.taximeterPriceText);
         oneSecond();
         String before = price.getText().toString();
