@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,15 @@ import su.zenlebex.client54_deliveio.foreground.authorized.orders.OrderFragment;
 @Config(shadows = PostingResultReceiver.class)
 public class PanelsTest extends PanelFixture {
 
-    static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /**
+     * The meter and the countdowns tick by the real clock, the looper by its own: a real second and a looper second at a
+     * time until the condition holds, five at most (a loaded machine may let a tick slip past one second).
+     */
+    static void secondsUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 5 && !condition.getAsBoolean(); tries++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     @Test
@@ -59,11 +67,7 @@ public class PanelsTest extends PanelFixture {
         fix.setLongitude(37.6);
         service.onLocationChanged(fix);
         TextView price = view(R.id.activeOrderPrice);
-        // a loaded machine may let the tick slip past a second: a few seconds at most
-        for (int tries = 0; tries < 5 && !price.getText().toString().equals("50"); tries++) {
-            Thread.sleep(1000);
-            idleFor(1);
-        }
+        secondsUntil(() -> price.getText().toString().equals("50"));
         assertTrue(inner() instanceof MainMenuFragment);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("50", price.getText().toString());
@@ -109,10 +113,7 @@ public class PanelsTest extends PanelFixture {
         TextView timer = view(R.id.timer);
         int first = Integer.parseInt(timer.getText().toString());
         // the countdown ticks by the real clock; the offer itself expires after 30 seconds of the looper's clock
-        for (int tries = 0; tries < 5 && Integer.parseInt(timer.getText().toString()) >= first; tries++) {
-            Thread.sleep(1000);
-            idleFor(1);
-        }
+        secondsUntil(() -> Integer.parseInt(timer.getText().toString()) < first);
         assertTrue(timer.getText() + " after " + first, Integer.parseInt(timer.getText().toString()) < first);
 
         click(R.id.open);
