@@ -155,6 +155,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     public SkatClient connection;
     private LocationProvider apiClient;
     private GpsStatusMonitor gpsStatusMonitor;
+    private GpsSource gpsSource;
     public Location lastLocation;
     private Location previousLocation;
     private PowerManager.WakeLock wakeLock;
@@ -3736,6 +3737,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
       public void run() {
         try {
           callback.onDoorStateChanged(isSuspended(), getUsedSatelliteCount(SkatService.this), getSatelliteCount(SkatService.this));
+          callback.onStatusCode(serviceState);
         } catch (RemoteException re) {
           re.printStackTrace();
         }
@@ -4520,6 +4522,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         this.createOrderHandler();
         this.apiClient = LocationProviderFactory.create(this, this);
         this.gpsStatusMonitor = new GpsStatusMonitor(this, this);
+        this.gpsSource = new GpsSource(this, this);
         this.soundPlayer = new SoundPlayer(this);
         this.stateBroadcaster = new EventManager();
         this.notifier = new NotificationManager2(this, this.stateBroadcaster, this.soundPlayer);
@@ -4643,6 +4646,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         super.onDestroy();
         this.handler.removeCallbacks(this.satelliteTimeoutTask);
         this.gpsStatusMonitor.stop();
+        this.gpsSource.stop();
         this.apiClient.stop();
         this.disconnect();
         this.timer.cancel();

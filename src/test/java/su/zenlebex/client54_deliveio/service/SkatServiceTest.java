@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Bundle;
@@ -35,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.skat.net.TestServer;
 import su.zenlebex.client54_deliveio.App;
+import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.model.Article;
 import su.zenlebex.client54_deliveio.model.ChatChannel;
 import su.zenlebex.client54_deliveio.model.ChatMessage;
@@ -484,6 +489,23 @@ public class SkatServiceTest {
             return task.getStatus() == AsyncTask.Status.FINISHED;
         });
         assertEquals("RU, Region, Moscow", App.getDefaultPreferences().getString("location_address", null));
+    }
+
+    @Test
+    public void gpsSwitchedOffPostsTheGpsNotificationAndSwitchedOnCancelsIt() throws Exception {
+        start();
+        LocationManager locations = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        int before = notifications.size();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, notifications.size());
+        String title = service.getString(R.string.gps_required);
+        assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> title.equals(shadowOf(n).getContentTitle())));
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, notifications.size());
     }
 
     org.robolectric.shadows.ShadowGeocoder geocoder() {

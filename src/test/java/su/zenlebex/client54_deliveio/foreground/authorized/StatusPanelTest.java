@@ -57,6 +57,8 @@ public class StatusPanelTest extends PanelFixture {
     @Test
     public void panelShowsTheDriverBalanceGpsAndConnectionAndFollowsThem() throws Exception {
         login();
+        ImageView connection = view(R.id.connectionStatusImage);
+        assertEquals(R.drawable.connectok, shadowOf(connection.getDrawable()).getCreatedFromResId());
         TextView balance = view(R.id.balanceText);
         assertTrue(balance.getText().toString(), balance.getText().toString().startsWith("125"));
         server.send("$USR_JSON;{\"code\":\"77\",\"name\":\"Ivan Petrov\"}");
@@ -72,7 +74,6 @@ public class StatusPanelTest extends PanelFixture {
         assertEquals(R.drawable.gpsok, shadowOf(((ImageView) view(R.id.gpsStatusImage)).getDrawable()).getCreatedFromResId());
 
         server.drop();
-        ImageView connection = view(R.id.connectionStatusImage);
         waitFor(() -> shadowOf(connection.getDrawable()).getCreatedFromResId() == R.drawable.connecterr);
     }
 
