@@ -1444,12 +1444,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             if (currentOrderStatus.intValue() == 2 && (status == 1 || status == 5)) {
                                 LogUtils.logDebug("skat",
                                         "\u0414\u0443\u0431\u043b\u0438\u0440\u0443\u0435\u043c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u044f");
-                                if (lastLocation != null) {
-                                    sendCommand("$CFRM;" + orderHolder.currentOrder.getId() + ";" + arrivalMinutes
-                                            + ";" + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
-                                } else {
-                                    sendCommand("$CFRM;" + orderHolder.currentOrder.getId() + ";" + arrivalMinutes);
-                                }
+                                sendCommandWithLocation("$CFRM;" + orderHolder.currentOrder.getId() + ";" + arrivalMinutes);
                                 return;
                             }
                             // Local status 3 against server status 10 re-sends $ONPLACE. The local
@@ -1457,24 +1452,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
                             if (currentOrderStatus.intValue() == 3 && status == 10) {
                                 LogUtils.logDebug("skat",
                                         "\u0414\u0443\u0431\u043b\u0438\u0440\u0443\u0435\u043c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043f\u043e\u0434\u044a\u0435\u0437\u0434\u0430 \u043d\u0430 \u0437\u0430\u043a\u0430\u0437");
-                                if (lastLocation != null) {
-                                    sendCommand("$ONPLACE;" + orderHolder.currentOrder.getId() + ";"
-                                            + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
-                                } else {
-                                    sendCommand("$ONPLACE;" + orderHolder.currentOrder.getId());
-                                }
+                                sendCommandWithLocation("$ONPLACE;" + orderHolder.currentOrder.getId());
                                 return;
                             }
                             // A local status 4 is never replaced by a different server status
                             // here. The client pushes 4 back to the server instead.
                             if (currentOrderStatus.intValue() == 4 && status != 4) {
                                 LogUtils.logDebug("skat", "send 4 status to server");
-                                if (lastLocation != null) {
-                                    sendCommand("$ORDST;" + orderHolder.currentOrder.getId() + ";4;"
-                                            + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
-                                } else {
-                                    sendCommand("$ORDST;" + orderHolder.currentOrder.getId() + ";4");
-                                }
+                                sendCommandWithLocation("$ORDST;" + orderHolder.currentOrder.getId() + ";4");
                                 return;
                             }
                             if (currentOrderStatus.intValue() == 7 && status == 11) {
@@ -3673,6 +3658,12 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
   }
 
+  /** Sends the command with the last known position (longitude;latitude) appended when there is one. */
+  void sendCommandWithLocation(String cmd) {
+    Location location = lastLocation;
+    sendCommand(location == null ? cmd : cmd + ";" + location.getLongitude() + ";" + location.getLatitude());
+  }
+
   void postCallback(final LocationCallback callback) {
     // Listeners are called on the thread that owns handler, not on the caller's thread.
     handler.post(new Runnable() {
@@ -5786,12 +5777,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 }
                 arrivalMinutes = minutes;
                 // The same form as the confirmation the ORDSTATUS check sends again.
-                if (lastLocation != null) {
-                    sendCommand("$CFRM;" + order.getId() + ";" + minutes
-                            + ";" + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
-                } else {
-                    sendCommand("$CFRM;" + order.getId() + ";" + minutes);
-                }
+                sendCommandWithLocation("$CFRM;" + order.getId() + ";" + minutes);
             }
         }
 
@@ -5827,11 +5813,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 order.setStatus(3);
                 orderHolder.arrivePlace();
                 orderHolder.saveState();
-                if (lastLocation != null) {
-                    sendCommand("$ONPLACE;" + orderId + ";" + lastLocation.getLongitude() + ";" + lastLocation.getLatitude());
-                } else {
-                    sendCommand("$ONPLACE;" + orderId);
-                }
+                sendCommandWithLocation("$ONPLACE;" + orderId);
                 notifyOrderChanged(order);
             }
         }
