@@ -1,7 +1,6 @@
 package su.zenlebex.client54_deliveio.foreground.authorized;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -77,14 +76,7 @@ public class MainMenuTest extends PanelFixture {
     @Test
     public void taximeterWithoutAnOrderOpensTheRateChoiceAndStartsTheMeterWithTheChosenRate() throws Exception {
         login();
-        server.send("$RTS;7;3|City|20|0|50|5|4|2|0|0|0|0|0|150;4|Suburb|30|0|60|5|4|2|0|0|0|0|0|200");
-        waitFor(() -> service.taximeter.getRates().size() == 2);
-        MainMenuFragment menu = (MainMenuFragment) inner();
-        choose("taxometr");
-        RateChooseDialogFragment choice = (RateChooseDialogFragment) menu.getChildFragmentManager()
-                .findFragmentByTag("RateChooseDialogFragment");
-        assertNotNull(choice);
-        ListView rates = choice.getView().findViewById(R.id.ratesList);
+        ListView rates = rateChoice("$RTS;7;3|City|20|0|50|5|4|2|0|0|0|0|0|150;4|Suburb|30|0|60|5|4|2|0|0|0|0|0|200", 2);
         assertEquals(2, rates.getAdapter().getCount());
         rates.performItemClick(null, 1, 1);
         idle();

@@ -1,5 +1,6 @@
 package su.zenlebex.client54_deliveio.foreground.authorized;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -121,6 +123,18 @@ public abstract class PanelFixture {
         assertTrue(key, position >= 0);
         grid.performItemClick(null, position, position);
         idle();
+    }
+
+    /** Sends the rates ($RTS with this many), chooses the taximeter on the main menu and gives the list of rates it offers. */
+    protected ListView rateChoice(String rates, int count) throws Exception {
+        server.send(rates);
+        waitFor(() -> service.taximeter.getRates().size() == count);
+        MainMenuFragment menu = (MainMenuFragment) inner();
+        choose("taxometr");
+        RateChooseDialogFragment choice = (RateChooseDialogFragment) menu.getChildFragmentManager()
+                .findFragmentByTag("RateChooseDialogFragment");
+        assertNotNull(choice);
+        return choice.getView().findViewById(R.id.ratesList);
     }
 
     protected void click(int id) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,13 +43,7 @@ public class PanelsTest extends PanelFixture {
     public void activeOrderPanelShowsTheCurrentOrderAndItsFare() throws Exception {
         login();
         // a rate with a pick-up price of 50, chosen for a trip of the driver's own; the server gives it the id 41
-        server.send("$RTS;7;3|City|20|0|5|50|4|2|0|0|0|0|0|150");
-        waitFor(() -> service.taximeter.getRates().size() == 1);
-        MainMenuFragment menu = (MainMenuFragment) inner();
-        choose("taxometr");
-        RateChooseDialogFragment choice = (RateChooseDialogFragment) menu.getChildFragmentManager()
-                .findFragmentByTag("RateChooseDialogFragment");
-        ((ListView) choice.getView().findViewById(R.id.ratesList)).performItemClick(null, 0, 0);
+        rateChoice("$RTS;7;3|City|20|0|5|50|4|2|0|0|0|0|0|150", 1).performItemClick(null, 0, 0);
         idle();
         View panel = (View) view(R.id.activeOrderLayout).getParent();
         assertTrue("hidden on the order screen", inner() instanceof OrderFragment && panel.getVisibility() == View.GONE);

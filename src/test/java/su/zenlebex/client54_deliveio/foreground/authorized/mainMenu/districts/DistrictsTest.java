@@ -48,18 +48,7 @@ public class DistrictsTest {
     /** Starts the service, answers the regions list as the server does and opens the districts screen. */
     private DistrictsFragment openDistricts(Object... prefs) throws Exception {
         rig = new ScreenRig(true, prefs);
-        rig.server.await("$GETRGNS");
-        rig.server.send("$RGNSLST;1,North;2,South");
-        waitFor("the regions", () -> {
-            synchronized (rig.service.regionMap) {
-                return rig.service.regionMap.size() == 2;
-            }
-        });
-        rig.open();
-        rig.nav().navigate(R.id.action_mainMenuFragment_to_districtsFragment);
-        DistrictsFragment screen = (DistrictsFragment) rig.screen();
-        waitFor("the grid", () -> grid(screen).getAdapter().getCount() == 2);
-        return screen;
+        return rig.openDistricts("1,North;2,South", 2);
     }
 
     private static GridView grid(DistrictsFragment screen) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -96,6 +97,23 @@ public class ScreenRig implements AutoCloseable {
         activity = Robolectric.buildActivity(Host.class).setup();
         idle();
         return activity.get();
+    }
+
+    /** Answers the regions list (this many) as the server does and opens the districts screen once its grid shows them. */
+    public DistrictsFragment openDistricts(String regions, int count) throws Exception {
+        server.await("$GETRGNS");
+        server.send("$RGNSLST;" + regions);
+        waitFor("the regions", () -> {
+            synchronized (service.regionMap) {
+                return service.regionMap.size() == count;
+            }
+        });
+        open();
+        nav().navigate(R.id.action_mainMenuFragment_to_districtsFragment);
+        DistrictsFragment screen = (DistrictsFragment) screen();
+        GridView grid = screen.requireView().findViewById(R.id.regionsGrid);
+        waitFor("the grid", () -> grid.getAdapter().getCount() == count);
+        return screen;
     }
 
     public NavController nav() {

@@ -58,19 +58,8 @@ public class FreeOrdersTest {
     /** Opens district 1's free orders from its actions dialog on the districts screen. */
     private FreeOrdersFragment openFreeOrders(Object... prefs) throws Exception {
         rig = new ScreenRig(true, prefs);
-        rig.server.await("$GETRGNS");
-        rig.server.send("$RGNSLST;1,North");
-        waitFor("the regions", () -> {
-            synchronized (rig.service.regionMap) {
-                return rig.service.regionMap.size() == 1;
-            }
-        });
-        rig.open();
-        rig.nav().navigate(R.id.action_mainMenuFragment_to_districtsFragment);
-        DistrictsFragment districts = (DistrictsFragment) rig.screen();
-        GridView grid = districts.requireView().findViewById(R.id.regionsGrid);
-        waitFor("the grid", () -> grid.getAdapter().getCount() == 1);
-        grid.performItemClick(null, 0, 0);
+        DistrictsFragment districts = rig.openDistricts("1,North", 1);
+        ((GridView) districts.requireView().findViewById(R.id.regionsGrid)).performItemClick(null, 0, 0);
         idle();
         Fragment dialog = districts.getChildFragmentManager().findFragmentByTag("region");
         dialog.requireView().findViewById(R.id.regionActionsOrdersList).performClick();
