@@ -276,7 +276,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
             // fragment after re-creation. Adding unconditionally would stack a second one.
             detailsFragment = (OrderDetailsFragment)getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (detailsFragment == null) {
-                detailsFragment = OrderDetailsFragment.create(order);
+                detailsFragment = OrderDetailsFragment.newInstance(order, 0);
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
                 ft.commitNow();

@@ -21,18 +21,6 @@ public abstract class OrderDetailsFragment extends BaseFragment {
 
     public abstract void bindViews();
 
-    public static OrderDetailsFragment create(Order order) {
-        return newInstance(order, 0);
-    }
-
-    public static OrderDetailsFragment newInstance(Order order) {
-        return newInstance(order, 0);
-    }
-
-    public static OrderDetailsFragment newInstanceWithMode(Order order, int mode) {
-        return newInstance(order, mode);
-    }
-
     /**
      * The text pane with the order's route; mode 0 adds the client and comment panes, 1 only the
      * client, 2 only the comment.

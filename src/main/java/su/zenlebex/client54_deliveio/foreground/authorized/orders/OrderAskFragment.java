@@ -395,7 +395,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         if (view.findViewById(R.id.orderDetails) != null) {
             orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (orderDetailsFragment == null) {
-                orderDetailsFragment = OrderDetailsFragment.newInstance(order);
+                orderDetailsFragment = OrderDetailsFragment.newInstance(order, 0);
 
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
@@ -470,7 +470,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
             if (this.orderDetailsFragment == null) {
                 final int currentOrientation = this.getResources().getConfiguration().orientation;
                 // Landscape shows the details in mode 2, otherwise mode 0.
-                this.orderDetailsFragment = OrderDetailsFragment.newInstanceWithMode(this.order, currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 0);
+                this.orderDetailsFragment = OrderDetailsFragment.newInstance(this.order, currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 0);
             }
 
             // The replace is committed even when the tagged fragment was found.
