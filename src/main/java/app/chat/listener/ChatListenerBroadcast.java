@@ -1,7 +1,6 @@
 package app.chat.listener;
 
 import android.os.Bundle;
-import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -72,7 +71,7 @@ public class ChatListenerBroadcast implements ChatListener {
         for(ChatCallback callback: l) {
             try {
                 callback.onChannel(channel);
-            } catch (RemoteException re) {re.printStackTrace();}
+            } catch (Exception re) {re.printStackTrace();}
         }
         // Every snapshot is closed by endBroadcast after its callbacks, so the next broadcast can
         // begin.
