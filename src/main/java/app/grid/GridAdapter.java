@@ -72,7 +72,7 @@ public class GridAdapter extends BaseAdapter {
                 try {
                     // Fallback decode at full size, neither scaled nor cropped.
                     bitmap = BitmapFactory.decodeFile(item.file.getAbsolutePath());
-                } catch (Exception ex) {
+                } catch (Exception | OutOfMemoryError ex) {
                     LogUtils.logError(TAG, ex.toString());
                     Toast.makeText(this.context, "Не удалось создать уменьшенную копию изображения: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -221,7 +221,7 @@ public class GridAdapter extends BaseAdapter {
             LogUtils.logWarning(TAG, e.toString());
             try {
                 bitmap = BitmapFactory.decodeFile(item.file.getAbsolutePath());
-            } catch (Exception ex) {
+            } catch (Exception | OutOfMemoryError ex) {
                 LogUtils.logError(TAG, ex.toString());
                 Toast.makeText(this.context, "Не удалось создать уменьшенную копию изображения: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
