@@ -104,6 +104,7 @@ public class PhotoReportClient {
             @Override
             public void onResponse(Call call, Response response)  {
                 if (!response.isSuccessful()) {
+                    response.close();
                     reportLoginError(response.message());
                     return;
                 }
@@ -200,6 +201,7 @@ public class PhotoReportClient {
             @Override
             public void onResponse(Call call, Response response)  {
                 if (!response.isSuccessful()) {
+                    response.close();
                     reportUuidError(response.message());
                     return;
                 }
@@ -244,6 +246,8 @@ public class PhotoReportClient {
                             fragment.onUuidReceived(finalUuid);
                         }
                     });
+                } else {
+                    reportUuidError("Неожиданный ответ сервера");
                 }
             }
 
@@ -333,6 +337,7 @@ public class PhotoReportClient {
             @Override
             public void onResponse(Call call, Response response)  {
                 if (!response.isSuccessful()) {
+                    response.close();
                     reportUploadError(response.message());
                     return;
                 }

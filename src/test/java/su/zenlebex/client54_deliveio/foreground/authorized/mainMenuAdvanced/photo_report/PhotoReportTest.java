@@ -64,6 +64,7 @@ public class PhotoReportTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String authReply = "{\"status\":\"authenticated\",\"data\":{\"is_checked\":true,\"is_accepted\":true}}";
     private volatile int uploadCode = 200;
+    private volatile String uuidReply = "{\"status\":\"ok\",\"uuid\":\"u-1\"}";
     /** The n-th upload's reply waits for the n-th gate, until the test has seen that upload's progress. */
     private volatile CountDownLatch[] uploadGates = {};
     private final AtomicInteger uploads = new AtomicInteger();
@@ -80,7 +81,7 @@ public class PhotoReportTest {
             await(authGate);
             reply(ex, 200, authReply);
         });
-        http.createContext("/photos/mobile/uuid/", ex -> reply(ex, 200, "{\"status\":\"ok\",\"uuid\":\"u-1\"}"));
+        http.createContext("/photos/mobile/uuid/", ex -> reply(ex, 200, uuidReply));
         http.createContext("/photos/mobile/uuid/upload/", ex -> {
             int n = uploads.getAndIncrement();
             if (n < uploadGates.length) {
@@ -211,6 +212,16 @@ public class PhotoReportTest {
         waitFor("refusal", () -> !(rig.screen() instanceof PhotoReportFragment));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Неверный логин или пароль"));
         assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void aReportRefusedByTheServerIsReportedAndStartingCanBeTriedAgain() throws Exception {
+        uuidReply = "{\"status\":\"busy\"}";
+        PhotoReportFragment screen = open("");
+        waitFor("authentication", () -> button(screen).isEnabled());
+        button(screen).performClick();
+        waitFor("uuid error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Неожиданный ответ сервера"));
+        assertTrue(button(screen).isEnabled());
     }
 
     @Test
