@@ -30,9 +30,9 @@ public class TempFileHelper {
 
     public TempFileHelper(boolean deleteTempFile, Context context){
         tempDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_report");
-        // With deleteTempFile false the directory is not created here, and File.createTempFile
-        // needs it to exist.
+        // File.createTempFile needs the directory to exist, so it is created here in either case.
         if (deleteTempFile) clearTempDir();
+        else if (!tempDir.exists()) tempDir.mkdir();
     }
     /**
      * Returns the largest power of two that keeps both halved sides at or above the request, so
