@@ -21,6 +21,7 @@ public final class TimeoutInputStream extends BufferedInputStream {
   private boolean interrupted;
   private long timeoutNanos = 0;
   private int remainingBudget;
+  private int markedBudget;
 
   private TimeoutInputStream(final InputStream inputStream, final int bufferSize, final int readTimeoutLimit) {
     super(inputStream, bufferSize);
@@ -71,6 +72,23 @@ public final class TimeoutInputStream extends BufferedInputStream {
   }
 
   @Override
+  public int read() throws IOException {
+    final byte[] one = new byte[1];
+    int n;
+    // A zero-byte result is a socket timeout, so the read is repeated.
+    while ((n = read(one, 0, 1)) == 0) {}
+    return n < 0 ? -1 : one[0] & 0xff;
+  }
+
+  @Override
+  public long skip(long n) throws IOException {
+    if (n <= 0) return 0;
+    final byte[] buffer = new byte[(int) Math.min(n, 8192)];
+    final int read = read(buffer, 0, buffer.length);
+    return read < 0 ? 0 : read;
+  }
+
+  @Override
   public int read(byte[] b, int off, int len) throws IOException {
     // Once an interrupt has been seen, every later read reports end of stream.
     if (interrupted || (limited && remainingBudget <= 0)) return -1;
@@ -101,6 +119,12 @@ public final class TimeoutInputStream extends BufferedInputStream {
   @Override
   public void reset() throws IOException {
     super.reset();
-    remainingBudget = readTimeoutLimit - markpos;
+    remainingBudget = markedBudget;
+  }
+
+  @Override
+  public synchronized void mark(int readlimit) {
+    super.mark(readlimit);
+    markedBudget = remainingBudget;
   }
 }
