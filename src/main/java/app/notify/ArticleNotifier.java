@@ -51,10 +51,10 @@ public abstract class ArticleNotifier {
     }
 
     /**
-     * Does nothing for a null article or an article without an id.
+     * Does nothing for a null context, a null article or an article without an id.
      */
     public static void show(@Nullable Context context, @Nullable Contact article) {
-        if (article == null) return;
+        if (context == null || article == null) return;
 
         Integer articleId = article.getId();
         if (articleId == null) return;
