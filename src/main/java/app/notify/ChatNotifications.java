@@ -78,9 +78,9 @@ public abstract class ChatNotifications {
         Map<String, Person>aboutMessages = new HashMap<>();
         Notification.MessagingStyle messagingStyle = null;
 
-        // Group "1002" with 0 always gives 2000000, so every channel uses the same request code
-        // for its reply intent.
-        id = NotificationHelper.getNotificationId("1002", 0);
+        // The channel's own notification id, so each channel uses its own request code for its
+        // reply intent.
+        id = NotificationHelper.getNotificationId(getChannelTag(chatChannel), getChannelNumber(chatChannel));
         switch (chatChannel.getGroup()) {
             case "order":
             {
@@ -174,8 +174,8 @@ public abstract class ChatNotifications {
         // From API 31 the intent must be mutable so the system can add the RemoteInput reply text
         // to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // With one shared request code and FLAG_UPDATE_CURRENT, the latest chat.id extra
-            // replaces the one in earlier reply intents. FLAG_ONE_SHOT allows a single send.
+            // With a per-channel request code, FLAG_UPDATE_CURRENT only refreshes this channel's
+            // reply intent. FLAG_ONE_SHOT allows a single send.
             replyPendingIntent =
                     PendingIntent.getService(
                             context,
@@ -265,9 +265,9 @@ public abstract class ChatNotifications {
      */
     @Nullable
     private static Notification buildLegacyNotification(@NonNull Context context, @NonNull ChatChannel chatChannel, @NonNull List<ChatMessage> messages) {
-        int id = NotificationHelper.getNotificationId("1002", 0);
-        // Formats the shared mapped id 2000000, not the channel's target id.
-        String title = String.format(context.getResources().getString(R.string.order_number), String.valueOf(id));
+        int id = NotificationHelper.getNotificationId(getChannelTag(chatChannel), getChannelNumber(chatChannel));
+        // Formats the channel's target id.
+        String title = String.format(context.getResources().getString(R.string.order_number), chatChannel.getId());
 
         PendingIntent pendingIntent = buildContentIntent(context, chatChannel);
 
@@ -319,7 +319,7 @@ public abstract class ChatNotifications {
                 .newChannelBuilder(context, "IMPORTANT.CHAT_ORDER")
                 .setColor(getBackgroundColor(context))
                 .setContentIntent(pendingIntent)
-                .setContentInfo("#" + id)
+                .setContentInfo("#" + chatChannel.getId())
                 .setStyle(messagingStyle)
                 .setNumber(messages.size())
                 .setAutoCancel(true)

@@ -68,4 +68,22 @@ public class ChatNotificationTest extends ScreenFixture {
         assertEquals(null, chatNotification());
         assertTrue(service.storage.chatMessages.findUnsent("order|41").getText().equals("Two minutes"));
     }
+
+    @Test
+    public void eachOrderChatsNotificationRepliesToItsOwnChat() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (String id : new String[] {"41", "42"}) {
+            server.send("$CHATMSG;{\"channel\":{\"id\":\"" + id + "\",\"group\":\"order\"},\"message\":{\"id\":\"m" + id
+                    + "\",\"text\":\"Hi\"},\"sender\":{\"id\":\"c1\",\"name\":\"Anna\",\"group\":\"client\"}}");
+        }
+        waitFor(() -> shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "IMPORTANT.CHAT_ORDER".equals(n.getChannelId())).count() == 2);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("IMPORTANT.CHAT_ORDER".equals(n.getChannelId())) {
+                Bundle args = shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("android-support-nav:controller:deepLinkExtras");
+                Intent reply = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+                assertEquals("order|" + args.getInt("orderId"), reply.getStringExtra("chat.id"));
+            }
+        }
+    }
 }
