@@ -112,7 +112,7 @@ public abstract class NotificationHelper {
         // These extra settings apply only when the channel has a sound.
         if (soundRef != null) {
             builder.setCategory("alarm");
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND);
         }
 
         return builder;
