@@ -27,14 +27,16 @@ class CompletedOrderCallback extends FiscalCallback.Stub {
         fragment.handler.post(() -> {
             try {
                 // Any exception here, including requireContext on a detached fragment, is logged
-                // and reported with update_error.
+                // and, while the fragment has a context, reported with update_error.
                 FiscalDialogUtils.showFiscalDialog(fragment.getChildFragmentManager(),
                         orderId, null, link);
 
                 Toast.makeText(fragment.getContext(), fragment.requireContext().getString(R.string.check_register_fail), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 LogUtils.logException("CompletedViewFragment", e);
-                Toast.makeText(fragment.requireContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
+                if (fragment.getContext() != null) {
+                    Toast.makeText(fragment.getContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -42,6 +44,9 @@ class CompletedOrderCallback extends FiscalCallback.Stub {
     @Override
     public void notifyFiscalState(final int fiscalStatus) {
         fragment.handler.post(() -> {
+            if (!fragment.isAdded()) {
+                return;
+            }
             FiscalDialogUtils.showProgressDialog(fragment.requireContext(),
                     fragment.getChildFragmentManager(), fiscalStatus);
         });
@@ -54,14 +59,16 @@ class CompletedOrderCallback extends FiscalCallback.Stub {
                 JSONObject json = new JSONObject(valueJSON);
                 // getString throws when qrCode is missing, and the JSONObject constructor throws
                 // on malformed or null input. Either way the user sees update_error instead of the
-                // dialog.
+                // dialog, while the fragment has a context.
                 String qr = json.getString("qrCode");
 
                 FiscalDialogUtils.showFiscalDialog(fragment.getChildFragmentManager(),
                         orderId, qr, errorDetails);
             } catch (Exception e) {
                 LogUtils.logException("CompletedViewFragment", e);
-                Toast.makeText(fragment.requireContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
+                if (fragment.getContext() != null) {
+                    Toast.makeText(fragment.getContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
