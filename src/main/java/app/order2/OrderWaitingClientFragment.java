@@ -72,16 +72,16 @@ public class OrderWaitingClientFragment extends OrderBaseFragment
     {
         // The reported delivery time is preferred; the plain delivered time is used only when none
         // was reported.
-        Date delivered = order.getDeliveryReported();
-        if (delivered == null){
+        Date delivered = order != null ? order.getDeliveryReported() : null;
+        if (delivered == null && order != null){
             delivered = order.getDelivered();
         }
         if (order != null && delivered != null) {
             DateTime deliveredDateTime = new DateTime(delivered);
             DateTime now = DateTime.now();
             Seconds seconds = Seconds.secondsBetween(deliveredDateTime, now);
-            deadlineMillis = delivered.getTime()
-                + (freeTimeoutMinutes * 60 - seconds.getSeconds()) * 1000L;
+            deadlineMillis = delivered.getTime() + freeTimeoutMinutes * 60 * 1000L;
+            showTimer(freeTimeoutMinutes * 60L - seconds.getSeconds());
         }
         else {
             // no arrival time known: show the full free waiting time
