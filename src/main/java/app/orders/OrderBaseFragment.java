@@ -95,6 +95,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
             ft.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
+            Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -250,12 +251,12 @@ public abstract class OrderBaseFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The arguments take priority. The saved state is used only when the arguments carry no
-        // order.
-        if (getArguments() != null)
-            this.order = getArguments().getParcelable("order");
-        if (order == null && savedInstanceState != null) {
+        // The saved state takes priority. The arguments are used only when the saved state carries
+        // no order.
+        if (savedInstanceState != null)
             this.order = savedInstanceState.getParcelable("order");
+        if (order == null && getArguments() != null) {
+            this.order = getArguments().getParcelable("order");
         }
 
         // Both confirmations default to on, so they are skipped only when the preference is
@@ -318,7 +319,7 @@ public abstract class OrderBaseFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The order is saved so that onCreate can restore it when the arguments hold none.
+        // The order is saved so that onCreate can restore it in preference to the arguments.
         outState.putParcelable("order", order);
         super.onSaveInstanceState(outState);
     }
