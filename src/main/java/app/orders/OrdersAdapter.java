@@ -114,14 +114,12 @@ class OrdersAdapter extends BaseAdapter {
     }
 
     /**
-     * setActive always runs. Without a priority, the method returns there and leaves the row and
-     * text colours as they already are.
+     * setActive always runs. Without a priority, the row and text get the theme's default colours.
      */
     public void applyPriorityColors(final OrderRowHolder holder, final View row, Order order) {
         holder.itemLayout.setActive(order.isActive());
 
         PriorityLevel priority = order.getPriority();
-        if (priority == null) return;
 
         int priorityNoteFontColor = ThemeUtils.getThemeColor(context, R.attr.noteFontColor);
         int priorityFontColor = ThemeUtils.getThemeColor(context, R.attr.baseFontColor);
@@ -129,11 +127,11 @@ class OrdersAdapter extends BaseAdapter {
         int priorityBackgroundColor = ThemeUtils.getThemeColor(context, R.attr.defaultButtonBackground);
         // A foreground colour replaces both the base and the note colour. Color.parseColor throws
         // IllegalArgumentException on strings it cannot parse.
-        if (priority.getFgColor() != null) {
+        if (priority != null && priority.getFgColor() != null) {
             priorityFontColor = Color.parseColor(priority.getFgColor());
             priorityNoteFontColor = priorityFontColor;
         }
-        if (priority.getBgColor() != null)
+        if (priority != null && priority.getBgColor() != null)
             priorityBackgroundColor = Color.parseColor(priority.getBgColor());
 
         row.setBackgroundColor(priorityBackgroundColor);
@@ -425,8 +423,10 @@ class OrdersAdapter extends BaseAdapter {
 
             if (o1.getConfirmed() != null && o2.getConfirmed() != null) {
                 return sign((int) Math.round((o1.getConfirmed().getTime() - o2.getConfirmed().getTime()) / 1000.0));
+            } else if (o1.getConfirmed() != null || o2.getConfirmed() != null) {
+                return o1.getConfirmed() != null ? -1 : 1;
             } else {
-                // This is the fallback when either confirmation time is missing.
+                // This is the fallback when both confirmation times are missing.
                 return sign(o1.getId() - o2.getId());
             }
         }
