@@ -56,8 +56,9 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
      */
     BluetoothConnection pendingPrinter;
     /**
-     * Cached result of hasBluetoothPermission(). It is refreshed in onCreate and after the connect
-     * permission result. loadPrinters and updateLayoutVisibility read only this cached value.
+     * Cached result of hasBluetoothPermission(). It is refreshed in onCreate, in onResume and after
+     * the connect permission result. loadPrinters and updateLayoutVisibility read only this cached
+     * value.
      */
     boolean hasBluetoothPermission = false;
     private ActivityResultLauncher<String> bluetoothConnectLauncher;
@@ -199,14 +200,18 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         }
 
         Thread thread = new Thread(() -> {
+            boolean retrying = false;
             try {
                 EscPosPrinter escPosPrinter = EscPosPrinters.createPrinterForDevice(printer);
                 escPosPrinter.printFormattedText(printData);
+                printer.disconnect();
                 rootView.post(() -> returnToOrders());
             } catch (Exception e) {
+                printer.disconnect();
                 // The retry passes false, which also skips the scan permission check.
                 if (isFirstAttempt) {
                     LogUtils.logInfo("PrintersListFragment", "Print failed. Retry");
+                    retrying = true;
                     printTo(printer, false);
                 } else {
                     e.printStackTrace();
@@ -215,9 +220,11 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
                     });
                 }
             } finally {
-                rootView.post(() -> {
-                    setInProcessVisible(false);
-                });
+                if (!retrying) {
+                    rootView.post(() -> {
+                        setInProcessVisible(false);
+                    });
+                }
             }
         });
         thread.start();
@@ -368,6 +375,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         super.onResume();
         // Reloads on every resume, so the list reflects changes made while the fragment was in the
         // background.
+        hasBluetoothPermission = hasBluetoothPermission();
         loadPrinters();
     }
 }

@@ -19,6 +19,21 @@ public abstract class DeviceConnection {
     }
 
     /**
+     * Closes the stream to the device and drops unsent bytes; connect() opens it again.
+     */
+    public DeviceConnection disconnect() {
+        data = new byte[0];
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            outputStream = null;
+        }
+        return this;
+    }
+
+    /**
      * Adds bytes to the buffer; send() writes them to the device.
      */
     public void write(byte[] bytes) {

@@ -57,4 +57,17 @@ public class BluetoothConnection extends DeviceConnection {
         }
         return this;
     }
+
+    @Override
+    public BluetoothConnection disconnect() {
+        super.disconnect();
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
+        }
+        return this;
+    }
 }
