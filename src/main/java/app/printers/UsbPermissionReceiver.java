@@ -31,14 +31,16 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                 // UsbManager.EXTRA_PERMISSION_GRANTED.
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
                 if (intent.getBooleanExtra("permission", false) && manager != null && device != null) {
+                    UsbConnection connection = new UsbConnection(manager, device);
                     try {
-                        EscPosPrinter printer = EscPosPrinters.createPrinterForConnection(new UsbConnection(manager, device));
+                        EscPosPrinter printer = EscPosPrinters.createPrinterForConnection(connection);
                         printer.printFormattedText(this.fragment.printData);
                         this.fragment.returnToOrders();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(this.fragment.requireContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     } finally {
+                        connection.disconnect();
                         this.fragment.rootView.post(() -> {
                             this.fragment.setInProcessVisible(false);
                         });

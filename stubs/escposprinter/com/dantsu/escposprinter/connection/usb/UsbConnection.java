@@ -65,6 +65,7 @@ public class UsbConnection extends DeviceConnection {
             throw new EscPosConnectionException("Unable to claim the USB printer interface.");
         }
         final UsbEndpoint outEndpoint = endpoint;
+        final UsbInterface claimedInterface = usbInterface;
         outputStream = new OutputStream() {
             @Override
             public void write(int b) throws IOException {
@@ -81,6 +82,12 @@ public class UsbConnection extends DeviceConnection {
                     offset += sent;
                     length -= sent;
                 }
+            }
+
+            @Override
+            public void close() {
+                deviceConnection.releaseInterface(claimedInterface);
+                deviceConnection.close();
             }
         };
         data = new byte[0];
