@@ -40,8 +40,12 @@ public class PreferencesDownloadTask extends AsyncTask<String, Void, String> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             // Only the first line of the response is kept. readLine gives null when the body is
             // empty.
-            String response = reader.readLine();
-            reader.close();
+            String response;
+            try {
+                response = reader.readLine();
+            } finally {
+                reader.close();
+            }
             LogUtils.logDebug("DownloadPreferencesTask", "Скачен код с сервера " + response);
             return response;
         } catch (Exception e) {
