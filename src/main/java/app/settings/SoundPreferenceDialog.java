@@ -153,8 +153,8 @@ public class SoundPreferenceDialog extends ServiceFragment {
             }
         });
 
-        // Values from newInstance arguments take precedence; saved state is read only when there
-        // are no arguments.
+        // Key and title from newInstance arguments take precedence; the value comes from saved
+        // state when there is one, so an unsaved choice survives recreation.
         Bundle savedBundle = getArguments();
         if (savedBundle == null) {
             if (savedInstanceState == null)
@@ -166,7 +166,9 @@ public class SoundPreferenceDialog extends ServiceFragment {
         } else {
             key = savedBundle.getString("key");
             title = savedBundle.getString("title");
-            currentValue = savedBundle.getString("value");
+            currentValue = savedInstanceState != null
+                    ? savedInstanceState.getString("value", savedBundle.getString("value"))
+                    : savedBundle.getString("value");
         }
     }
 
@@ -175,6 +177,7 @@ public class SoundPreferenceDialog extends ServiceFragment {
 
         savedBundle.putString("key", key);
         savedBundle.putString("title", title);
+        savedBundle.putString("value", currentValue);
         super.onSaveInstanceState(savedBundle);
     }
 
