@@ -192,7 +192,9 @@ public class PacketWriter {
             }
             try {
                 synchronized (getWriter) {
-                    getWriter.wait();
+                    if (getWriter.isEmpty() && !closed) {
+                        getWriter.wait();
+                    }
                 }
             } catch (InterruptedException ie) {
             }
