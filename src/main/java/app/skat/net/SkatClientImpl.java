@@ -125,7 +125,7 @@ public class SkatClientImpl implements SkatClient {
     @Override
     public boolean connect() throws SkatException {
         this.tryToConnect2();
-        return true;
+        return this.connection.connect();
     }
 
     @Override
