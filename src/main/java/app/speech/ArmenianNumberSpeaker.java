@@ -43,7 +43,12 @@ public class ArmenianNumberSpeaker extends NumberSpeaker {
     int kilo = n / 1000;
     if (kilo > 0) {
       boolean split = kilo > 19;
-      if (split) {
+      if (kilo >= 100) {
+        result.add(getPhraseId(kilo / 100));
+        result.add(R.raw.hy_d100);
+        kilo = kilo % 100;
+      }
+      if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));
         // Thousands above 19 are split into tens and units: 23000 gives 20, 3, thousand.
