@@ -62,6 +62,7 @@ public class AppStorage {
 	public void clearAll() {
 		generalStorage.clear();
 		articles.clear();
+		extras.clear();
 		chatChannels.clear();
 		chatMessages.clear();
 	}
