@@ -295,6 +295,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
      * thread calls this.
      */
     private void updateCountdown() {
+        if (rootView == null) return;
         rootView.post(new Runnable() {
             @Override
             public void run() {
@@ -310,7 +311,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 
                     // Elapsed fraction. With timeLeft 30 and left 12, weight is 18/30 = 0.6, so
                     // green is 0.6 and red is 0.4.
-                    final float weight = (float)(timeLeft - left) / timeLeft;
+                    final float weight = timeLeft > 0 ? Math.min(1f, (float)(timeLeft - left) / timeLeft) : 1f;
 
                     greenLineAnimator.setFloatValues(greenLineWrapper.getWeight(), weight);
                     greenLineAnimator.start();
@@ -344,6 +345,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
         if (!nextOrder.hasDestination() || AppUtils.isBlank(nextOrder.getDestination().toString())) {
             dstView.setVisibility(View.GONE);
         } else {
+            dstView.setVisibility(View.VISIBLE);
             dstView.setText(nextOrder.getDestination().toString());
         }
         updateCountdown();
