@@ -22,7 +22,7 @@ public abstract class AssetReader {
 
             String tempString;
             while ((tempString = bufferedReader.readLine()) != null) {
-                stringBuilder.append(tempString);
+                stringBuilder.append(tempString).append('\n');
             }
         }
         catch (Exception e) {
