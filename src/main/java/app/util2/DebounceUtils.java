@@ -9,7 +9,7 @@ public abstract class DebounceUtils {
         return new Runnable() {
             private boolean running   = false;
             private Runnable action   = run;
-            private long    deadline;
+            private volatile long deadline;
             private long    interval  = delay;
 
             @Override
