@@ -42,7 +42,7 @@ public abstract class FiscalDialogUtils {
         ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(requestCode, title, message);
         transaction.add(dialogFragment, getTag(requestCode));
         try {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException ignore) {}
     }
 }
