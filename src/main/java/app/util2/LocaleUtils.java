@@ -31,6 +31,7 @@ public abstract class LocaleUtils {
         List<String> supported = Arrays.asList(context.getResources()
                 .getStringArray(R.array.locales));
         if (!supported.contains(brandingLanguage)) {
+            brandingLanguage = null;
             return null;
         }
         return brandingLanguage;
