@@ -80,7 +80,8 @@ public abstract class NotificationChannels2 {
         ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")));
         NotificationChannels.createChannelWithSound(context, "IMPORTANT.PRE_ORDER", context.getString(R.string.channel_pre_order), context.getString(R.string.channel_pre_order_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri);
 
-        NotificationChannels.createChannel(context, "INCOMING_ORDERS", context.getString(R.string.channel_orders), context.getString(R.string.channel_orders_description), NotificationManager.IMPORTANCE_HIGH);
+        ordersSoundUri = parseSoundUri(SoundPlayer.getSoundUri(context, (String) channelSounds.get("INCOMING_ORDERS")));
+        NotificationChannels.createChannelWithSound(context, "INCOMING_ORDERS", context.getString(R.string.channel_orders), context.getString(R.string.channel_orders_description), NotificationManager.IMPORTANCE_HIGH, ordersSoundUri);
 
         // The result is always true; callers cannot detect a failed channel.
         return true;
