@@ -31,16 +31,18 @@ public class SpeechHelper {
     private Map<Integer, String> cachedFiles = new HashMap<>();
     private String pendingSpeakText;
     private String pendingSynthText;
+    private SharedPreferences.OnSharedPreferenceChangeListener localeListener;
 
     public SpeechHelper(Context context, SoundPlayer player) {
         this.context = context;
         this.player = player;
         prefs = App.getPreferences(context);
-        prefs.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> {
+        localeListener = (sharedPreferences, key) -> {
             if (key != null && key.equals("locale")) {
                 initTts();
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(localeListener);
         initTts();
     }
 
@@ -167,7 +169,7 @@ public class SpeechHelper {
                 if (cachedFile != null) {
                     LogUtils.logDebug("TextToSpeechUtil", "Playing cached speech");
                     player.playOneShotUri(cachedFile);
-                    new File(cachedFile).delete();
+                    new File(Uri.parse(cachedFile).getPath()).delete();
                     return;
                 }
             }
