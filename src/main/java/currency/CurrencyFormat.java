@@ -23,7 +23,7 @@ public abstract class CurrencyFormat {
     static {
         Map tmp = new HashMap();
         tmp.put("eur", new CurrencyInfo("eur", "EUR",  "\u20ac", "%.2f"));           //EUR - EURO
-        tmp.put("usd", new CurrencyInfo("rur", "USD",  "$", "%.2f"));               //USD - доллар США
+        tmp.put("usd", new CurrencyInfo("usd", "USD",  "$", "%.2f"));               //USD - доллар США
         tmp.put("rur", new CurrencyInfo("rur", "руб.", "\u20BD", "%.0f"));           //руб. - рубль
         tmp.put("kzt", new CurrencyInfo("kzt", "тг.",  "\u20B8", "%.0f"));            //тг. - Казахстанский тенге
         tmp.put("azn", new CurrencyInfo("azn", "azn",  "\u20BC", "%.2f"));            //Манат  Азербайджан - Манат ман. AZN
