@@ -602,6 +602,7 @@ public class SoundPlayer
 			LogUtils.logDebug(TAG, ex.getLocalizedMessage());
         }
         player = null;
+        playlistActive = false;
 	}
 	
 	/**
