@@ -195,9 +195,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         int index = messages.indexOf(message);
         if(index < 0)
             return;
-        // Counted before removal from the removed position to the old end, e.g. size 5 and index 2
-        // gives 3.
-        int itemsToShift = messages.size() - index;
+        // Counted before removal from the position after the removed one to the old end, e.g.
+        // size 5 and index 2 gives 2.
+        int itemsToShift = messages.size() - index - 1;
         messages.remove(index);
         notifyItemRemoved(index);
         notifyItemRangeChanged(index, itemsToShift);
