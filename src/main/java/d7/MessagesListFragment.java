@@ -50,6 +50,7 @@ public class MessagesListFragment extends BaseFragment {
                 adapter.setMessages(service.getChannelMessages(channel));
                 joinChannel();
             }catch (RemoteException ex) {
+                ex.printStackTrace();
             }
         }
     }
