@@ -31,7 +31,8 @@ public class UnicodeEscaper extends CodePointTranslator {
         }
 
         if (codepoint > 0xffff) {
-            writer.write("\\u" + CharSequenceTranslator.toHex(codepoint));
+            writer.write("\\u" + CharSequenceTranslator.toHex(Character.highSurrogate(codepoint))
+                    + "\\u" + CharSequenceTranslator.toHex(Character.lowSurrogate(codepoint)));
         } else if (codepoint > 0xfff) {
             writer.write("\\u" + CharSequenceTranslator.toHex(codepoint));
         } else if (codepoint > 0xff) {

@@ -32,7 +32,7 @@ public class EscapeTest {
     public void translateIntoSkipsASurrogatePairAsOneCodePoint() throws Exception {
         StringWriter out = new StringWriter();
         UnicodeEscaper.between(0x1F600, 0x1F600).translateInto("a\uD83D\uDE00b", out);
-        assertEquals("a\\u1F600b", out.toString());
+        assertEquals("a\\uD83D\\uDE00b", out.toString());
     }
 
     @Test
