@@ -341,8 +341,8 @@ public class ExtrasAdapter extends BaseAdapter {
     }
 
     /**
-     * The selection is always reset from the order's enabled extras. visibleExtras is rebuilt only
-     * when the new order has extras; otherwise it keeps its previous contents.
+     * The selection is always reset from the order's enabled extras. visibleExtras is rebuilt
+     * whenever the new order is not null.
      */
     public void setOrder(Order order) {
         this.order = order;
@@ -354,7 +354,9 @@ public class ExtrasAdapter extends BaseAdapter {
                     selectedExtras.add(extra);
                 }
             }
+        }
 
+        if (order != null) {
             rebuildVisibleExtras();
         }
     }
