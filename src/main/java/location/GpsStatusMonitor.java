@@ -77,7 +77,7 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
         listener.onSatellitesChanged(satellites);
     }
 
-    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+    private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new GnssStatus.Callback() {
         @Override public void onFirstFix(int ttffMillis) {
             LogUtils.logDebug(logTag, "GNSS first fix in " + ttffMillis + " ms");
         }
