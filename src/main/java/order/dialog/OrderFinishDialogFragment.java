@@ -54,7 +54,7 @@ public class OrderFinishDialogFragment extends ServiceFragment
         try {
           service2.stopOrderTaximeter(orderId);
         } catch(RemoteException exa) {
-          LogUtils.logException("OrderFinishDialogFragment", ex);
+          LogUtils.logException("OrderFinishDialogFragment", exa);
         }
       } catch(RuntimeException ex) {
         throw ex;
