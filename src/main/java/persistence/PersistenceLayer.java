@@ -196,19 +196,23 @@ public abstract class PersistenceLayer {
 			CryptoUtils.getCipherHolder();
 			String filename = "taxometrstate";
 			FileInputStream fis = this.service.openFileInput(filename);
-			CipherInputStream cis = new CipherInputStream(fis, CryptoUtils.getDecryptCipher());
-			InputStreamReader ir = new InputStreamReader(cis);
-			BufferedReader br = new BufferedReader(ir);
-			StringBuilder b = new StringBuilder();
+			try {
+				CipherInputStream cis = new CipherInputStream(fis, CryptoUtils.getDecryptCipher());
+				InputStreamReader ir = new InputStreamReader(cis);
+				BufferedReader br = new BufferedReader(ir);
+				StringBuilder b = new StringBuilder();
 
-			String line;
-			while ((line = br.readLine()) != null) {
-				b.append(line);
+				String line;
+				while ((line = br.readLine()) != null) {
+					b.append(line);
+				}
+
+				cis.close();
+
+				state = b.toString();
+			} finally {
+				fis.close();
 			}
-
-			cis.close();
-
-			state = b.toString();
 
 			if (state != null) {
 				j = new JSONObject(state);
@@ -406,7 +410,7 @@ public abstract class PersistenceLayer {
 				j.put("fix_counter", this.state.data.fixCounter.toJson());
 			}
 		} catch (Exception e) {
-			this.log2("Ошибка сохранения фик счетчика " + e.getStackTrace().toString());
+			this.log2("Ошибка сохранения фик счетчика " + e.toString());
 			e.printStackTrace();
 		}
 
@@ -418,10 +422,13 @@ public abstract class PersistenceLayer {
 					// Mode 0 is Context.MODE_PRIVATE, so the file is replaced on each save, not
 					// appended.
 					OutputStreamWriter os = new OutputStreamWriter(new CipherOutputStream(service.openFileOutput("taxometrstate", 0), CryptoUtils.getEncryptCipher()));
-					os.write(j.toString());
+					try {
+						os.write(j.toString());
 
-					LogUtils.logVerbose("skatService", "сохраняем таксометр\n" + j.toString());
-					os.close();
+						LogUtils.logVerbose("skatService", "сохраняем таксометр\n" + j.toString());
+					} finally {
+						os.close();
+					}
 				} catch (IOException e) {
 					log2("Ошибка записи файла состояния таксометра: " + e.toString());
 					FirebaseCrashlytics.getInstance().log("Ошибка записи файла состояния таксометра: " + e.toString());
