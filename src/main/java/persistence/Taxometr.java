@@ -835,7 +835,7 @@ public class Taxometr extends PersistenceLayer {
             LogUtils.logDebug("skatService","будет использована сумма введеная вручную " + newTotal);
             // A manual total gets no markup or discount and is rounded half-up to cents, so
             // 123.456 becomes 123.46.
-            total = new BigDecimal(newTotal).setScale(2, RoundingMode.HALF_UP);
+            total = BigDecimal.valueOf(newTotal).setScale(2, RoundingMode.HALF_UP);
         }
 
         // The minimum is the rate's minimum fare plus waiting. For example, min 100 + waiting 20

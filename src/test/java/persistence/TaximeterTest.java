@@ -149,6 +149,14 @@ public class TaximeterTest {
     }
 
     @Test
+    public void aManualTotalIsRoundedHalfUpToTheCent() throws Exception {
+        meter.applyRate(rate("{\"id\":5,\"farePerKm\":\"20\"}"));
+        meter.startOrder(trip(""), false);
+        meter.stopTimers();
+        assertEquals(0, new BigDecimal("2.68").compareTo(meter.finishOrder(2.675).price));
+    }
+
+    @Test
     public void fixedRateOrder() throws Exception {
         Order order = trip("");
         meter.applyRate(rate("{\"id\":7,\"fare\":\"300\",\"roundTo\":\"100\"}"));
