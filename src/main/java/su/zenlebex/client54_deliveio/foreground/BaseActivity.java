@@ -54,6 +54,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
   protected boolean finishing;
 
+  private SharedPreferences.OnSharedPreferenceChangeListener listener;
+
   /**
    * Holds work queued by runWhenServiceBound; access is synchronized on the list itself.
    */
@@ -237,6 +239,8 @@ public abstract class BaseActivity extends FragmentActivity {
       // Calling this twice, as finish and onDestroy both do, is tolerated because the not-bound
       // error is caught.
       unbindService(serviceConnection);
+      service = null;
+      detachServiceFromFragments();
     } catch (IllegalArgumentException ignored) {
       // Not bound: still detach the service from the fragments
       detachServiceFromFragments();
@@ -252,7 +256,8 @@ public abstract class BaseActivity extends FragmentActivity {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
-      getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -266,7 +271,8 @@ public abstract class BaseActivity extends FragmentActivity {
       setShowWhenLocked(false);
       setTurnScreenOn(false);
     } else {
-      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
   }
 
@@ -297,7 +303,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     super.onCreate(savedInstanceState);
     // A change to "locale" or "theme" recreates the activity so the new value takes effect.
-    SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
       public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals("locale")) {
