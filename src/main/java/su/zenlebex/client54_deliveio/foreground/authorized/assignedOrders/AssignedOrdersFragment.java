@@ -110,9 +110,12 @@ public class AssignedOrdersFragment extends BaseFragment implements Callback {
         if (!checkServiceReady())
             return;
 
+        boolean started = true;
         try {
             service.requestAssignedOrders();
         } catch (RemoteException e) {
+            e.printStackTrace();
+            started = false;
         }
 
         if (pagerAdapter != null) {
@@ -124,11 +127,11 @@ public class AssignedOrdersFragment extends BaseFragment implements Callback {
                     if (rootView != null) {
                         SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.ordersRefreshLayout);
                         if (refreshLayout != null) {
-                            refreshLayout.setRefreshing(true);
+                            refreshLayout.setRefreshing(started);
                         }
                         LoadingListView list = rootView.findViewById(R.id.ordersList);
                         if (list != null) {
-                            list.setLoading(true);
+                            list.setLoading(started);
                         }
                     }
                 }
