@@ -114,19 +114,22 @@ public class PreOrdersFragment extends BaseFragment implements Callback {
 
     public void refreshOrders() {
         if (service != null) {
+            boolean started = true;
             try {
                 service.refreshReservedOrders();
             } catch (RemoteException e) {
+                e.printStackTrace();
+                started = false;
             }
 
             if (rootView != null) {
                 SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.ordersRefreshLayout);
                 if (refreshLayout != null) {
-                    refreshLayout.setRefreshing(true);
+                    refreshLayout.setRefreshing(started);
                 }
                 LoadingListView listView = rootView.findViewById(R.id.ordersList);
                 if (listView != null) {
-                    listView.setLoading(true);
+                    listView.setLoading(started);
                 }
             }
         }
