@@ -1,5 +1,6 @@
 package su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.articles;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -46,6 +47,7 @@ public class ArticleFragment extends BaseFragment {
     ArticlesCallback.ArticlesCallbackStub articleListener;
     Article article;
     String htmlTemplate = null;
+    int renderGeneration = 0;
     AndDown markdown = new AndDown();
 
     /**
@@ -152,7 +154,12 @@ public class ArticleFragment extends BaseFragment {
 
         try {
             showArticle(service.getArticle(articleId));
-        } catch(RemoteException e) { }
+        } catch(RemoteException e) {
+            e.printStackTrace();
+            if(rootView != null) {
+                ((SwipeRefreshLayout) rootView.findViewById(R.id.webViewWrapper)).setRefreshing(false);
+            }
+        }
     }
 
     /**
@@ -185,12 +192,20 @@ public class ArticleFragment extends BaseFragment {
         }
 
         final String markdownText = text;
+        final int generation = ++renderGeneration;
         // Markdown is rendered off the main thread, the page is loaded back on the view's thread
         new Thread(() -> {
             String content = markdown.markdownToHtml(markdownText);
-            final String html = buildHtml(article.getTitle(), content);
+            final String html;
+            try {
+                html = buildHtml(article.getTitle(), content);
+            } catch(IllegalStateException e) {
+                // The fragment is no longer attached, so the page is not shown.
+                return;
+            }
             // The WebView is only used on the view's thread, so the finished HTML is posted back.
             rootView.post(() -> {
+                if(generation != renderGeneration) { return; }
                 // The asset base URL lets relative links in the page resolve to bundled assets.
                 webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html; charset=utf-8", "utf-8", null);
                 LogUtils.logDebug("ArticleFragment", "Article text shown");
@@ -268,9 +283,16 @@ public class ArticleFragment extends BaseFragment {
                 }
 
                 // Links to other hosts are opened outside the app
+                if(url.getUrl() != null && "file".equals(url.getUrl().getScheme())) {
+                    return false;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW, url.getUrl());
-                // Every other link, including one without a host, is handed to an outside viewer.
-                view.getContext().startActivity(intent);
+                // Every other link, including one without a host but not a local file, is handed to an outside viewer.
+                try {
+                    view.getContext().startActivity(intent);
+                } catch(ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
