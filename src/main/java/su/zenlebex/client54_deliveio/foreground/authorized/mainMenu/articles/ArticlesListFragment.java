@@ -145,12 +145,18 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         listWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The spinner is cleared only when onArticlesLoaded arrives.
+                // The spinner is cleared when onArticlesLoaded arrives, or at once while the service
+                // is not bound.
+                if(service == null) {
+                    listWrapper.setRefreshing(false);
+                    return;
+                }
                 listWrapper.setRefreshing(true);
                 try {
                     service.loadArticles();
                 } catch(RemoteException e) {
                     e.printStackTrace();
+                    listWrapper.setRefreshing(false);
                 }
             }
         });
