@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -60,7 +61,10 @@ public class GlobalChatChannelFragment extends BaseFragment implements Templates
         try {
             service.sendChatMessage(channel, chatMessage, false);
         } catch (RemoteException e) {
-            // ignore
+            e.printStackTrace();
+            if (getContext() != null) {
+                Toast.makeText(getContext(), "Message was not sent, please try again", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
