@@ -39,6 +39,8 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
     View.OnClickListener recipientListener;
     View.OnFocusChangeListener driverCodeFocusListener;
 
+    private boolean sendFailed;
+
     public void clearMessage() {
         // The field is looked up through the activity, so the fragment's view must be attached to
         // it when this runs.
@@ -74,8 +76,8 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
 
     /**
      * Recipient, driver code and text are read from the form when send is pressed. The form is
-     * cleared and the screen closed whether or not the remote call succeeded, because sendMessage
-     * swallows RemoteException.
+     * cleared and the screen closed only when the remote call succeeded; otherwise the typed text
+     * stays in the form.
      */
     public void sendFromForm() {
         if (!checkServiceReady()) return;
@@ -84,11 +86,13 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
         String driverCode = getDriverCode();
         String message = getMessageText();
         sendMessage(message, recipient, driverCode);
+        if (sendFailed) return;
         clearMessage();
         navController.popBackStack();
     }
 
     public void sendMessage(String message, int recipient, String driverCode) {
+        sendFailed = true;
         if (service == null) return;
         ChatChannel channel = ChatChannel.createGlobal();
         // Recipient 1 turns the global channel into a direct channel whose id is the typed driver
@@ -99,8 +103,9 @@ public class GlobalChatWriteFragment extends BaseFragment implements TemplatesDi
         ChatMessage chatMessage = new ChatMessage(channel, message);
         try {
             service.sendChatMessage(channel, chatMessage, false);
+            sendFailed = false;
         } catch (RemoteException e) {
-            // ignore
+            e.printStackTrace();
         }
     }
 
