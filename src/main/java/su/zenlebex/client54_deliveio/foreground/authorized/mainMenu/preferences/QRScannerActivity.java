@@ -38,12 +38,15 @@ public class QRScannerActivity extends ComponentActivity {
     private SurfaceView surfaceView;
     private ToneGenerator toneGenerator;
     private PreviewView previewView;
+    private boolean cameraReleased;
 
     private void setupCamera() {
 
         // Tone generator on the music stream at volume 100, used for the beep when a code is
         // detected.
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
 
         previewView = new PreviewView(this);
         previewView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -103,6 +106,8 @@ public class QRScannerActivity extends ComponentActivity {
         });
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
+            private boolean delivered;
+
             public void release() {
             }
 
@@ -111,7 +116,8 @@ public class QRScannerActivity extends ComponentActivity {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
                 // When one frame contains several codes, only the first entry is returned.
-                if (barcodes.size() != 0) {
+                if (barcodes.size() != 0 && !delivered) {
+                    delivered = true;
                     // beep
                     finishWithResult(barcodes.valueAt(0).rawValue);
                 }
@@ -137,6 +143,7 @@ public class QRScannerActivity extends ComponentActivity {
 
     @Override
     public void onDestroy() {
+        toneGenerator.release();
         super.onDestroy();
     }
 
@@ -146,11 +153,15 @@ public class QRScannerActivity extends ComponentActivity {
         // The camera source is released on pause. onResume then builds a new detector and source
         // through setupCamera.
         cameraSource.release();
+        cameraReleased = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        setupCamera();
+        if (cameraReleased) {
+            cameraReleased = false;
+            setupCamera();
+        }
     }
 }
