@@ -67,7 +67,8 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
             service.registerPromisedPaymentsCallback(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
-            setErrorText(String.format(getString(R.string.promised_payment_error), e.getLocalizedMessage()));
+            if (rootView != null)
+                setErrorText(String.format(getString(R.string.promised_payment_error), e.getLocalizedMessage()));
         }
     }
 
