@@ -33,6 +33,7 @@ public class GpsSignalView extends View {
     Context context;
 
     boolean hasLocationPermission = false;
+    private boolean permissionToastShown = false;
     LocationManager locationManager = null;
     List<GpsSatellite> satellites;
 
@@ -121,7 +122,10 @@ public class GpsSignalView extends View {
             return;
         }
         if (!hasLocationPermission) {
-            Toast.makeText(context, R.string.gps_required, Toast.LENGTH_SHORT).show();
+            if (!permissionToastShown) {
+                permissionToastShown = true;
+                Toast.makeText(context, R.string.gps_required, Toast.LENGTH_SHORT).show();
+            }
             return;
         }
         if (satellites == null || satellites.size() == 0)
