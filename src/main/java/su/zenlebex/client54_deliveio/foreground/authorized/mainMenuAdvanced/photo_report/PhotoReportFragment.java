@@ -2,6 +2,7 @@ package su.zenlebex.client54_deliveio.foreground.authorized.mainMenuAdvanced.pho
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -208,8 +209,8 @@ public class PhotoReportFragment extends BaseFragment {
 
     public void onPhotoCaptured() {
         waitingPhoto = false;
-        // The step is copied before currentStep++ below, because the worker thread and the posted
-        // UI update run later and must use the original index.
+        // The step is copied before currentStep is moved below, because the worker thread and the
+        // posted UI update run later and must use the original index.
         final int step = currentStep;
         // True when the step is the next unfilled slot, meaning a new shot; false means an earlier
         // photo is being retaken. Example: with 2 photos in the adapter, step 2 is a new shot, and
@@ -241,27 +242,34 @@ public class PhotoReportFragment extends BaseFragment {
         // Compression runs off the main thread; the adapter is touched only from the handler bound
         // to the main looper.
         Handler handler = new Handler(requireContext().getMainLooper());
+        final ContentResolver resolver = requireContext().getContentResolver();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                fileManager.saveCompressedPhoto(requireContext().getContentResolver(), step);
+                fileManager.saveCompressedPhoto(resolver, step);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.replaceItem(new PhotoItem(file), step);
+                        // While the next step is being shot its temp file exists, and the button
+                        // update would add it to the grid as if it were taken.
+                        if (!isLast || step + 1 >= steps.size()) {
+                            updateButtonState(false);
+                        }
                     }
                 });
             }
         }).start();
-        // After a retake, currentStep becomes step + 1 and the next step is not started
-        // automatically; only a new shot chains to the next step.
-        currentStep++;
+        // After a retake, currentStep moves to the first unfilled slot and the next step is not
+        // started automatically; only a new shot chains to the next step.
+        currentStep = isLast ? step + 1 : adapter.getCount();
         if (isLast && currentStep < steps.size()) {
             // запускаем следующий шаг
             prepareStep(currentStep);
         }
         else {
             updateButtonState(false);
+            shootingButton.setEnabled(false);
         }
     }
 
