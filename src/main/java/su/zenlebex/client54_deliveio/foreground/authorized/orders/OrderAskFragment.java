@@ -217,6 +217,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
                         service.acceptPendingOrder(minutes);
                     }
                 } catch (RemoteException e) {
+                    setBusy(false);
                     e.printStackTrace();
                 }
             });
@@ -229,6 +230,7 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
                     service.acceptPendingOrder(minutes);
                 }
             } catch (RemoteException e) {
+                setBusy(false);
                 e.printStackTrace();
             }
         }
@@ -371,15 +373,16 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         // The first tick runs before the view exists, so only the timeout check takes effect.
         this.onConfirmed();
 
-        mode = getArguments().getInt("mode");
+        final Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
+        mode = args.getInt("mode");
         // A positive "timeoutTimestamp" argument replaces the computed deadline; the default -1
         // keeps it.
-        final long customTimeoutAt = getArguments().getLong("timeoutTimestamp", -1);
+        final long customTimeoutAt = args.getLong("timeoutTimestamp", -1);
         if (customTimeoutAt > 0) {
             timeoutAt = customTimeoutAt;
         }
 
-        this.order = getArguments().getParcelable("order");
+        this.order = args.getParcelable("order");
         // Without an order the window closes at once; onResume also leaves on a null order.
         if (this.order == null) {
             Toast.makeText(requireContext(),"Order to show is not specified",Toast.LENGTH_SHORT).show();
@@ -415,6 +418,9 @@ public class OrderAskFragment extends BaseFragment implements BackHandler, Singl
         }};
 
         for (Button button : (List<Button>)this.timeButtons) {
+            if (button == null) {
+                continue;
+            }
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
