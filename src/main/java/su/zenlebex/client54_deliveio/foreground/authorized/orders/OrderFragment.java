@@ -141,7 +141,8 @@ public class OrderFragment extends BaseFragment {
 
             showOrder(order);
         } catch (RemoteException e) {
-
+            LogUtils.logDebug("OrderFragment", "Failed to fetch order #" + orderId);
+            e.printStackTrace();
         }
     }
 
