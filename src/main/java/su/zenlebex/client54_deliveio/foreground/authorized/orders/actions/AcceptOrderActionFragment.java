@@ -80,7 +80,7 @@ public class AcceptOrderActionFragment extends BaseFragment {
                 // Mode 2 accepts by order id. Every other mode accepts the current pending order.
                 if (mode == 2) service.acceptOrderWithTime(order.getId(), offset);
                 else service.acceptPendingOrder(offset);
-            } catch (ParseException ex) {
+            } catch (ParseException | NumberFormatException ex) {
                 ex.printStackTrace();
             }
         }
@@ -96,6 +96,7 @@ public class AcceptOrderActionFragment extends BaseFragment {
                 acceptOrder();
             } catch (RemoteException ex) {
                 ex.printStackTrace();
+                navController.popBackStack();
             }
         });
     }
