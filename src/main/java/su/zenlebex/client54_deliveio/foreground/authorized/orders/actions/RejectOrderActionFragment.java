@@ -63,6 +63,7 @@ public class RejectOrderActionFragment extends BaseFragment {
                 rejectOrder();
             } catch (RemoteException ex) {
                 ex.printStackTrace();
+                navController.popBackStack();
             }
         });
     }
