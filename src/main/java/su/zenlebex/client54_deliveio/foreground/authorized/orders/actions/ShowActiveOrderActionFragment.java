@@ -46,6 +46,7 @@ public class ShowActiveOrderActionFragment extends BaseFragment {
                 showActiveOrder();
             } catch (RemoteException ex) {
                 ex.printStackTrace();
+                navController.popBackStack();
             }
         });
     }
