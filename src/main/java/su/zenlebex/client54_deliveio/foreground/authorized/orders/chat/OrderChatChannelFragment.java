@@ -151,7 +151,9 @@ public class OrderChatChannelFragment extends BaseFragment {
         try {
             ChatMessage message = new ChatMessage(channel, text);
             service.sendChatMessage(channel, message, false);
-        } catch (RemoteException ignored) {
+        } catch (RemoteException ex) {
+            ex.printStackTrace();
+            Toast.makeText(requireContext(), getResources().getText(R.string.chat_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
