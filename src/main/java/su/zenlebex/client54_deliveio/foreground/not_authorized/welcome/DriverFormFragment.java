@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -31,6 +32,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.ads.identifier.AdvertisingIdClient;
 import androidx.ads.identifier.AdvertisingIdInfo;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -86,9 +88,12 @@ public class DriverFormFragment extends BaseFragment implements BackHandler {
         }
 
         // устаревший способ, требует READ_PHONE_STATE.
-        permissionLauncher.launch("android.permission.READ_PHONE_STATE");
-        // The phone-state answer arrives through permissionLauncher, whose callback leaves this
-        // screen on denial.
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            permissionLauncher.launch("android.permission.READ_PHONE_STATE");
+            // The phone-state answer arrives through permissionLauncher, whose callback leaves this
+            // screen on denial and runs this fallback again on grant.
+            return;
+        }
         try {
             TelephonyManager teleManager = (TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE);
             @SuppressWarnings("deprecation") String imei = teleManager.getDeviceId();
@@ -211,7 +216,11 @@ public class DriverFormFragment extends BaseFragment implements BackHandler {
                 if ( ! url.startsWith(formBaseUrl) ) {
                     Context context = view.getContext();
                     Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtils.logException("DriverFormFragment", e);
+                    }
 
                     return true;
                 }
@@ -254,6 +263,8 @@ public class DriverFormFragment extends BaseFragment implements BackHandler {
                 }
                 catch (IOException ex) {
                     // Returning false tells the WebView that no chooser was opened.
+                    LogUtils.logException("DriverFormFragment", ex);
+                    DriverFormFragment.this.filePathCallback = null;
                     return false;
                 }
 
@@ -349,6 +360,9 @@ public class DriverFormFragment extends BaseFragment implements BackHandler {
             if( ! isGranted ){
                 Toast.makeText(requireContext(), requireContext().getString(R.string.insufficient_permissions), Toast.LENGTH_LONG).show();
                 navController.popBackStack();
+            }
+            else if (AppUtils.isBlank(deviceUuid)) {
+                fallbackToDeviceId();
             }
         });
 
