@@ -137,10 +137,13 @@ public class RegisterFragment extends BaseFragment {
                 URL url = new URL(requestUrl);
                 URLConnection connection = url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                // Only the first line is read, so the JSON must fit on one line.
-                String response = reader.readLine();
-                reader.close();
-                return response;
+                try {
+                    // Only the first line is read, so the JSON must fit on one line.
+                    String response = reader.readLine();
+                    return response;
+                } finally {
+                    reader.close();
+                }
 
             } catch (Exception e) {
                 LogUtils.logDebug("RegisterFragment", "Ошибка проверки обновлений");
