@@ -54,10 +54,10 @@ public class Client extends Model<UserEntity> {
             if (json.has("phone") && !json.isNull("phone")) {
                 setPhone(json.getString("phone"));
             }
-            if (json.has("isCounterparty")) {
+            if (json.has("isCounterparty") && !json.isNull("isCounterparty")) {
                 setCounterparty(json.getBoolean("isCounterparty"));
             }
-            if (json.has("counterpartyName")) {
+            if (json.has("counterpartyName") && !json.isNull("counterpartyName")) {
                 setCounterpartyName(json.getString("counterpartyName"));
             }
         } catch (JSONException e) {
