@@ -74,8 +74,8 @@ public class FreeOrder extends ParcelableJsonObject {
         // Percentages are taken of the amount passed in: 200 with "+10%" gives 20. An absolute
         // value ignores the amount: "-50" gives -50.
         if (modifier.contains("%")) {
-            double pct = Double.valueOf(modifier.substring(1, modifier.length() - 1)) / 100;
-            ret = amount.multiply(new BigDecimal(pct));
+            BigDecimal pct = new BigDecimal(modifier.substring(1, modifier.length() - 1).trim()).movePointLeft(2);
+            ret = amount.multiply(pct);
         } else {
             ret = new BigDecimal(modifier.substring(1));
         }

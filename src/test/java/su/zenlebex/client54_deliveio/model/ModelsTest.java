@@ -102,7 +102,7 @@ public class ModelsTest {
         assertEquals("Airport", order.destination);
         assertEquals(55.5f, order.latitude, 0.001);
         // 500 - 50 + 30 + 10 % of 500
-        assertEquals(0, new BigDecimal("530").compareTo(order.total.setScale(2, java.math.RoundingMode.HALF_UP)));
+        assertEquals(0, new BigDecimal("530").compareTo(order.total));
         assertEquals("12|Airport", new FreeOrder(order.toJson().toString()).orderId + "|" + order.destination);
         assertNull(new FreeOrder("1|2|3|x", false, new ArrayList<>()).orderId);
     }
