@@ -142,7 +142,7 @@ public class GlobalExtra extends Model<FilterEntity> {
             }
             if (data.has("short_name") && !data.isNull("short_name")) {
                 this.setShortName(data.getString("short_name"));
-            } else if (data.has("shortName")) {
+            } else if (data.has("shortName") && !data.isNull("shortName")) {
                 this.setShortName(data.getString("shortName"));
             }
             if (data.has("price") && !data.isNull("price")) {
@@ -176,22 +176,22 @@ public class GlobalExtra extends Model<FilterEntity> {
             }
             if (data.has("allow_multiple") && !data.isNull("allow_multiple")) {
                 this.setAllowMultiple(data.getBoolean("allow_multiple"));
-            } else if (data.has("allowMultiple")) {
+            } else if (data.has("allowMultiple") && !data.isNull("allowMultiple")) {
                 this.setAllowMultiple(data.getBoolean("allowMultiple"));
             }
             if (data.has("max_value") && !data.isNull("max_value")) {
                 this.setMaxValue(data.getInt("max_value"));
-            } else if (data.has("maxValue")) {
+            } else if (data.has("maxValue") && !data.isNull("maxValue")) {
                 this.setMaxValue(data.getInt("maxValue"));
             }
             if (data.has("icon_name") && !data.isNull("icon_name")) {
                 this.setIconName(data.getString("icon_name"));
-            } else if (data.has("iconName")) {
+            } else if (data.has("iconName") && !data.isNull("iconName")) {
                 this.setIconName(data.getString("iconName"));
             }
             if (data.has("icon_color") && !data.isNull("icon_color")) {
                 this.setIconColor(data.getString("icon_color"));
-            } else if (data.has("iconColor")) {
+            } else if (data.has("iconColor") && !data.isNull("iconColor")) {
                 this.setIconColor(data.getString("iconColor"));
             }
             // The nested icon object is read last and overrides icon_name and icon_color.
