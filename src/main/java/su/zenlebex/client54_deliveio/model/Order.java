@@ -500,7 +500,7 @@ public class Order extends Model<OrderEntity> {
             if (attributes.has("service") && !attributes.isNull("service"))
                 setService(new Service(attributes.getJSONObject("service")));
 
-            if (attributes.has("operatorMarkup"))
+            if (attributes.has("operatorMarkup") && !attributes.isNull("operatorMarkup"))
                 setOperatorMarkup(new BigDecimal(attributes.getString("operatorMarkup")));
             if (attributes.has("isOperatorMarkupInPercent"))
                 setOperatorMarkupInPercent(attributes.getBoolean("isOperatorMarkupInPercent"));
@@ -526,7 +526,7 @@ public class Order extends Model<OrderEntity> {
                 }
                 getRate().fromJson(tariffJson);
 
-                if (tariffJson.has("markup"))
+                if (tariffJson.has("markup") && !tariffJson.isNull("markup"))
                     setMarkup(new BigDecimal(tariffJson.getString("markup")));
                 if (tariffJson.has("isMarkupInPercent"))
                     setMarkupInPercent(tariffJson.getBoolean("isMarkupInPercent"));
@@ -555,7 +555,7 @@ public class Order extends Model<OrderEntity> {
                 }
 
 
-                if (tariffJson.has("operatorMarkup"))
+                if (tariffJson.has("operatorMarkup") && !tariffJson.isNull("operatorMarkup"))
                     setOperatorMarkup(new BigDecimal(tariffJson.getString("operatorMarkup")));
                 if (tariffJson.has("isOperatorMarkupInPercent"))
                     setOperatorMarkupInPercent(tariffJson.getBoolean("isOperatorMarkupInPercent"));
@@ -1366,16 +1366,16 @@ public class Order extends Model<OrderEntity> {
     }
 
     /**
-     * The percent is divided by 100 and rounded to two places before it multiplies the sum. So
-     * 12.5% becomes 0.13 (HALF_UP), and a sum of 1000 gives 130.00, not 125.
+     * The sum is multiplied by the percent first, then divided by 100 and rounded to two places
+     * (HALF_UP). So 12.5% of a sum of 1000 gives 125.00.
      */
     public BigDecimal percentOf( BigDecimal sum ) {
         return sum.multiply(
-                getTotalMarkupPercent().divide(
-                        BigDecimal.valueOf( 100 ),
-                        2,
-                        RoundingMode.HALF_UP
-                )
+                getTotalMarkupPercent()
+        ).divide(
+                BigDecimal.valueOf( 100 ),
+                2,
+                RoundingMode.HALF_UP
         );
     }
 
@@ -1416,7 +1416,7 @@ public class Order extends Model<OrderEntity> {
         // date is used.
         if( dateTime.contains(" ") ) {
             // Date and time set
-            jodadt = DateTime.parse(dateTime, DateTimeFormat.forPattern("dd.MM HH:mm"))
+            jodadt = DateTime.parse(dateTime, DateTimeFormat.forPattern("dd.MM HH:mm").withDefaultYear(DateTime.now().getYear()))
                             .withZoneRetainFields(DateTimeZone.UTC);
         }
         else {
@@ -1633,8 +1633,8 @@ public class Order extends Model<OrderEntity> {
         boolean isDiscountPercent = false;
         String part;
 
-        // The '+' part is split off first and parsed whole as the markup, so a '-' part is found
-        // only when it comes before the '+'. For "T500-20+50": markup 50, then "T500-20" gives
+        // The '+' part is split off first and parsed as the markup; a '-' part after the markup is
+        // moved back to the rate text. For "T500-20+50": markup 50, then "T500-20" gives
         // discount 20 and rate text "T500".
         if (rateCode.contains("+")) {
             //Разбираем наценку
@@ -1642,6 +1642,10 @@ public class Order extends Model<OrderEntity> {
 
             rateCode = tokens[0];
             part = tokens[1];
+            if( part.contains( "-" ) ) {
+                rateCode += part.substring( part.indexOf( '-' ) );
+                part = part.substring( 0, part.indexOf( '-' ) );
+            }
 
             if( part != null ) {
                 if( part.endsWith( "%" ) ) {

@@ -10,6 +10,7 @@ import android.os.Parcel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,9 @@ public class ModelsTest {
         assertEquals(0, new BigDecimal("230").compareTo(order.applyDiscount(order.applyMarkup(new BigDecimal("200")))));
         // the minimum fare of the rate wins over a smaller sum
         assertEquals(0, new BigDecimal("150").compareTo(order.applyMarkup(new BigDecimal("90"))));
+        // a fractional percent is not rounded before it is applied: 12.5 % of 1000 is 125
+        Order fractional = new Order("{\"orderId\":1,\"attributes\":{\"operatorMarkup\":\"12.5\",\"isOperatorMarkupInPercent\":true}}");
+        assertEquals(0, new BigDecimal("125").compareTo(fractional.percentOf(new BigDecimal("1000"))));
 
         Parcel parcel = Parcel.obtain();
         order.writeToParcel(parcel, 0);
@@ -54,6 +58,24 @@ public class ModelsTest {
         assertEquals("Ann", copy.getClient().getName());
         assertEquals(3.0, copy.getPriority().getValue(), 0);
         assertEquals(0, new BigDecimal("230").compareTo(copy.applyDiscount(copy.applyMarkup(new BigDecimal("200")))));
+    }
+
+    @Test
+    public void nullsRateCodesAndReservationDatesFromTheServer() {
+        // JSON nulls are skipped: the parse goes on, and the modifier's percent is still read
+        Order nulls = new Order("{\"orderId\":1,\"attributes\":{\"operatorMarkup\":null,"
+                + "\"markup\":{\"night\":{\"amount\":null,\"percent\":\"10\"}}}}");
+        assertEquals(0, new BigDecimal("100").compareTo(nulls.percentOf(new BigDecimal("1000"))));
+        // RATE_ID+MARKUP-DISCOUNT
+        Order coded = new Order();
+        coded.applyRateCode("T500+50-20");
+        assertEquals(0, new BigDecimal("50").compareTo(coded.getMarkup()));
+        assertEquals(0, new BigDecimal("20").compareTo(coded.getDiscountFixedSum()));
+        // a reservation entered without a year is in this year
+        coded.setReservationDateTime("15.06 12:00");
+        Calendar reservation = Calendar.getInstance();
+        reservation.setTime(coded.getReservation());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), reservation.get(Calendar.YEAR));
     }
 
     @Test

@@ -453,7 +453,7 @@ public class SkatServiceTest {
         // 50 pick-up and 2 km x 20 is below the minimum of 100
         assertEquals(0, new BigDecimal("100").compareTo(result[0].price));
         String completion = sent("$CMPLT;");
-        assertTrue(completion, completion.startsWith("$CMPLT;42;100.0000;111;"));
+        assertTrue(completion, completion.startsWith("$CMPLT;42;100.00;111;"));
         assertTrue(service.eventLog.containsOrder("42"));
     }
 
