@@ -1,6 +1,7 @@
 package su.zenlebex.client54_deliveio.model;
 
 import android.os.Parcelable;
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.db.entity.SettingsEntity;
@@ -187,7 +188,7 @@ public class OrderExtra extends ParcelableJsonObject {
 
 			// Amounts are parsed from their string form so BigDecimal keeps the exact decimal
 			// digits.
-			if (jsonObject.has("price")) {
+			if (jsonObject.has("price") && !jsonObject.isNull("price")) {
 				setPrice(new BigDecimal(jsonObject.getString("price")));
 			}
 
@@ -291,7 +292,7 @@ public class OrderExtra extends ParcelableJsonObject {
 					toMap(this.toJson())
 			);
 		} catch (JSONException ex) {
-			LogUtils.logError("OrderExtra", "Ошибка формирования json " + ex.getStackTrace().toString());
+			LogUtils.logError("OrderExtra", "Ошибка формирования json " + Log.getStackTraceString(ex));
 
 			// Callers get null when the JSON cannot be built.
 			return null;
