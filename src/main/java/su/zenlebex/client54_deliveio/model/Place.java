@@ -59,7 +59,9 @@ public class Place extends ParcelableJsonObject {
 
 		placeStr = data.street != null ? data.street : placeStr;
 
-		placeStr = !AppUtils.isBlank(data.city) ? String.format("%s, %s", data.city, placeStr) : placeStr;
+		placeStr = !AppUtils.isBlank(data.city)
+				? (AppUtils.isBlank(placeStr) ? data.city : String.format("%s, %s", data.city, placeStr))
+				: placeStr;
 
 		if (placeStr.isEmpty())
 			return placeStr;
