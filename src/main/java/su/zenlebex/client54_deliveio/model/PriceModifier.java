@@ -104,13 +104,13 @@ public class PriceModifier extends Model<BalanceEntity> {
 		try {
 			// "name" is required. Without it, amount and percent are not read.
 			setName(json.getString("name"));
-			if (json.has("amount")) {
+			if (json.has("amount") && !json.isNull("amount")) {
 				setAmount(new BigDecimal(json.getString("amount")));
 			}
-			if (json.has("percent")) {
+			if (json.has("percent") && !json.isNull("percent")) {
 				setPercent(new BigDecimal(json.getString("percent")));
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
