@@ -60,8 +60,10 @@ public class Rate extends ParcelableJsonObject {
 
             try {
                 co = s.split("=");
-                getStarts().add(new BigDecimal(co[0]));
-                getCosts().add(new BigDecimal(co[1]));
+                BigDecimal start = new BigDecimal(co[0]);
+                BigDecimal cost = new BigDecimal(co[1]);
+                getStarts().add(start);
+                getCosts().add(cost);
             } catch (Exception e) { LogUtils.logDebug("Rate", toString() + ": Error while modifications parsing: " + mods); e.printStackTrace(); }
         }
 
@@ -646,8 +648,10 @@ public class Rate extends ParcelableJsonObject {
                 JSONArray starts = datum.getJSONArray("modifiers");
                 for (int j = 0; j < starts.length(); j++) {
                     JSONObject mod = starts.getJSONObject(j);
-                    data.variants.add(new BigDecimal(mod.getString("start")));
-                    data.images.add(new BigDecimal(mod.getString("cost")));
+                    BigDecimal start = new BigDecimal(mod.getString("start"));
+                    BigDecimal cost = new BigDecimal(mod.getString("cost"));
+                    data.variants.add(start);
+                    data.images.add(cost);
                 }
                 data.count = starts.length();
             }
