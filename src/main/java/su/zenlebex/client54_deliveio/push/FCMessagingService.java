@@ -80,7 +80,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                             // only logged, so nothing is sent.
                             String phoneToken = task.getResult();
                             LogUtils.logDebug("FCMessagingService", "Refreshed push token (sendRegistrationToServer): " + phoneToken);
-                            FCMessagingService.sendPushToken(App.getAppContext(), phoneToken);
+                            new Thread(() -> FCMessagingService.sendPushToken(App.getAppContext(), phoneToken)).start();
                         } catch (RuntimeExecutionException e) {
                             LogUtils.logError("FCMessagingService", e.toString());
                         }
@@ -202,6 +202,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                 // { "status": "ok" }
 
                 if (!_response.isSuccessful()) {
+                    _response.close();
                     FCMessagingService.pushSemaphore.release();
                     LogUtils.logDebug("FCMessagingService", "Push token not sent: " + _response.toString());
                     return;
