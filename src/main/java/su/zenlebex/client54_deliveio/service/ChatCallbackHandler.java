@@ -7,8 +7,10 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,11 +46,13 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
     private final List<ChatListener> listeners;
     private final Map<String, String> receivedIds;
     private final Map<String, ChatMessage> pendingSends;
+    private final Set<String> confirmedIds;
 
     public ChatCallbackHandler(final SkatService service, final AppStorage dataSource) {
         this.listeners = new ArrayList<>();
         this.pendingSends = new HashMap<>();
         this.receivedIds = new HashMap<>();
+        this.confirmedIds = new HashSet<>();
 
         this.service = service;
         this.dataSource = dataSource;
@@ -196,6 +200,7 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
         if (this.receivedIds.containsKey(skatCommand.getRequestNumber())) {
             String id = this.receivedIds.remove(skatCommand.getRequestNumber());
             if (id != null) {
+                this.confirmedIds.add(id);
                 ChatEntity messageEntity = (ChatEntity) this.dataSource.chatMessages.get(id);
                 if (messageEntity != null) {
                     ChatMessage message = new ChatMessage(messageEntity);
@@ -613,7 +618,8 @@ public class ChatCallbackHandler extends CommandCallback.CommandCallbackStub {
 
         for (ChatMessage message : messages) {
             // для всех сообщений, для которых не было CHATRCV
-            if (!this.receivedIds.containsValue((String) message.getKey())) {
+            if (!this.receivedIds.containsValue((String) message.getKey())
+                    && !this.confirmedIds.contains((String) message.getKey())) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("channel", updatedChannel.toJsonPartial(true));
