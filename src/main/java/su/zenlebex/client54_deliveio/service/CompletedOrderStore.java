@@ -127,6 +127,14 @@ public class CompletedOrderStore {
             }catch (Exception e){
                 //  если что то с очисткой, значит потенциально что то повреждается,
                 // но мы попытаемся сохранить все заново при новых заказах
+            }finally {
+                if(stream!=null){
+                    try {
+                        stream.close();
+                    }catch (IOException ioErr){
+                        ioErr.printStackTrace();
+                    }
+                }
             }
         }
 
