@@ -12,7 +12,7 @@ public class SequenceCounter {
      */
     public String next(String key){
         if(!counters.containsKey(key)){
-            counters.put(key,1);
+            counters.put(key,0);
             return "0";
         }else{
             Integer current=(Integer) counters.get(key);
