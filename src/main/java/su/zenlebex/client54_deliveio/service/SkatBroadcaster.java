@@ -73,6 +73,9 @@ public class SkatBroadcaster {
      * logged and the unlock error ignored.
      */
     public void endBroadcast(){
+        if (!((ReentrantLock) lock).isHeldByCurrentThread()) {
+            return;
+        }
         try {
             listeners.finishBroadcast();
         }catch (IllegalStateException e){
