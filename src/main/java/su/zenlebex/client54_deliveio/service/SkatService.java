@@ -160,6 +160,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     private Location previousLocation;
     private PowerManager.WakeLock wakeLock;
     private SkatServiceBinder.Stub orderHandler;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     private long lastFixTime;
     public com.github.zafarkhaja.semver.Version serverVersion;
     public OverlayUtils overlay;
@@ -287,6 +288,14 @@ public class SkatService extends Service implements LocationProvider.Listener,
 
     static void relayLogMessage(SkatService service, String message) {
         service.logInfo(message);
+    }
+
+    private static String exchangeOrderId(String json) {
+        try {
+            return new JSONObject(json).optString("orderId");
+        } catch (JSONException e) {
+            return json;
+        }
     }
 
     /**
@@ -598,9 +607,9 @@ public class SkatService extends Service implements LocationProvider.Listener,
                                 // Legacy record is seconds|price|distance|standing. For example,
                                 // registered at 1700000000500 ms, price 250.5, distance 12 and
                                 // standing 3 gives 1700000000|250.50|12|3. %d needs integral
-                                // distance and standing, and %.2f follows the device's default
-                                // locale here.
-                                String dords = String.format(
+                                // distance and standing, and Locale.ENGLISH keeps a '.' decimal
+                                // separator for %.2f.
+                                String dords = String.format(Locale.ENGLISH,
                                         "%s|%.2f|%d|%d",
                                         Long.valueOf(order.updatedDate.getTime() / 1000L),
                                         order.fee,
@@ -930,7 +939,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                 if (command.matchesName("EXCHANGEORDERDETAILS")) {
                     LogUtils.logDebug("skat",
                             "\u041f\u043e\u0441\u0442\u0443\u043f\u0438\u043b\u0438 \u0434\u0435\u0442\u0430\u043b\u0438 \u0437\u0430\u043a\u0430\u0437\u0430 \u0441 \u0431\u0438\u0440\u0436\u0438");
-                    if (!eventLog.containsOrder((String) command.getParams().get(0))) {
+                    if (!eventLog.containsOrder(exchangeOrderId((String) command.getParams().get(0)))) {
                         synchronized (orderHolder) {
                             try {
                                 JSONObject exchangeOrder = new JSONObject((String) command.getParams().get(0));
@@ -3032,7 +3041,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
     }
 
     private void registerPreferenceListener() {
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 LogUtils.logDebug("SkatService", "Изменена настройка " + key);

@@ -286,6 +286,12 @@ public class SkatServiceTest {
         server.send("$SID;s2");
         assertEquals("$CMPLT;77;250.5;12;0;0;0;h", sent("$CMPLT;"));
         assertTrue("kept across restarts", new CompletedOrderStore(service).containsOrder("77"));
+        // the exchange's details of an order completed here don't make it active again
+        service.storage.generalStorage.save(new Order("{\"orderId\":77,\"attributes\":{\"status\":4}}").data);
+        server.send("$EXCHANGEORDERDETAILS;{\"orderId\":77,\"attributes\":{\"status\":4}}");
+        server.send("$SID;s3");
+        assertEquals("$CMPLT;77;250.5;12;0;0;0;h", sent("$CMPLT;"));
+        assertNull(service.orderHolder.currentOrder);
 
         server.send("$CMPLTOK;77");
         waitFor("confirmed", () -> !service.eventLog.containsOrder("77"));
