@@ -46,6 +46,15 @@ public class DriverFormActivity extends BaseActivity {
     public Uri[] fileUris = new Uri[1];
 
     private String registrationId = null;
+    private Uri formUri = null;
+
+    private boolean isFormOrigin(String url) {
+        if (url == null || formUri == null || formUri.getHost() == null) return false;
+        Uri uri = Uri.parse(url);
+        return formUri.getHost().equalsIgnoreCase(uri.getHost())
+                && formUri.getScheme() != null && formUri.getScheme().equalsIgnoreCase(uri.getScheme())
+                && formUri.getPort() == uri.getPort();
+    }
 
     public static void requestCameraPermission(Activity activity) {
         Permissions.check(activity/*context*/, Manifest.permission.CAMERA/*permission*/, null/*rationale*/, new PermissionHandler() {
@@ -75,6 +84,7 @@ public class DriverFormActivity extends BaseActivity {
             // Не можем продолжить, потому что настроечного параметра нет
             return;
         }
+        formUri = Uri.parse(form_url);
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (registrationId != null) {
             form_url = form_url + "?registrationId=" + URLEncoder.encode(registrationId) + "#" + androidId;
@@ -115,6 +125,7 @@ public class DriverFormActivity extends BaseActivity {
                 try {
                     photoFile = File.createTempFile("foto-webview-", ".jpg", filesDirectory);
                 } catch (IOException e) {
+                    DriverFormActivity.this.filePathCallback = null;
                     return false;
                 }
 
@@ -181,11 +192,19 @@ public class DriverFormActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void applySettings(String json) {
-            Intent intent = new Intent(context, PreferencesActivity.class);
-            intent.putExtra("settings", json);
-            activity.startActivity(intent);
-            activity.finish();
+        public void applySettings(final String json) {
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFormOrigin(webView.getUrl())) {
+                        return;
+                    }
+                    Intent intent = new Intent(context, PreferencesActivity.class);
+                    intent.putExtra("settings", json);
+                    activity.startActivity(intent);
+                    activity.finish();
+                }
+            });
         }
 
         @JavascriptInterface
