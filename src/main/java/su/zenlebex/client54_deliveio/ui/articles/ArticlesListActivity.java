@@ -41,15 +41,14 @@ public class ArticlesListActivity extends BaseStatusPanelActivity implements Ada
 
 	@Override
 	protected void onServiceDisconnected2() {
-		super.onServiceDisconnected2();
-		if (service == null)
-			return;
-
-		try {
-			service.unregisterArticleCallback(articleListener);
-		} catch (RemoteException e) {
-			e.printStackTrace();
+		if (service != null) {
+			try {
+				service.unregisterArticleCallback(articleListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
+		super.onServiceDisconnected2();
 	}
 
 	@Override
