@@ -50,6 +50,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected boolean connecting;
     private String login;
     private String address;
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
     /**
      * Filled by runWhenConnected. Run once and cleared on the next connect, under this list's own
      * lock.
@@ -117,6 +118,9 @@ public abstract class BaseActivity extends FragmentActivity {
         try {
             if (service != null)
                 service.shutdown();
+        } catch (Exception ignore) {
+        }
+        try {
             // Runs even when service is null. Any exception is swallowed so the activity still
             // finishes.
             stopService(new Intent(this, SkatService.class));
@@ -233,6 +237,7 @@ public abstract class BaseActivity extends FragmentActivity {
         connecting = true;
         if (service != null) {
             // already bound
+            connecting = false;
             onServiceConnected2();
             return;
         }
@@ -265,9 +270,9 @@ public abstract class BaseActivity extends FragmentActivity {
         if (prefs.getBoolean(PrefKeys.EXIT_WITHOUT_CONFIRM, false)) {
             exit();
         } else {
-            FragmentTransaction ft = getSupportFragmentManager().m();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(ExitDialogFragment.newInstance(), "exit");
-            ft.h();
+            ft.commit();
         }
     }
 
@@ -313,7 +318,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals(PrefKeys.LANGUAGE)) {
@@ -357,6 +362,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        if (listener != null)
+            prefs.unregisterOnSharedPreferenceChangeListener(listener);
         unbindFromService();
         super.onDestroy();
     }
