@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -222,8 +223,11 @@ public class GlobalChatActivity extends BaseStatusPanelActivity {
         ChatMessage message = new ChatMessage(channel, messageText);
 
         try {
-            // Send failures are dropped without notice.
+            // Send failures are logged and reported to the user.
             service.sendChatMessage(channel, message, false);
-        } catch (RemoteException ignore) {}
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Не удалось отправить сообщение", Toast.LENGTH_LONG).show();
+        }
     }
 }
