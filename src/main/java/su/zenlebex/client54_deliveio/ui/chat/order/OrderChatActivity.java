@@ -265,7 +265,7 @@ public class OrderChatActivity extends BaseStatusPanelActivity {
 
     public void sendMessage(String messageText) {
         // Проверяем можем ли отправлять сообщение в этот момент времени
-        if (!isActive) {
+        if (!isActive || service == null) {
             Toast.makeText(this, getResources().getText(R.string.chat_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -279,7 +279,15 @@ public class OrderChatActivity extends BaseStatusPanelActivity {
         ChatMessage message = new ChatMessage(channel, messageText);
         try {
             service.sendChatMessage(channel, message, false);
-        } catch (RemoteException ignore) {}
+        } catch (RemoteException e) {
+            Toast.makeText(this, getResources().getText(R.string.chat_unavailable), Toast.LENGTH_SHORT).show();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((EditText) findViewById(R.id.messageEditText)).setText(messageText);
+                }
+            });
+        }
     }
 
     // Устанавливаем канал, по возможности берем его актуальную версию из сервиса
