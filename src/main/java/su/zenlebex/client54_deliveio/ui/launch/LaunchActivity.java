@@ -237,8 +237,9 @@ public class LaunchActivity extends BaseActivity implements StartupGate.RetryLis
                     .detectAll()
                     .penaltyLog()
                     .build());
+        } else {
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.mainBackground));
