@@ -101,10 +101,9 @@ public class LoginActivity extends FragmentActivity implements SettingsListener 
                 URL url = new URL(context.getString(R.string.branding_new_driver_url) + "/status?uid=" + params[0]);
                 URLConnection c = url.openConnection();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                String response = reader.readLine();
-                reader.close();
-                return response;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                    return reader.readLine();
+                }
             } catch (Exception ex) {
                 AppLog.d(TAG, "Ошибка проверки обновлений");
                 AppLog.e(TAG, ex.toString() + " " + ex.getMessage());
@@ -218,7 +217,7 @@ public class LoginActivity extends FragmentActivity implements SettingsListener 
                 transaction.replace(R.id.fragmentContainer, loginFragment);
                 // Login goes on the back stack only when a register fragment can sit under it, so
                 // back returns to registration.
-                if (hasRegisterUrl())
+                if (hasRegisterUrl() && !loginFragment.isAdded())
                     transaction.addToBackStack(null);
                 break;
 
