@@ -110,6 +110,7 @@ public class MainMenuAdvancedActivity extends BaseStatusPanelActivity
 
     // Обновление данных
     public void requestDataSync() {
+        if (!checkServiceRunning()) return;
         // Commands go out in this order. A RemoteException on one skips all that follow.
         try {
             service.sendCommand("$GETEXTRAS");
