@@ -137,6 +137,7 @@ public class OrderActivity
 	}
 
 	public void handleBill(View view) {
+		if (!checkServiceRunning()) return;
 		try {
 			BillFragment fragment = BillFragment.newInstance(service.getBill());
 			FragmentTransaction tx = x().m();
@@ -166,6 +167,7 @@ public class OrderActivity
 	}
 
 	public void handleChangeRate(View view) {
+		if (order == null) return;
 		// A locked rate cannot be changed, so the rate dialog is not offered.
 		if (order.getRate() != null && order.getRate().isLocked()) return;
 
@@ -187,7 +189,7 @@ public class OrderActivity
 	 * onBackPressed.
 	 */
 	public void handleClose(View view) {
-		if (checkServiceRunning())
+		if (checkServiceRunning() && order != null)
 			try {
 				final int id = service.getNextOrderId(order.getId());
 				if (id > 0) {
@@ -253,6 +255,7 @@ public class OrderActivity
 	}
 
 	public void handleOrderChat(View view) {
+		if (order == null) return;
 		final Intent intent = new Intent(this, OrderChatActivity.class);
 		intent.putExtra("orderId", order.getId());
 		startActivity(intent);
@@ -513,6 +516,7 @@ public class OrderActivity
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (order == null) return;
 						order.setRate(rate);
 						showOrder(order);
 					}
@@ -684,13 +688,13 @@ public class OrderActivity
 	public void stopTaximeter() {
 		if (!checkServiceRunning()) return;
 
-		// With "1", a price dialog prefilled with the current price is shown instead of stopping
-		// the taximeter here.
+		// With "1", a price dialog prefilled with the current price (0 while there is none) is
+		// shown instead of stopping the taximeter here.
 		String param = prefs.getString(PrefKeys2.ENTER_PRICE_ON_STOP, "0");
 		if (param.equals("1")) {
 			OrderDialogs.showPriceDialog(
 					x(),
-					order.getPrice().doubleValue()
+					order != null && order.getPrice() != null ? order.getPrice().doubleValue() : 0
 			);
 		} else {
 			try {
