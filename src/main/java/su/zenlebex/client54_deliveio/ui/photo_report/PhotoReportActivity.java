@@ -503,7 +503,7 @@ public class PhotoReportActivity extends BaseStatusPanelActivity {
 
         // Only a new shot chains straight into the next step's camera. A retake stops here and
         // refreshes the button instead.
-        currentStep++;
+        currentStep = updateGrid ? step + 1 : photoAdapter.getCount();
         // последовательно запускаем камеру для следующего шага
         if (updateGrid && currentStep < steps.size()) {
             launchCamera(currentStep);
