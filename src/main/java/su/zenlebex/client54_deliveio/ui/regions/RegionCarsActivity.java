@@ -98,12 +98,16 @@ public class RegionCarsActivity extends BaseStatusPanelActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        regionId = savedInstanceState.getInt("regionId");
+        if (savedInstanceState.containsKey("regionId")) {
+            regionId = savedInstanceState.getInt("regionId");
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putInt("regionId", regionId);
+        if (regionId != null) {
+            outState.putInt("regionId", regionId);
+        }
 
         super.onSaveInstanceState(outState);
     }
