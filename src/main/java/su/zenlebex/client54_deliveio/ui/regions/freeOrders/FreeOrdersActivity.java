@@ -160,7 +160,8 @@ public class FreeOrdersActivity extends BaseStatusPanelActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        regionId = savedInstanceState.getInt("regionId");
+        if (savedInstanceState.containsKey("regionId"))
+            regionId = savedInstanceState.getInt("regionId");
     }
 
     @Override
@@ -173,7 +174,8 @@ public class FreeOrdersActivity extends BaseStatusPanelActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putInt("regionId", regionId);
+        if (regionId != null)
+            outState.putInt("regionId", regionId);
 
         super.onSaveInstanceState(outState);
     }
