@@ -267,8 +267,8 @@ public class PreferencesActivity
         // creation.
         if (savedInstanceState == null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.p(R.id.settings, new PreferencesFragment());
-            t.h();
+            t.replace(R.id.settings, new PreferencesFragment());
+            t.commit();
         }
 
         // The result launcher is registered in onCreate, before the activity starts, as the
