@@ -47,7 +47,6 @@ public class SquareGridLayout extends LinearLayout {
 
         Double width = getMeasuredWidth() * ratio;
         setMeasuredDimension(getMeasuredWidth(), width.intValue());
-        requestLayout();
     }
 
     @Override
