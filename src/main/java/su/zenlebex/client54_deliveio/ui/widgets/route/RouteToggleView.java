@@ -198,19 +198,19 @@ public class RouteToggleView extends FrameLayout implements RouteDataHolder {
     public boolean isOrderValid() {
         Place place = order.getFrom();
         if (place != null) {
-            if (place.getLatitude() != null) {
+            if (place.getLatitude() == null) {
                 return false;
             }
-            if (place.getLongitude() != null) {
+            if (place.getLongitude() == null) {
                 return false;
             }
         }
         place = order.getDestination();
         if (place != null) {
-            if (place.getLatitude() != null) {
+            if (place.getLatitude() == null) {
                 return false;
             }
-            if (place.getLongitude() != null) {
+            if (place.getLongitude() == null) {
                 return false;
             }
         }
@@ -218,10 +218,10 @@ public class RouteToggleView extends FrameLayout implements RouteDataHolder {
         final List<Place> waypoints = order.getWaypoints();
         if (waypoints != null) {
             for (final Place p : waypoints) {
-                if (p.getLatitude() != null) {
+                if (p.getLatitude() == null) {
                     return false;
                 }
-                if (p.getLongitude() != null) {
+                if (p.getLongitude() == null) {
                     return false;
                 }
             }
@@ -288,9 +288,9 @@ public class RouteToggleView extends FrameLayout implements RouteDataHolder {
     }
 
     public void validateAndReset() {
-        // Switches back to the text view when isOrderValid holds, unless the map at index 1 is
+        // Switches back to the text view when isOrderValid does not hold and another child is
         // shown.
-        if (isOrderValid() && currentIndex != 1) {
+        if (!isOrderValid() && currentIndex != 0) {
             currentIndex = 0;
             showActiveChild();
         }
