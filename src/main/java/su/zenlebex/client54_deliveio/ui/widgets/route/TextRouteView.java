@@ -384,9 +384,10 @@ public class TextRouteView extends View implements RouteDataHolder{
                     List route = new ArrayList();
                     Place waypoint;
 
-                    // Places enter route with the same has-text filter used for waypoint markers.
-                    // Route indices are then used to pick markers from points.
-                    if (order.getFrom() != null && (!AppUtils.isBlank(order.getFrom().toString()) || !AppUtils.isBlank(order.getFrom().getName())))
+                    // The start always enters route, like its marker. Waypoints enter with the
+                    // same has-text filter used for their markers. Route indices are then used to
+                    // pick markers from points.
+                    if (order.getFrom() != null)
                         route.add(order.getFrom());
 
                     if (waypoints != null && waypoints.size() > 0) {
@@ -433,13 +434,15 @@ public class TextRouteView extends View implements RouteDataHolder{
                         indexRouteClosestRight = indexRouteClosest < route.size() - 1 ? routeSorted.indexOf(route.get(indexRouteClosest + 1)) : -1;
 
                         // Begins as the second nearest place overall. It is replaced by the nearer
-                        // of the closest place's two route neighbours, or by its right neighbour
-                        // when it has no left one.
+                        // of the closest place's two route neighbours, or by its only neighbour
+                        // when it has just one.
                         placeNextToClosest = (Place)routeSorted.get(1); // в любом случае
                         if (indexRouteClosestLeft != -1 && indexRouteClosestRight != -1)
                             placeNextToClosest = (Place)routeSorted.get(Math.min(indexRouteClosestLeft, indexRouteClosestRight));
                         else if (indexRouteClosestLeft == -1 && indexRouteClosestRight != -1)
                             placeNextToClosest = (Place)routeSorted.get(indexRouteClosestRight);
+                        else if (indexRouteClosestLeft != -1)
+                            placeNextToClosest = (Place)routeSorted.get(indexRouteClosestLeft);
 
                         int indexPointA = route.indexOf(placeClosest);
                         Point nextToPointAOnTheRight = null;
@@ -608,13 +611,21 @@ public class TextRouteView extends View implements RouteDataHolder{
         if (pointAbs.distanceTo(pointNear) < 1000) {
             int index = points.indexOf(pointNear);
 
-            // Index 0 maps to the start, 1 up to the waypoint count maps to waypoints, and
-            // anything later maps to the destination.
+            // Index 0 maps to the start, following indices map to the waypoints that got a
+            // marker, and anything later maps to the destination.
             if (index == 0)
                 return order.getFrom();
 
-            if (order.hasWaypoints() && index <= order.getWaypoints().size()) {
-                return (Place)order.getWaypoints().get(index - 1);
+            if (order.hasWaypoints()) {
+                int markerIndex = 0;
+                for (int i = 0; i < order.getWaypoints().size(); i++) {
+                    Place waypoint = (Place)order.getWaypoints().get(i);
+                    if (!AppUtils.isBlank(waypoint.getName()) || !AppUtils.isBlank(waypoint.toString())) {
+                        markerIndex++;
+                        if (markerIndex == index)
+                            return waypoint;
+                    }
+                }
             }
 
             return order.getDestination();
