@@ -170,7 +170,7 @@ public class FreeOrderAdapter extends BaseAdapter {
             holder.counterPartyIcon.setTextColor(defaultFontColor);
 
         } else {
-            holder.counterPartyIcon.setTextColor(R.drawable.icon_states);
+            holder.counterPartyIcon.setTextColor(context.getResources().getColorStateList(R.drawable.icon_states));
         }
         holder.comment.setTextColor(defaultNoteFontColor);
         holder.amount.setTextColor(defaultNoteFontColor);
