@@ -78,12 +78,13 @@ public class RegionActionsDialog extends ServiceFragment implements View.OnClick
             }
 
             // The request is sent only when getLogin() returns true. A RemoteException is printed,
-            // and the user gets no message.
+            // and the user is shown a short message.
             if ( getLogin() ) {
                 try {
                     service2.registerInRegion(regionId);
                 } catch ( RemoteException e ) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), "The request was not sent, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -128,7 +129,8 @@ public class RegionActionsDialog extends ServiceFragment implements View.OnClick
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Uses the flag values read at click time. The stored activation
-                                // flag is cleared before the command is sent.
+                                // flag is cleared before the command is sent and set again if
+                                // sending fails.
                                 if ( autoRegisterEnabled && autoRegisterActivated ) {
                                     String tag = "RegionActionsDialogFragment";
                                     LogUtils.logDebug(tag, "Снимаем автоматическую регистрацию (пользователь нажал 'Сняться с регистрации')");
@@ -142,6 +144,10 @@ public class RegionActionsDialog extends ServiceFragment implements View.OnClick
                                         service2.sendCommand("$UNREG");
                                     } catch ( RemoteException e ) {
                                         e.printStackTrace();
+                                        if ( autoRegisterEnabled && autoRegisterActivated ) {
+                                            preferences.edit().putBoolean("autoreg_activated", true).apply();
+                                        }
+                                        Toast.makeText(((AlertDialog) dialog).getContext(), "The request was not sent, please try again", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
