@@ -144,11 +144,10 @@ public class RegionListAdapter extends BaseAdapter {
         WindowManager window = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getMetrics(metrics);
 
-        // Converts the theme's textSize attribute to pixels; setTextSize then scales it once more
-        // as dp.
+        // Converts the theme's textSize attribute to pixels and stores it as is.
         float sizePx = typedValue.getDimension(metrics);
 
-        setTextSize(sizePx);
+        textSizePx = sizePx;
     }
 
     @Override
@@ -192,9 +191,9 @@ public class RegionListAdapter extends BaseAdapter {
             holder.gridLayout.setHasfree(region.hasFreeOrders());
             holder.gridLayout.setRegistered(isRegistered);
 
-            // Example: orderCount 3 with 5 cars and 2 free orders shows "3/5:2". A null orderCount
-            // prints "null" in the first slot.
-            if ( isRegistered ) {
+            // Example: orderCount 3 with 5 cars and 2 free orders shows "3/5:2". Without an
+            // orderCount only cars and free orders are shown.
+            if ( isRegistered && orderCount != null ) {
                 // Если сейчас зарегистрированы на районе, то дополнительно отображаем orderCount
                 holder.contentText.setText(String.format(Locale.getDefault(), "%d/%d:%d",
                         orderCount, region.cars, region.freeOrders));
