@@ -41,6 +41,11 @@ public class EnglishNumberSpeaker extends NumberSpeaker {
     int hecta = (n % 1000) / 100;
     int kilo = n / 1000;
     if (kilo > 0) {
+      if (kilo > 99) {
+        result.add(getPhraseId(kilo / 100));
+        result.add(R.raw.en_hundred);
+        kilo = kilo % 100;
+      }
       if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));

@@ -48,6 +48,7 @@ public class NumberSpeakerTest {
         assertEquals(clips("d20", "d5", "tysach", "rubley"), s.getNumberPhrases(25000));
         assertEquals(clips("d20", "tysach", "rubley"), s.getNumberPhrases(20000));
         assertEquals(clips("d20", "two", "tysachi", "rubley"), s.getNumberPhrases(22000));
+        assertEquals(clips("d100", "d20", "tysach", "rubley"), s.getNumberPhrases(120000));
         assertEquals(new ArrayList<>(), s.getNumberPhrases(0.5));
         assertEquals(clips("price", "thank"), List.of(s.getPriceRes(), s.getThankRes()));
 
@@ -66,6 +67,7 @@ public class NumberSpeakerTest {
         assertEquals(clips("uk_d7", "uk_griven", "uk_d5", "uk_kopeek"), s.getNumberPhrases(7.05));
         assertEquals(clips("uk_d20", "uk_odna", "uk_tysacha", "uk_d1", "uk_grivna"), s.getNumberPhrases(21001));
         assertEquals(clips("uk_d30", "uk_tisach", "uk_griven"), s.getNumberPhrases(30000));
+        assertEquals(clips("uk_d100", "uk_d20", "uk_tisach", "uk_griven"), s.getNumberPhrases(120000));
         App.getDefaultPreferences().edit().putString("currency", "rur").apply();
         assertEquals(clips("uk_dvi", "uk_tysachi", "uk_d20", "uk_d2", "uk_kopeiki"), s.getNumberPhrases(2000.22));
     }
@@ -77,6 +79,7 @@ public class NumberSpeakerTest {
                 s.getNumberPhrases(2345));
         assertEquals(clips("en_d20", "en_thousand", "en_dollars"), s.getNumberPhrases(20000));
         assertEquals(clips("en_d1", "en_dollar"), s.getNumberPhrases(1));
+        assertEquals(clips("en_d1", "en_hundred", "en_d20", "en_thousand", "en_dollars"), s.getNumberPhrases(120000));
         App.getDefaultPreferences().edit().putString("currency", "eur").apply();
         assertEquals(clips("en_d12", "en_euros"), s.getNumberPhrases(12));
     }
@@ -87,6 +90,7 @@ public class NumberSpeakerTest {
         assertEquals(clips("hy_d1000", "hy_dram"), s.getNumberPhrases(1000));
         assertEquals(clips("hy_d20", "hy_d1", "hy_d1000", "hy_dram"), s.getNumberPhrases(21000));
         assertEquals(clips("hy_d3", "hy_d1000", "hy_d3", "hy_d100", "hy_dram"), s.getNumberPhrases(3300));
+        assertEquals(clips("hy_d1", "hy_d100", "hy_d20", "hy_d3", "hy_d1000", "hy_dram"), s.getNumberPhrases(123000));
     }
 
     @Test
@@ -96,6 +100,7 @@ public class NumberSpeakerTest {
         assertEquals(clips("ka_d12", "ka_lari", "ka_d30", "ka_d5", "ka_tetri"), s.getNumberPhrases(12.35));
         assertEquals(clips("ka_d1000", "ka_lari"), s.getNumberPhrases(1000));
         assertEquals(clips("ka_d20", "ka_d1000", "ka_d200", "ka_lari"), s.getNumberPhrases(20200));
+        assertEquals(clips("ka_d100", "ka_d20", "ka_d1000", "ka_lari"), s.getNumberPhrases(120000));
         assertEquals(new ArrayList<>(), s.getNumberPhrases(0));
     }
 
@@ -110,6 +115,7 @@ public class NumberSpeakerTest {
         NumberPhrases s = speaker("uz", "uzs");
         assertEquals(clips("uz_d30", "uz_d5", "uz_d1000", "uz_som"), s.getNumberPhrases(35000));
         assertEquals(clips("uz_d20", "uz_d1000", "uz_som"), s.getNumberPhrases(20000));
+        assertEquals(clips("uz_d100", "uz_d50", "uz_d1000", "uz_som"), s.getNumberPhrases(150000));
         assertEquals(clips("uz_price"), List.of(s.getPriceRes()));
         assertEquals(clips("kaa_d1", "kaa_som"), speaker("kaa", "uzs").getNumberPhrases(1));
     }
