@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.util2.NotificationChannels2;
+import app.util2.NotificationChannels;
 import su.zenlebex.client54_deliveio.foreground.MainActivity;
 import su.zenlebex.client54_deliveio.model.Order;
 import su.zenlebex.client54_deliveio.service.SkatService;
@@ -41,7 +41,7 @@ public class OrderNotificationsTest {
     @Test
     public void offerPreOrderAndGpsOffOpenTheirScreens() {
         SkatService service = Robolectric.buildService(SkatService.class).create().get();
-        NotificationChannels2.createNotificationChannels(service, null);
+        NotificationChannels.createNotificationChannels(service, null);
         NotificationManager manager = service.getSystemService(NotificationManager.class);
         Order offer = new Order("{\"orderId\":31,\"attributes\":{\"status\":1,\"from\":\"Main St 5\"}}");
 

@@ -26,7 +26,7 @@ import java.util.zip.CRC32;
 
 import app.util2.AppUtils;
 import app.util2.LogUtils;
-import app.util2.NotificationChannels2;
+import app.util2.NotificationChannels;
 
 import currency.SoundPlayer;
 import su.zenlebex.client54_deliveio.R;
@@ -200,7 +200,7 @@ public abstract class ChatNotifications {
                 .build();
 
         // Every group uses the chat order sound, whatever the channel.
-        Uri soundRef = NotificationChannels2.parseSoundUri(SoundPlayer.getSoundUri(context, "sound:channel:chat:order"));
+        Uri soundRef = NotificationChannels.parseSoundUri(SoundPlayer.getSoundUri(context, "sound:channel:chat:order"));
 
         return NotificationBuilders
                 .newBuilder(context, "IMPORTANT.CHAT_ORDER")

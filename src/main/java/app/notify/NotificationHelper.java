@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util2.ContextHelper;
-import app.util2.NotificationChannels2;
+import app.util2.NotificationChannels;
 import currency.SoundPlayer;
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.service.SkatService;
@@ -95,7 +95,7 @@ public abstract class NotificationHelper {
     public static NotificationCompat.Builder newChannelBuilder(@NonNull Context context, @NonNull String channelId) {
         Uri soundRef;
         // The sound is looked up by channel id. Channels without one get a null sound.
-        String soundUri = SoundPlayer.getSoundUri(context, (String) NotificationChannels2.channelSounds.get(channelId));
+        String soundUri = SoundPlayer.getSoundUri(context, (String) NotificationChannels.channelSounds.get(channelId));
         if (soundUri != null) {
             soundRef = Uri.parse(soundUri);
         }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.util2.LogUtils;
 import app.util2.MiuiUtils;
-import app.util2.NotificationChannels2;
+import app.util2.NotificationChannels;
 import app.util2.AppUtils;
 
 import overlay.OverlayUtils;
@@ -68,7 +68,7 @@ public class LoaderFragment extends BaseFragment {
         } else {
             // Notification channels and the push token are handled only after privacy has been
             // accepted.
-            NotificationChannels2.createNotificationChannels(getContext(), getParentFragmentManager());
+            NotificationChannels.createNotificationChannels(getContext(), getParentFragmentManager());
             // A missing push token does not block navigation; the failure is only logged.
             try {
                 FCMessagingService.refreshPushToken();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.entity.Contact;
 import app.storage.AppStorage;
 import app.util2.CrashReports;
-import app.util2.NotificationChannels2;
+import app.util2.NotificationChannels;
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
 
@@ -55,7 +55,7 @@ public class PushTest {
     @Test
     public void channelsCreatedWithTheirSoundsOrNone() {
         App.getPreferences(app).edit().putString("sound:channel:articles", "").apply();
-        NotificationChannels2.createNotificationChannels(app, null);
+        NotificationChannels.createNotificationChannels(app, null);
         assertEquals(8, notifications.getNotificationChannels().size());
         assertNull(notifications.getNotificationChannel("ADS").getSound());
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notify_new_preorder),
@@ -64,7 +64,7 @@ public class PushTest {
 
     @Test
     public void pushMessagesOfEachType() {
-        NotificationChannels2.createNotificationChannels(app, null);
+        NotificationChannels.createNotificationChannels(app, null);
 
         push.onMessageReceived(new RemoteMessage.Builder("driver").setMessageId("m1")
                 .addData("type", "1").addData("id", "5").addData("title", "Fuel prices").build());
