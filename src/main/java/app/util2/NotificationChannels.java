@@ -53,8 +53,8 @@ public abstract class NotificationChannels {
             if (sound != null) {
                 channel.setSound(sound,
                         new AudioAttributes.Builder()
-                                .setContentType(4)  // AudioAttributes.CONTENT_TYPE_SONIFICATION
-                                .setUsage(5) // AudioAttributes.USAGE_NOTIFICATION
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                 .build());
             } else {
                 channel.setSound(null, null);
@@ -100,7 +100,7 @@ public abstract class NotificationChannels {
         if (Build.VERSION.SDK_INT < 26)
             return true;
 
-        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
         // Removes every channel whose id is in Topics.TOPICS before the fixed channels below are
         // created. Deleting an id that has no channel is harmless.
