@@ -93,7 +93,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
      * permission, so the check depends on the SDK level.
      */
     private boolean hasBluetoothPermission() {
-        return hasPermission(Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH);
+        return hasPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH);
     }
 
     private boolean hasPermission(String permission) {
@@ -170,7 +170,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
     public void requestBluetoothPermission() {
         // Must request the same permission that hasBluetoothPermission() checks, because the
         // result callback re-checks through that method.
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
         bluetoothConnectLauncher.launch(permission);
     }
 
@@ -193,7 +193,7 @@ public class BluetoothPrintersFragment extends BaseFragment implements AdapterVi
         LogUtils.logDebug("PrintersListFragment", "Bluetooth printer selected: " + printer.getDevice().getName());
 
         // On Android 12+ the scan permission is requested once before the first attempt
-        if (isFirstAttempt && Build.VERSION.SDK_INT >= 31 && !hasPermission(Manifest.permission.BLUETOOTH_SCAN)) {
+        if (isFirstAttempt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission(Manifest.permission.BLUETOOTH_SCAN)) {
             pendingPrinter = printer;
             bluetoothScanLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
             return;

@@ -174,7 +174,7 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
 
         // 33554432 is PendingIntent.FLAG_MUTABLE, required from Android 12 on
         PendingIntent permissionIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(requireContext().getPackageName()), 33554432);
         } else {
             permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -184,7 +184,7 @@ public class UsbPrintersFragment extends BaseFragment implements AdapterView.OnI
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // Registered before requestPermission, so a receiver is already listening when the answer
         // broadcast arrives.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(usbReceiver, filter);

@@ -43,7 +43,7 @@ public abstract class NotificationChannels {
                                                int importance,
                                                Uri sound,
                                                boolean showBadge) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = NotificationChannelFactory.create(channelId, name, importance);
             channel.setDescription(description);
@@ -97,7 +97,7 @@ public abstract class NotificationChannels {
     public static boolean createNotificationChannels(Context context, FragmentManager manager) {
         // Notification channels exist only from API 26, so older devices need no setup and still
         // count as success.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return true;
 
         final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
