@@ -97,7 +97,7 @@ public class ArticleAdapter extends BaseAdapter {
     }
     // The background is set on every call because a recycled row still carries the colour of the
     // article it last showed.
-    if (!article.isPinned()) {
+    if (!article.isChecked()) {
       convertView.setBackgroundColor(
           ContextCompat.getColor(parent.getContext(),R.color.mainButtonPrimaryBackground));
     } else {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps a Contact row and reuses its columns: title in name, timestamp in email, priority in
- * status, text in phone, push id in address, and the pinned flag in active.
+ * status, text in phone, push id in address, and the checked (read) flag in active.
  */
 public class Article extends Model<Contact> {
     public static final Parcelable.Creator<Article> CREATOR = new ParcelableCreatorFactory().createCreator(Article.class);
@@ -143,7 +143,7 @@ public class Article extends Model<Contact> {
     }
 
     public Integer getId() { return data.recordId; }
-    public Boolean isPinned() { return data.active; }
+    public Boolean isChecked() { return data.active; }
     public String getTitle() { return data.name; }
     public String getText() { return data.phone; }
     public void setText(String text) { data.phone = text; }
