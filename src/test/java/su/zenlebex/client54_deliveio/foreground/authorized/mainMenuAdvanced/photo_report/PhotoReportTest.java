@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpExchange;
-import androidx.core.content.FileProvider;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
