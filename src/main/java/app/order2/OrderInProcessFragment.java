@@ -363,7 +363,7 @@ public class OrderInProcessFragment
         }
 
         if (ConfirmFlags.getBoolean(prefs, "askEnterPrice")) {
-            OrderFinishDialogFragment.show3(
+            OrderFinishDialogFragment.show(
                     getChildFragmentManager(), order.getId(), order.getTotalFare().doubleValue());
         }
         else {

@@ -240,7 +240,7 @@ public class PreferencesListFragment
         currentKey = preference.getKey();
 
         if (preference.getKey().startsWith("sound:") || SoundPlayer.SOUND_KEYS.contains(currentKey)) {
-            SoundPreferenceDialog.show2(requireActivity().getSupportFragmentManager(), preference);
+            SoundPreferenceDialog.show(requireActivity().getSupportFragmentManager(), preference);
             return true;
         } else
             return super.onPreferenceTreeClick(preference);

@@ -67,7 +67,7 @@ public class SoundPreferenceDialog extends ServiceFragment {
         return fragment;
     }
 
-    public static void show2(FragmentManager fragmentManager, Preference pref) {
+    public static void show(FragmentManager fragmentManager, Preference pref) {
         SoundPreferenceDialog fragment = SoundPreferenceDialog.newInstance(pref);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(fragment, "SoundPreferenceDialog");

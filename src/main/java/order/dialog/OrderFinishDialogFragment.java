@@ -99,7 +99,7 @@ public class OrderFinishDialogFragment extends ServiceFragment
     return rootView;
   }
 
-  public static void show3(FragmentManager manager, int orderId, double price) {
+  public static void show(FragmentManager manager, int orderId, double price) {
     OrderFinishDialogFragment fragment=OrderFinishDialogFragment.newInstance(orderId, price);
     FragmentTransaction transaction=manager.beginTransaction();
 
