@@ -78,7 +78,7 @@ public abstract class PersistenceLayer {
 		SparseArray<TaxCounter> counters = new SparseArray<>();
 
 		try {
-			this.log2("Загружаем счетчики");
+			this.log("Загружаем счетчики");
 
 			JSONArray jcounters = j.getJSONArray("counters");
 
@@ -89,7 +89,7 @@ public abstract class PersistenceLayer {
 				counters.put(rid, counter);
 			}
 		} catch (Exception ignored) {
-			this.log2("Ошибка загрузки счетчиков" + ignored.toString());
+			this.log("Ошибка загрузки счетчиков" + ignored.toString());
 		}
 
 		return counters;
@@ -99,7 +99,7 @@ public abstract class PersistenceLayer {
 		List extras = new ArrayList<>();
 
 		try {
-			this.log2("Загружаем доп услуги");
+			this.log("Загружаем доп услуги");
 
 			JSONArray jextras = j.getJSONArray("extras");
 
@@ -110,7 +110,7 @@ public abstract class PersistenceLayer {
 				extras.add(extra);
 			}
 		} catch (Exception ignored) {
-			this.log2("Ошибка загрузки доп услуг" + ignored.toString());
+			this.log("Ошибка загрузки доп услуг" + ignored.toString());
 		}
 
 		return extras;
@@ -124,7 +124,7 @@ public abstract class PersistenceLayer {
 		SparseArray<ExtraTaxCounter> counters = new SparseArray<>();
 
 		try {
-			this.log2("Загружаем счетчики доп услуг");
+			this.log("Загружаем счетчики доп услуг");
 			JSONArray jcounters = j.getJSONArray("extrasCounters");
 
 			for (int i = 0; i < jcounters.length(); i++) {
@@ -134,7 +134,7 @@ public abstract class PersistenceLayer {
 				counters.put(xid, counter);
 			}
 		} catch (Exception ignored) {
-			this.log2("Ошибка загрузки доп услуг " + ignored.toString());
+			this.log("Ошибка загрузки доп услуг " + ignored.toString());
 		}
 
 		return counters;
@@ -148,7 +148,7 @@ public abstract class PersistenceLayer {
 		FixTaxCounter fix = null;
 
 		try {
-			this.log2("Загружаем фиксированный счетчик");
+			this.log("Загружаем фиксированный счетчик");
 			if (j.has("fix_counter")) {
 				JSONObject jfix = j.getJSONObject("fix_counter");
 				Rate rate = null;
@@ -156,7 +156,7 @@ public abstract class PersistenceLayer {
 				try {
 					rate = new Rate(jfix.getString("rate"));
 				} catch (JSONException e) {
-					this.log2("Не удалось загрузить данные тарифа для фиксированного счетчика");
+					this.log("Не удалось загрузить данные тарифа для фиксированного счетчика");
 				}
 
 				if (rate == null) {
@@ -165,7 +165,7 @@ public abstract class PersistenceLayer {
 
 				if (rate == null) {
 					rate = this.getRate(0);
-					this.log2("Используем первый доступный тариф");
+					this.log("Используем первый доступный тариф");
 				}
 
 				BigDecimal fix_amount = new BigDecimal(jfix.getString("fix_amount"));
@@ -176,10 +176,10 @@ public abstract class PersistenceLayer {
 				fix.distance = jfix.getDouble("dist");
 			}
 			else {
-				this.log2("Фикс счетчик отсутствует в сохранененном состоянии");
+				this.log("Фикс счетчик отсутствует в сохранененном состоянии");
 			}
 		} catch (Exception e) {
-			this.log2("Ошибка загрузки фикс счетчика" + e.toString());
+			this.log("Ошибка загрузки фикс счетчика" + e.toString());
 			e.printStackTrace();
 		}
 
@@ -218,11 +218,11 @@ public abstract class PersistenceLayer {
 				j = new JSONObject(state);
 			}
 		} catch (FileNotFoundException e) {
-			this.log2("Файл состояния таксометра не найден: " + e.toString());
+			this.log("Файл состояния таксометра не найден: " + e.toString());
 		} catch (JSONException e) {
-			this.log2("Ошибка загрузки json состояния таксометра: " + e.toString());
+			this.log("Ошибка загрузки json состояния таксометра: " + e.toString());
 		} catch (IOException e) {
-			this.log2("Ошибка чтения файла состояния таксометра: " + e.toString());
+			this.log("Ошибка чтения файла состояния таксометра: " + e.toString());
 			FirebaseCrashlytics.getInstance().log("Ошибка чтения файла состояния таксометра: " + e.toString());
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -321,7 +321,7 @@ public abstract class PersistenceLayer {
 		this.state.data.fixCounter = this.parseFixCounter(j);
 	}
 
-	public void log2(String m) {
+	public void log(String m) {
 		LogUtils.logDebug("PersistenceLayer", m);
 	}
 
@@ -331,7 +331,7 @@ public abstract class PersistenceLayer {
 	 */
 	public void saveState() {
 		if (this.state.data.rate == null) {
-			this.log2("Тариф не установлен, состояние не сохраняем");
+			this.log("Тариф не установлен, состояние не сохраняем");
 			return;
 		}
 
@@ -354,7 +354,7 @@ public abstract class PersistenceLayer {
 			}
 			j.put("waypointMarkup", waypointPrice);
 		} catch (JSONException e) {
-			this.log2("Ошибка сохранения таксометра");
+			this.log("Ошибка сохранения таксометра");
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
 		}
@@ -410,7 +410,7 @@ public abstract class PersistenceLayer {
 				j.put("fix_counter", this.state.data.fixCounter.toJson());
 			}
 		} catch (Exception e) {
-			this.log2("Ошибка сохранения фик счетчика " + e.toString());
+			this.log("Ошибка сохранения фик счетчика " + e.toString());
 			e.printStackTrace();
 		}
 
@@ -430,12 +430,12 @@ public abstract class PersistenceLayer {
 						os.close();
 					}
 				} catch (IOException e) {
-					log2("Ошибка записи файла состояния таксометра: " + e.toString());
+					log("Ошибка записи файла состояния таксометра: " + e.toString());
 					FirebaseCrashlytics.getInstance().log("Ошибка записи файла состояния таксометра: " + e.toString());
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}
 
-				log2("Состояние таксометра сохранено в файл");
+				log("Состояние таксометра сохранено в файл");
 			}
 		});
 	}

@@ -89,7 +89,7 @@ public class Taxometr extends PersistenceLayer {
         slowCalc = preferences.getString("taxometr_calc_slow", "1").equals("1");
         this.multiMode = preferences.getString("taxometr_multi", "0").equals("1");
 
-        log2("Выполнен конструктор таксометра");
+        log("Выполнен конструктор таксометра");
     }
 
     /**
@@ -230,7 +230,7 @@ public class Taxometr extends PersistenceLayer {
     }
 
     public void startTimers() {
-        log2("Запускаем таймеры");
+        log("Запускаем таймеры");
         this.primaryRates = new StandTimerTask(this.state, this.taxometrReady, this.loading, 1000);
         this.secondaryRates = new TaxMeterTask(this.service, this.state, this.multiMode, this.taxometrReady, 1000);
         // The third task runs every roundingScale seconds: 10 gives 10000 ms.
@@ -246,7 +246,7 @@ public class Taxometr extends PersistenceLayer {
      * stop the others.
      */
     public void stopTimers() {
-        log2("Убиваем все таймеры таксометра");
+        log("Убиваем все таймеры таксометра");
         try { this.primaryRates.cancel(); } catch (Exception ignored) {}
         try { this.secondaryRates.cancel(); } catch (Exception ignored) {}
         try { this.tertiaryRates.cancel(); } catch (Exception ignored) {}
@@ -261,7 +261,7 @@ public class Taxometr extends PersistenceLayer {
 
     public boolean loadRates() {
         BufferedReader reader = null;
-        log2("Загружаем тарифы");
+        log("Загружаем тарифы");
 
         this.rates.clear();
         this.settings.clear();
@@ -275,7 +275,7 @@ public class Taxometr extends PersistenceLayer {
 
         if (defaultRate != null) {
             if (defaultRate.hasId()) {
-                log2("Загружен тариф " + defaultRate.getId());
+                log("Загружен тариф " + defaultRate.getId());
             }
         }
 
@@ -314,7 +314,7 @@ public class Taxometr extends PersistenceLayer {
                 }
                 e.printStackTrace();
                 this.savedRatesState = "0";
-                log2("Ошибка при загрузке тарифов");
+                log("Ошибка при загрузке тарифов");
                 return false;
             } finally {
                 if (reader != null)
@@ -322,7 +322,7 @@ public class Taxometr extends PersistenceLayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            log2("Ошибка при закрытии файла тарифов");
+            log("Ошибка при закрытии файла тарифов");
             return false;
         }
 
@@ -333,7 +333,7 @@ public class Taxometr extends PersistenceLayer {
 
         // Re-applied only on an active meter, so counters pick up the reloaded rate data.
         if (this.isActive() && defaultRate != null) {
-            log2("Восстанавливаем тариф с учетом обновленных данных");
+            log("Восстанавливаем тариф с учетом обновленных данных");
             this.applyRateAndSave(defaultRate, true);
         }
 
@@ -363,12 +363,12 @@ public class Taxometr extends PersistenceLayer {
             // While stopped, the fix is still stored, so on resume distance is measured from here
             // and movement during the pause is not billed.
             if (state.stand.getStopped()) {
-                log2("Taximeter is paused. Do not process coordinates");
+                log("Taximeter is paused. Do not process coordinates");
                 this.lastLocation = location;
                 return;
             }
         } else {
-            log2("Игнорируем координату не от GPS приемника");
+            log("Игнорируем координату не от GPS приемника");
             return;
         }
 
@@ -385,18 +385,18 @@ public class Taxometr extends PersistenceLayer {
         // Without a rate the fix is ignored entirely, so lastLocation is not set and the next fix
         // counts no distance.
         if (activeRate == null) {
-            log2("Не загружен тариф. игнорируем координаты");
+            log("Не загружен тариф. игнорируем координаты");
             return;
         } else if (data.taxCounters.get(activeRate.getId()) != null) {
             activeCounter = data.taxCounters.get(data.rate.getId());
         } else {
-            log2("Счетчик для тарифа " + state.data.rate.getDisplayName() + " еще не загружен");
+            log("Счетчик для тарифа " + state.data.rate.getDisplayName() + " еще не загружен");
         }
 
         double dist = 0;
         if (this.lastLocation != null) {
 
-            log2(location.getProvider() + " p: " + this.state.stand.getStopped() + " speed: " + this.state.stand.speed + "(" + this.state.data.rate.getChangeoverSpeed() + ") lon,lat " + location.getLongitude() + "," + location.getLatitude() +
+            log(location.getProvider() + " p: " + this.state.stand.getStopped() + " speed: " + this.state.stand.speed + "(" + this.state.data.rate.getChangeoverSpeed() + ") lon,lat " + location.getLongitude() + "," + location.getLatitude() +
                     " fix: " + this.state.stand.getGpsStand() + " dist:" + this.state.data.distance + " last:" + this.lastLocation.getLongitude() + "," + this.lastLocation.getLatitude());
 
             dist = location.distanceTo(this.lastLocation);
@@ -409,7 +409,7 @@ public class Taxometr extends PersistenceLayer {
             // A jump above 200 km/h drops this fix. lastLocation and lastFixTime stay unchanged,
             // so the next fix is measured against the older accepted one.
             if (myspeed > 200) {
-                log2(String.format("Скачок координаты. Не учитываем ms %s", myspeed));
+                log(String.format("Скачок координаты. Не учитываем ms %s", myspeed));
 
                 Toast.makeText(this.service.getApplicationContext(),
                         "Скачок координаты. Не учитываем ",
@@ -419,10 +419,10 @@ public class Taxometr extends PersistenceLayer {
                 return;
             }
 
-            log2("myspeed: " + myspeed + " speed: " + this.state.stand.speed + " dist: " + dist + " time: " + ((SystemClock.elapsedRealtime() - lastFixTime) / 1000.0));
+            log("myspeed: " + myspeed + " speed: " + this.state.stand.speed + " dist: " + dist + " time: " + ((SystemClock.elapsedRealtime() - lastFixTime) / 1000.0));
         }
         else {
-            log2("lastLocation is null");
+            log("lastLocation is null");
         }
 
 
@@ -629,7 +629,7 @@ public class Taxometr extends PersistenceLayer {
     }
 
     public void setRateById(Integer rateId) {
-        log2("Устанавливаем тариф с идетификатором: " + rateId);
+        log("Устанавливаем тариф с идетификатором: " + rateId);
         if (rateId != null && this.rates != null && this.settings != null) {
             Rate r = findRate(rateId);
             if (r != null)
@@ -638,7 +638,7 @@ public class Taxometr extends PersistenceLayer {
     }
 
     public void applyRate(Rate r) {
-        log2("загружаем тариф " + r.getDisplayName());
+        log("загружаем тариф " + r.getDisplayName());
         // The stand mode is reset from the rate only when the meter is inactive or not standing,
         // so an ongoing stand is left as it is.
         if (!this.isActive() || !this.state.stand.getStanding()) {
@@ -657,7 +657,7 @@ public class Taxometr extends PersistenceLayer {
         // neither updates the order's rate nor notifies the service.
         if (this.isActive() && r.isFixed()) {
             if (this.state.data.rate != null && !this.state.data.rate.isFixed()) {
-                log2("Таксометр уже запущен, игнорируем переход в фиксированный режим");
+                log("Таксометр уже запущен, игнорируем переход в фиксированный режим");
                 return;
             }
 
@@ -750,7 +750,7 @@ public class Taxometr extends PersistenceLayer {
         saveState();
         this.startTimers();
 
-        log2(String.format("Запускаем таксометр для заказа %s", o.getId()));
+        log(String.format("Запускаем таксометр для заказа %s", o.getId()));
 
         for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
             try {
@@ -761,7 +761,7 @@ public class Taxometr extends PersistenceLayer {
         }
 
 
-        log2("Запускаем таксометр. режим ожидания: " + wait);
+        log("Запускаем таксометр. режим ожидания: " + wait);
 
         // Fixed rates are not reported here.
         if (this.state.data.rate != null && !this.state.data.rate.isFixed()) {
@@ -844,7 +844,7 @@ public class Taxometr extends PersistenceLayer {
             if (!manualTotal) { //считаем мин цену . если руками - не трогаем
                 total = r.getMinFare().add(this.state.data.waitingPrice);
             } else {
-                log2("Цена введена вручную, не добавляем ожидание");
+                log("Цена введена вручную, не добавляем ожидание");
             }
         }
 

@@ -216,17 +216,17 @@ public class TaxMeterTask extends RepeatingTask {
             BigDecimal priceWithMarkup = order.applyMarkup(meter.stand.fare);
             String markupInfo = order.formatMarkup(meter.stand.fare);
             if (markupInfo != null) {
-                markupInfo = String.format("%s: %s%s", AppUtils.getString2(R.string.markup), markupInfo, currency.symbol);
+                markupInfo = String.format("%s: %s%s", AppUtils.getString(R.string.markup), markupInfo, currency.symbol);
             }
             String discountInfo = order.formatDiscount(priceWithMarkup);
             if (discountInfo != null) {
-                discountInfo = String.format("%s: %s%s", AppUtils.getString2(R.string.discount), discountInfo, currency.symbol);
+                discountInfo = String.format("%s: %s%s", AppUtils.getString(R.string.discount), discountInfo, currency.symbol);
             }
 
             String rawPriceInfo = null;
             // The raw price line appears only when there is a discount.
             if (discountInfo != null) {
-                rawPriceInfo = String.format(AppUtils.getString2(R.string.raw_price) + ": %.2f%s", order.applyMarkup(meter.stand.fare), currency.symbol);
+                rawPriceInfo = String.format(AppUtils.getString(R.string.raw_price) + ": %.2f%s", order.applyMarkup(meter.stand.fare), currency.symbol);
             }
             String rateName = "-";
             String farePerKm = "-";
@@ -257,7 +257,7 @@ public class TaxMeterTask extends RepeatingTask {
                 int w = meter.data.waitTime;
                 int s = w % 60;
                 int m1 = w / 60;
-                waitTimeInfo = String.format(AppUtils.getString2(R.string.wait_time) + ": %02d:%02d", m1, s);
+                waitTimeInfo = String.format(AppUtils.getString(R.string.wait_time) + ": %02d:%02d", m1, s);
             }
             // Missing lines are dropped, so the summary may be empty.
             summary = Joiner.on("\n").skipNulls().join(rawPriceInfo, markupInfo, discountInfo, waitTimeInfo);

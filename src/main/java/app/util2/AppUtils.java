@@ -24,7 +24,7 @@ public abstract class AppUtils {
     private static final TimeZone defaultTimeZone = TimeZone.getDefault();
     public static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMAN);
 
-    public static String getString2(int msgId) {
+    public static String getString(int msgId) {
         return App.getAppContext().getString(msgId);
     }
 

@@ -28,7 +28,7 @@ public class SkatClientImpl implements SkatClient {
         this.connection = new SkatConnection(settings, service.getBalance(), service.deviceUuid);
     }
 
-    private void tryToConnect2() {
+    private void tryToConnect() {
         try {
             if (this.connection.connect()) {
                 LogUtils.logDebug("skat", "Текущее подключение активно, отключаемся");
@@ -124,7 +124,7 @@ public class SkatClientImpl implements SkatClient {
 
     @Override
     public boolean connect() throws SkatException {
-        this.tryToConnect2();
+        this.tryToConnect();
         return this.connection.connect();
     }
 

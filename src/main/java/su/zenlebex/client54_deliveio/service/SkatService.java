@@ -1721,21 +1721,21 @@ public class SkatService extends Service implements LocationProvider.Listener,
                     if (((String) command.getParams().get(0)).equals("nogps")) {
                         LogUtils.logDebug("SkatService",
                                 "\u041d\u0435\u0442 \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442\u044b");
-                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.gps_required), true);
+                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.gps_required), true);
                         return;
                     }
 
                     if (((String) command.getParams().get(0)).equals("outofregion")) {
                         LogUtils.logDebug("SkatService",
                                 "\u0417\u0430 \u043f\u0440\u0435\u0434\u0435\u043b\u0430\u043c\u0438 \u0440\u0430\u0439\u043e\u043d\u0430");
-                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.outside_region), true);
+                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.outside_region), true);
                         return;
                     }
 
                     if (((String) command.getParams().get(0)).equals("regionnotfound")) {
                         LogUtils.logDebug("SkatService",
                                 "\u0417\u0430 \u043f\u0440\u0435\u0434\u0435\u043b\u0430\u043c\u0438 \u0440\u0430\u0439\u043e\u043d\u0430");
-                        showToast(AppUtils.getString2(su.zenlebex.client54_deliveio.R.string.region_not_detected), true);
+                        showToast(AppUtils.getString(su.zenlebex.client54_deliveio.R.string.region_not_detected), true);
                         return;
                     }
 

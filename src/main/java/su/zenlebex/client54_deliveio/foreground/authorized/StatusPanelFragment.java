@@ -163,9 +163,9 @@ public class StatusPanelFragment extends BaseFragment {
      * Without a tariff name the plain message is used and price is ignored.
      */
     public void showStartSessionConfirm(String tarifName, Double price) {
-        String msg = AppUtils.getString2(R.string.start_session_confirm);
+        String msg = AppUtils.getString(R.string.start_session_confirm);
         if (!AppUtils.isBlank(tarifName)) {
-            msg = String.format(Locale.ENGLISH, AppUtils.getString2(R.string.start_session_confirm_with_data), tarifName, price);
+            msg = String.format(Locale.ENGLISH, AppUtils.getString(R.string.start_session_confirm_with_data), tarifName, price);
         }
         showConfirmMessage(msg);
     }
@@ -175,25 +175,25 @@ public class StatusPanelFragment extends BaseFragment {
      * and the tariff name are shown.
      */
     public void showSessionAsk(String tarifName, Double price, int duration) {
-        String msg = AppUtils.getString2(R.string.session_ask) + "\n" +
-                String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_name), tarifName);
+        String msg = AppUtils.getString(R.string.session_ask) + "\n" +
+                String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_name), tarifName);
         if (price != 0) {
-            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_duration),
+            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_duration),
                     String.format(Locale.ENGLISH, "%d:%02d:%02d", (int) (duration / 1440), (int) (duration % 1440 / 60), (int) (duration % 60)));
-            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_price), price);
+            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_price), price);
         }
         this.showConfirmMessage(msg);
     }
 
     public void showSessionBillingAsk(String tarifName, Double price, Date billingDate) {
-        String msg = AppUtils.getString2(R.string.session_ask) + "\n" +
-                String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_name), tarifName);
+        String msg = AppUtils.getString(R.string.session_ask) + "\n" +
+                String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_name), tarifName);
 
         // As in showSessionAsk, price is unboxed here and must not be null. A zero price leaves
         // out the date and price lines.
         if (price != 0) {
-            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_billing_date), billingDate);
-            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString2(R.string.session_price), price);
+            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_billing_date), billingDate);
+            msg += "\n" + String.format(Locale.ENGLISH, AppUtils.getString(R.string.session_price), price);
         }
 
         this.showConfirmMessage(msg);
