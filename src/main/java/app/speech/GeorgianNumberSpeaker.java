@@ -46,10 +46,7 @@ public class GeorgianNumberSpeaker extends NumberSpeaker implements NumberPhrase
     if (kilo > 0) {
       // One thousand is ka_d1000 alone. Above 19 thousand the count is split into tens and units.
       if (kilo > 1) {
-        if (kilo > 99) {
-          result.add(getPhraseId((kilo / 100) * 100));
-          kilo = kilo % 100;
-        }
+        kilo = addHundreds(result, kilo);
         if (kilo > 19) {
           int kilo2 = (kilo / 10) * 10;
           result.add(getPhraseId(kilo2));

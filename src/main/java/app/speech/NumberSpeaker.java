@@ -65,10 +65,7 @@ public class NumberSpeaker implements NumberPhrases {
     int hecta = (n % 1000) / 100;
     int kilo = n / 1000;
     if (kilo > 0) {
-      if (kilo > 99) {
-        result.add(getPhraseId((kilo / 100) * 100));
-        kilo = kilo % 100;
-      }
+      kilo = addHundreds(result, kilo);
       if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));
@@ -155,6 +152,17 @@ public class NumberSpeaker implements NumberPhrases {
   Integer getPhraseId(int n) {
     // SparseIntArray returns 0 for a number that was never loaded.
     return phraseIds.get(n);
+  }
+
+  /**
+   * Adds the hundreds phrase of a count of thousands, for example 100 for 120 of 120000, and
+   * returns the rest below 100.
+   */
+  int addHundreds(List result, int kilo) {
+    if (kilo > 99) {
+      result.add(getPhraseId((kilo / 100) * 100));
+    }
+    return kilo % 100;
   }
 
   /**

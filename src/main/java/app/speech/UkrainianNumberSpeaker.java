@@ -41,10 +41,7 @@ public class UkrainianNumberSpeaker extends NumberSpeaker {
     int hecta = (n % 1000) / 100;
     int kilo = n / 1000;
     if (kilo > 0) {
-      if (kilo > 99) {
-        result.add(getPhraseId((kilo / 100) * 100));
-        kilo = kilo % 100;
-      }
+      kilo = addHundreds(result, kilo);
       if (kilo > 19) {
         int kilo2 = (kilo / 10) * 10;
         result.add(getPhraseId(kilo2));

@@ -46,11 +46,7 @@ public class UzbekNumberSpeaker extends NumberSpeaker {
       // One thousand is the thousand sound alone. Above 19 thousand the count is split, so 35000
       // gives 30, 5, thousand.
       if (kilo > 1) {
-        if (kilo > 99) {
-          result.add(getPhraseId((kilo / 100) * 100));
-          kilo = kilo % 100;
-        }
-
+        kilo = addHundreds(result, kilo);
         if (kilo > 19) {
           int kilo2 = (kilo / 10) * 10;
           result.add(getPhraseId(kilo2));
