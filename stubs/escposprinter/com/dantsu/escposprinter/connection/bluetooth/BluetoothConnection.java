@@ -45,14 +45,7 @@ public class BluetoothConnection extends DeviceConnection {
             outputStream = socket.getOutputStream();
             data = new byte[0];
         } catch (IOException | SecurityException e) {
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
-            }
-            socket = null;
-            outputStream = null;
+            disconnect();
             throw new EscPosConnectionException("Unable to connect to bluetooth device.");
         }
         return this;
