@@ -167,6 +167,8 @@ public class PhotoReportTest {
             takePhoto();
             waitForThumbnail(grid(screen), i);
         }
+        // the send button is enabled once the last photo is compressed
+        waitFor("compression", () -> button(screen).isEnabled());
         assertEquals(steps, grid(screen).getAdapter().getCount());
         assertEquals(screen.getString(R.string.send_photos), button(screen).getText().toString());
     }
