@@ -82,8 +82,17 @@ public class ExtrasDialog extends AlertDialog {
     }
 
     @Override
+    public Bundle onSaveInstanceState() {
+        Bundle state = super.onSaveInstanceState();
+        state.putBoolean("ExtrasDialog_" + "shown", isShowing());
+        adapter.saveState(state);
+        return state;
+    }
+
+    @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         LogUtils.logDebug("ExtrasDialog", "onRestoreInstanceState");
+        super.onRestoreInstanceState(savedInstanceState);
 
         // The adapter is restored only when the saved state marks the dialog as shown.
         if (savedInstanceState.getBoolean("ExtrasDialog_" + "shown")) {

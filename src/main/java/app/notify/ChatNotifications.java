@@ -276,7 +276,7 @@ public abstract class ChatNotifications {
         messagingStyle.setGroupConversation(true);
 
         for (ChatMessage msg: messages) {
-            messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(msg.getText(), msg.getTimestamp(), msg.getSender().getDisplayName()));
+            messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(msg.getText(), msg.getTimestamp(), msg.getSenderName()));
         }
 
         // reply action remote input
@@ -324,7 +324,7 @@ public abstract class ChatNotifications {
                 .setNumber(messages.size())
                 .setAutoCancel(true)
                 .addAction(actionLegacy)
-                .setContentTitle(numbered.getSender().getDisplayName())
+                .setContentTitle(numbered.getSenderName())
                 .setContentText(numbered.getText())
                 .setTicker(numbered.getText())
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)

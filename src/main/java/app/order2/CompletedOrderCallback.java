@@ -31,7 +31,7 @@ class CompletedOrderCallback extends FiscalCallback.Stub {
                 FiscalDialogUtils.showFiscalDialog(fragment.getChildFragmentManager(),
                         orderId, null, link);
 
-                Toast.makeText(fragment.getContext(), fragment.requireContext().getString(R.string.check_register_fail), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), fragment.requireContext().getString(R.string.check_register_success), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 LogUtils.logException("CompletedViewFragment", e);
                 if (fragment.getContext() != null) {

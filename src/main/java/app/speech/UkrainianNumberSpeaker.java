@@ -15,7 +15,7 @@ public class UkrainianNumberSpeaker extends NumberSpeaker {
 
   @Override
   public Integer getPriceRes() {
-    return R.raw.notify_extras_add;
+    return R.raw.uk_price;
   }
 
   @Override

@@ -68,6 +68,7 @@ public class NumberSpeakerTest {
         assertEquals(clips("uk_d20", "uk_odna", "uk_tysacha", "uk_d1", "uk_grivna"), s.getNumberPhrases(21001));
         assertEquals(clips("uk_d30", "uk_tisach", "uk_griven"), s.getNumberPhrases(30000));
         assertEquals(clips("uk_d100", "uk_d20", "uk_tisach", "uk_griven"), s.getNumberPhrases(120000));
+        assertEquals(clips("uk_price"), List.of(s.getPriceRes()));
         App.getDefaultPreferences().edit().putString("currency", "rur").apply();
         assertEquals(clips("uk_dvi", "uk_tysachi", "uk_d20", "uk_d2", "uk_kopeiki"), s.getNumberPhrases(2000.22));
     }

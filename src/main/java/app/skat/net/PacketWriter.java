@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,10 +93,11 @@ public class PacketWriter {
      */
 
     private static Map buildEscapes() {
-        Map escapes = new HashMap();
+        // a line break splits the line-based packet; "\r\n" is replaced before a lone "\n"
+        Map escapes = new LinkedHashMap();
         escapes.put(";", "\u037e");
-        escapes.put("\\n", "\u02e9");
-        escapes.put("\\r\\n", "\u02e8");
+        escapes.put("\r\n", "\u02e8");
+        escapes.put("\n", "\u02e9");
         escapes.put("*", "\u02da");
         return escapes;
     }

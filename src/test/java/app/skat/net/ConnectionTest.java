@@ -264,8 +264,8 @@ public class ConnectionTest {
         assertEquals(Arrays.asList("0", "a;b*c\nd"), sms.getParams());
 
         // outgoing arguments are escaped the same way
-        client.sendCommand("SMS", "0", "x;y*z");
-        String packet = "$SMS;0;x\u037ey\u02daz";
+        client.sendCommand("SMS", "0", "x;y*z\r\nw\nv");
+        String packet = "$SMS;0;x\u037ey\u02daz\u02e8w\u02e9v";
         assertEquals(packet + "*" + PacketWriter.checksum(packet), server.await("$SMS;"));
     }
 }

@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Reads the "InAppUpgrade" manifest metadata. If the app info cannot be read, no update check
-     * runs. Any value other than "upgradeEnabled" is only logged, and the check still starts.
+     * Reads the "InAppUpgrade" manifest metadata. If the app info cannot be read, or the value is
+     * other than "upgradeEnabled", no update check runs.
      */
     private void checkForUpdates() {
         String packageName = getApplication().getPackageName();
@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity {
             Object inAppUpgrade = bundle.get("InAppUpgrade");
             if (!"upgradeEnabled".equals(inAppUpgrade)) {
                 LogUtils.logInfo("MainActivity", "InAppUpdates are disabled for this app");
+                return;
             }
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.logError("MainActivity", "Unable to read app metadata. Self-updates will be disabled");

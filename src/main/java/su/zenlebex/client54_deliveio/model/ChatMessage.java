@@ -9,7 +9,6 @@ import app.util2.ParcelableCreatorFactory;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,13 +236,10 @@ public class ChatMessage extends Model<ChatEntity> {
         return data.priority;
     }
 
-    // Shifts the stored timestamp by the default time zone's offset.
+    // The stored instant; the formatters show it in the default time zone.
     public Date getDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getTimestamp());
-        // The offset is taken at the stored instant, so daylight saving follows that date. At
-        // UTC+3 this adds 10,800,000 ms.
-        calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
         return calendar.getTime();
     }
 

@@ -188,68 +188,66 @@ public class User extends Model<ProfileEntity> {
     }
 
     /**
-     * Unlike the other models, this checks only that a key is present, not whether it is JSON
-     * null. A null under a numeric key makes getInt or getDouble throw, which ends the reads and
-     * leaves later keys unchanged. A null under a string key is stored as the text "null".
+     * As in the other models, a key that is absent or JSON null leaves its field unchanged.
      */
     @Override
     public void fromJson(JSONObject json) {
 
         try {
 
-            if (json.has(KEY_ID)) {
+            if (json.has(KEY_ID) && !json.isNull(KEY_ID)) {
                 setId(json.getInt(KEY_ID));
             }
 
-            if (json.has(KEY_CODE)) {
+            if (json.has(KEY_CODE) && !json.isNull(KEY_CODE)) {
                 setCode(json.getString(KEY_CODE));
             }
 
-            if (json.has(KEY_NAME)) {
+            if (json.has(KEY_NAME) && !json.isNull(KEY_NAME)) {
                 setName(json.getString(KEY_NAME));
             }
 
-            if (json.has(KEY_CITY_ID)) {
+            if (json.has(KEY_CITY_ID) && !json.isNull(KEY_CITY_ID)) {
                 setCityId(json.getInt(KEY_CITY_ID));
             }
 
-            if (json.has(KEY_CITY_NAME)) {
+            if (json.has(KEY_CITY_NAME) && !json.isNull(KEY_CITY_NAME)) {
                 setCityName(json.getString(KEY_CITY_NAME));
             }
 
-            if (json.has(KEY_SERVICE_ID)) {
+            if (json.has(KEY_SERVICE_ID) && !json.isNull(KEY_SERVICE_ID)) {
                 setServiceId(json.getInt(KEY_SERVICE_ID));
             }
 
-            if (json.has(KEY_SERVICE_NAME)) {
+            if (json.has(KEY_SERVICE_NAME) && !json.isNull(KEY_SERVICE_NAME)) {
                 setServiceName(json.getString(KEY_SERVICE_NAME));
             }
 
-            if (json.has(KEY_QUEUE_ID)) {
+            if (json.has(KEY_QUEUE_ID) && !json.isNull(KEY_QUEUE_ID)) {
                 setQueueId(json.getInt(KEY_QUEUE_ID));
             }
 
-            if (json.has(KEY_QUEUE_NAME)) {
+            if (json.has(KEY_QUEUE_NAME) && !json.isNull(KEY_QUEUE_NAME)) {
                 setQueueName(json.getString(KEY_QUEUE_NAME));
             }
 
-            if (json.has(KEY_PRIORITY)) {
+            if (json.has(KEY_PRIORITY) && !json.isNull(KEY_PRIORITY)) {
                 setPriority(json.getDouble(KEY_PRIORITY));
             }
 
-            if (json.has(KEY_RATING)) {
+            if (json.has(KEY_RATING) && !json.isNull(KEY_RATING)) {
                 setRating(json.getString(KEY_RATING));
             }
 
-            if (json.has(KEY_BONUS_BALANCE)) {
+            if (json.has(KEY_BONUS_BALANCE) && !json.isNull(KEY_BONUS_BALANCE)) {
                 setBonusBalance(json.getDouble(KEY_BONUS_BALANCE));
             }
 
-            if (json.has(KEY_BALANCE)) {
+            if (json.has(KEY_BALANCE) && !json.isNull(KEY_BALANCE)) {
                 setBalance(json.getDouble(KEY_BALANCE));
             }
 
-            if (json.has(KEY_PHOTO)) {
+            if (json.has(KEY_PHOTO) && !json.isNull(KEY_PHOTO)) {
                 setPhoto(json.getString(KEY_PHOTO));
             }
 

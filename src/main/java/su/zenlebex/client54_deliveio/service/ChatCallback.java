@@ -37,6 +37,43 @@ public interface ChatCallback extends IInterface {
             return new ChatCallbackProxy(obj);
         }
 
+        public ChatCallbackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_onChannel:
+                    this.onChannel((ChatChannel) ChatParcelWriter.readParcelable(data, ChatChannel.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onMessage:
+                    this.onMessage((ChatMessage) ChatParcelWriter.readParcelable(data, ChatMessage.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onStatus:
+                    // channelId first, then status, as the proxy writes them
+                    String channelId = data.readString();
+                    this.onStatus(channelId, data.readString());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         private static class ChatCallbackProxy implements ChatCallback {
             private IBinder mRemote;
 
@@ -101,6 +138,12 @@ public interface ChatCallback extends IInterface {
     }
 
     abstract class ChatParcelWriter {
+        static Object readParcelable(Parcel parcel, Parcelable.Creator creator) {
+            if (parcel.readInt() != 0) {
+                return creator.createFromParcel(parcel);
+            }
+            return null;
+        }
 
         static void writeParcelable(Parcel parcel, Parcelable value, int flags) {
             // A 1 or 0 presence flag precedes the value, so a null message or channel is sent as a

@@ -5203,7 +5203,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
             try {
                 // The old topic is unsubscribed before the new one is subscribed. A new id of 0 or
                 // less only unsubscribes, leaving the user in no topic of that kind.
-                if (profile.has(User.KEY_CITY_ID)) {
+                if (profile.has(User.KEY_CITY_ID) && !profile.isNull(User.KEY_CITY_ID)) {
                     int cityId = profile.getInt(User.KEY_CITY_ID);
                     if (user.getCityId() != null) {
                         PushTopics.unsubscribe("city", user.getCityId().toString());
@@ -5212,7 +5212,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         PushTopics.subscribe("city", Integer.toString(cityId));
                     }
                 }
-                if (profile.has(User.KEY_SERVICE_ID)) {
+                if (profile.has(User.KEY_SERVICE_ID) && !profile.isNull(User.KEY_SERVICE_ID)) {
                     int serviceId = profile.getInt(User.KEY_SERVICE_ID);
                     if (user.getServiceId() != null) {
                         PushTopics.unsubscribe("service", user.getServiceId().toString());
@@ -5221,7 +5221,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
                         PushTopics.subscribe("service", Integer.toString(serviceId));
                     }
                 }
-                if (profile.has(User.KEY_QUEUE_ID)) {
+                if (profile.has(User.KEY_QUEUE_ID) && !profile.isNull(User.KEY_QUEUE_ID)) {
                     int queueId = profile.getInt(User.KEY_QUEUE_ID);
                     if (user.getQueueId() != null) {
                         PushTopics.unsubscribe("queue", user.getQueueId().toString());
@@ -5236,7 +5236,7 @@ public class SkatService extends Service implements LocationProvider.Listener,
         }
         String userJson = null;
         if (profile != null) {
-            if (profile.has(User.KEY_PHOTO)) {
+            if (profile.has(User.KEY_PHOTO) && !profile.isNull(User.KEY_PHOTO)) {
                 try {
                     String photoName = profile.getString(User.KEY_PHOTO);
                     if (!photoName.startsWith("http")) {

@@ -31,7 +31,7 @@ public class CabinetActivity extends BaseStatusPanelActivity {
 	    return R.layout.activity_cabinet;
 	}
 
-	/** GET <base url>/cabinet/?username=...&password=...&lang=... **/
+	/** POST <base url>/cabinet/ with username=...&password=...&lang=... **/
 	private void loadCabinet(String username, String password) {
 		WebView myWebView = (WebView) configureWebView();
 		myWebView.setBackgroundColor(getResources().getColor(R.color.mainBackground));
@@ -39,12 +39,12 @@ public class CabinetActivity extends BaseStatusPanelActivity {
 		String lang = prefs.getString(PrefKeys.LANGUAGE, LanguageUtil.defaultLanguage(this)); // defaultLanguage
 
 		try {
-			String uri = String.format("%s/cabinet/?username=%s&password=%s&lang=%s", url2,
+			String params = String.format("username=%s&password=%s&lang=%s",
 					URLEncoder.encode(username, "UTF-8"),
 					URLEncoder.encode(password, "UTF-8"),
 					lang);
 			AppLog.log(TAG2, url2 + "/cabinet/");
-			myWebView.loadUrl(uri);
+			myWebView.postUrl(url2 + "/cabinet/", params.getBytes());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

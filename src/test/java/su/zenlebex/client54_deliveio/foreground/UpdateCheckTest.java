@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +42,18 @@ public class UpdateCheckTest {
         assertTrue(dialog.isShowing());
         assertEquals("Update available", shadowOf(dialog).getTitle().toString());
         assertEquals("Version 2.1 is available.\n\nFaster maps", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void noCheckWhenTheManifestDisablesUpgrades() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("su.zenlebex.client54_deliveio").applicationInfo.metaData
+                .putString("InAppUpgrade", "upgradeDisabled");
+        try (HttpsStandIn updates = new HttpsStandIn()) {
+            Host.created();
+            Host.waitFor(() -> !updates.requests.isEmpty(), 3000);
+            assertTrue(updates.requests.isEmpty());
+        }
     }
 
     @Test

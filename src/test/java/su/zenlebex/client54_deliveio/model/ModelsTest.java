@@ -9,8 +9,11 @@ import android.content.Context;
 import android.os.Parcel;
 
 import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,5 +130,19 @@ public class ModelsTest {
         assertEquals(0, new BigDecimal("530").compareTo(order.total));
         assertEquals("12|Airport", new FreeOrder(order.toJson().toString()).orderId + "|" + order.destination);
         assertNull(new FreeOrder("1|2|3|x", false, new ArrayList<>()).orderId);
+    }
+
+    @Test
+    public void aChatMessageShowsItsTimeInTheDevicesZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            ChatMessage message = new ChatMessage();
+            message.setTimestamp(1700000000000L);
+            String shown = message.getFormattedTime();
+            assertTrue(shown, shown.endsWith(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(1700000000000L))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -359,6 +359,10 @@ public class SkatServiceTest {
         assertTrue(next(states, "9 ").contains("user="));
         assertEquals("12", next(states, "12"));
         assertEquals(150.5, service.getCurrentUser().getBalance(), 0.001);
+        // a JSON null leaves its field as it is, and the keys after it are still read
+        server.send("$USR_JSON;{\"cityId\":null,\"balance\":80,\"photo\":null}");
+        waitFor("balance", () -> service.getCurrentUser().getBalance() == 80);
+        assertFalse(service.getCurrentUser().hasPhoto());
         assertEquals("news Road works", next(calls, "news"));
         assertEquals("Road works", ((Article) new Article((app.db.entity.Contact) service.storage.articles.get(5))).getTitle());
 
@@ -397,12 +401,18 @@ public class SkatServiceTest {
     public void chatMessagesAreStoredAndReachTheScreensAndTheDriversMessageGoesOut() throws Exception {
         start();
         login();
-        service.alarmCallbacks2.listeners.register(new ChatCallback.ChatCallbackStub() {
+        ChatCallback.ChatCallbackStub screen = new ChatCallback.ChatCallbackStub() {
             public void onMessage(ChatMessage message) { calls.add("message " + message.getText()); }
             public void onChannel(ChatChannel channel) {}
             public void onStatus(String channelId, String status) {}
-            public android.os.IBinder asBinder() { return this; }
-        });
+        };
+        // held as another process holds it: the service reaches it through the proxy and a parcel
+        android.os.Binder remote = new android.os.Binder() {
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+                return screen.transact(code, data, reply, flags);
+            }
+        };
+        service.alarmCallbacks2.listeners.register(ChatCallback.ChatCallbackStub.asInterface(remote));
 
         server.send("$SMS;0;(Dispatch) Hello");
         assertEquals("$SMSOK", sent("$SMSOK"));

@@ -649,9 +649,8 @@ public class StatusPanelFragment extends BaseFragment {
     }
 
     /**
-     * A request that arrives while a confirmation is showing is dropped, not queued. Cancel and
-     * "no" clear the flag. "yes" clears it and sends "$SESSION_INIT" only when the service is
-     * ready.
+     * A request that arrives while a confirmation is showing is dropped, not queued. Cancel, "no"
+     * and "yes" clear the flag; "yes" sends "$SESSION_INIT" only when the service is ready.
      */
     public void showConfirmMessage(String message) {
         if (sessionDialogShown) {
@@ -662,8 +661,8 @@ public class StatusPanelFragment extends BaseFragment {
                 .setCancelable(true)
                 .setOnCancelListener(dialog -> sessionDialogShown = false)
                 .setPositiveButton(R.string.yes, (dialog, id) -> {
+                    sessionDialogShown = false;
                     if (checkServiceReady()) {
-                        sessionDialogShown = false;
                         try {
                             service.sendCommand("$SESSION_INIT");
                         } catch (RemoteException e) {

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import su.zenlebex.client54_deliveio.R;
+import su.zenlebex.client54_deliveio.service.SkatServiceBinder;
 
 /** The driver's profile chosen in the drawer or proposed by the service, and the paid session confirmed. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,7 @@ public class ProfileAndSessionTest extends PanelFixture {
 
     @Test
     public void sessionConfirmDialogsAnswerTheServer() throws Exception {
-        login();
+        StatusPanelFragment panel = login();
         server.send("$REQUEST_SESSION_INIT;Day shift;150");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog start = latest();
@@ -88,6 +89,19 @@ public class ProfileAndSessionTest extends PanelFixture {
         Dialog prepaid = latest();
         assertTrue(message(prepaid), message(prepaid).contains("Tariff: Week\nDuration: 1:01:00\nPrice: 700.00"));
         yes(prepaid);
+        server.await("$SESSION_INIT");
+
+        // "yes" while the service is not ready sends nothing, and the next request is asked again
+        server.send("$REQUEST_SESSION_INIT;Night;90");
+        waitFor(() -> ShadowDialog.getLatestDialog() != prepaid);
+        Dialog unready = latest();
+        SkatServiceBinder ready = panel.service;
+        panel.service = null;
+        yes(unready);
+        panel.service = ready;
+        server.send("$REQUEST_SESSION_INIT;Day shift;150");
+        waitFor(() -> ShadowDialog.getLatestDialog() != unready);
+        yes(latest());
         server.await("$SESSION_INIT");
     }
 

@@ -38,15 +38,14 @@ public class CabinetFragment extends BaseFragment {
 
             String postData;
             try {
-                postData = String.format("%s/cabinet/?username=%s&password=%s&lang=%s",
-                        serverUrl,
+                postData = String.format("username=%s&password=%s&lang=%s",
                         URLEncoder.encode(orderId, "UTF-8"),
                         URLEncoder.encode(password, "UTF-8"),
                         locale);
 
                 LogUtils.logDebug("CabinetFragment", serverUrl + "/cabinet/");
 
-                wv.loadUrl(postData);
+                wv.postUrl(serverUrl + "/cabinet/", postData.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

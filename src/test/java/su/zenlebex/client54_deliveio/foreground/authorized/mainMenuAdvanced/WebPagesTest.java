@@ -1,7 +1,6 @@
 package su.zenlebex.client54_deliveio.foreground.authorized.mainMenuAdvanced;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -25,8 +24,9 @@ public class WebPagesTest extends ScreenFixture {
     public void opensTheCabinetAtTheServersWebAddressWithTheCredentials() throws Exception {
         App.getDefaultPreferences().edit().putString("cabinet_enabled", "1").putString("webport", "8080").commit();
         open(R.id.cabinetFragment, null);
-        WebView web = view(R.id.webView);
-        assertEquals("http://127.0.0.1:8080/cabinet/?username=driver&password=secret&lang=en", shadowOf(web).getLastLoadedUrl());
+        PostedWebView posted = Shadow.extract(view(R.id.webView));
+        assertEquals("http://127.0.0.1:8080/cabinet/", posted.postedUrl);
+        assertEquals("username=driver&password=secret&lang=en", posted.postedData);
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.order2.CompletedOrderFragment;
@@ -35,6 +36,7 @@ import app.order2.ConfirmedOrderFragment;
 import app.order2.OrderInProcessFragment;
 import app.order2.OrderWaitingPaymentFragment;
 import app.order2.OrderWaitingClientFragment;
+import extras.ExtrasDialog;
 import su.zenlebex.client54_deliveio.App;
 import su.zenlebex.client54_deliveio.R;
 import su.zenlebex.client54_deliveio.foreground.authorized.mainMenu.districts.DistrictsFragment;
@@ -157,6 +159,11 @@ public class OrderScreensTest extends OrdersTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("the icon font's suitcase", "\uf0f2", ((TextView) row.findViewById(R.id.icon)).getText().toString());
         row.findViewById(R.id.stateButton).performClick();
+        // the pick survives the dialog's saved state, as a recreated screen restores it
+        ExtrasDialog restored = new ExtrasDialog(extras.getContext(), null, ((ExtrasDialog) extras).order);
+        restored.onRestoreInstanceState(extras.onSaveInstanceState());
+        assertEquals(1, restored.adapter.getSelectedExtras().size());
+        restored.dismiss();
         extras.findViewById(R.id.ok).performClick();
         oneSecond();
         assertEquals(before + " + 50", fare(before) + 50, fare(price.getText().toString()), 0.001);
@@ -242,6 +249,8 @@ public class OrderScreensTest extends OrdersTestBase {
 
         completed.getView().findViewById(R.id.receiptButton).performClick();
         assertEquals("$ORDERCHECK;31;1", await("$ORDERCHECK;").split("\\*")[0]);
+        server.send("$ORDERCHECK;31;OK;77;https://check.example/77");
+        waitFor(() -> "The receipt is registered".equals(ShadowToast.getTextOfLatestToast()));
 
         completed.getView().findViewById(R.id.orderPrice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
