@@ -168,16 +168,16 @@ public class ExtrasAdapter extends BaseAdapter {
         }
     }
 
-    /**
-     * Replaces all three lists with the saved ones. The keys must match those used when the state
-     * was saved. The view is not refreshed here.
-     */
     public void saveState(Bundle outState) {
         outState.putParcelableArrayList("ExtrasAdapter_" + "selectedExtras", new ArrayList(selectedExtras));
         outState.putParcelableArrayList("ExtrasAdapter_" + "extras", new ArrayList(allExtras));
         outState.putParcelableArrayList("ExtrasAdapter_" + "visibleExtras", new ArrayList(visibleExtras));
     }
 
+    /**
+     * Replaces all three lists with the saved ones. The keys must match those used when the state
+     * was saved. The view is not refreshed here.
+     */
     public void restoreState(Bundle savedInstanceState) {
         LogUtils.logDebug("ExtrasAdapter", "onRestoreInstanceState");
 
