@@ -7,7 +7,6 @@ import util.DateUtils;
 import app.util2.ParcelableCreatorFactory;
 
 import java.text.DateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -238,9 +237,7 @@ public class ChatMessage extends Model<ChatEntity> {
 
     // The stored instant; the formatters show it in the default time zone.
     public Date getDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(getTimestamp());
-        return calendar.getTime();
+        return new Date(getTimestamp());
     }
 
     public ChatMember getSender() {
